@@ -1,0 +1,12 @@
+package unnamed;
+
+public interface DataChannel {
+
+	DataChannel append(byte[] data);
+
+	byte[] toByteArray();
+
+	void setLimit(int limit);
+
+	int available();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public interface Drawable {
+	public void paint(Graphics graphics);
+}

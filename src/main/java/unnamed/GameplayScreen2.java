@@ -1,0 +1,957 @@
+package unnamed;
+
+import app.BreakQuestMIDlet;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class GameplayScreen2 extends Widget {
+
+	public static int tileSizeX = 64;
+
+	public static int tileSizeY = 2;
+
+	public static int tileCount = 32;
+
+	public static boolean mirrored;
+
+	public static byte gameMode;
+
+	public static short level;
+
+	private static boolean restoring = false;
+
+	private static int restoreTimer = 0;
+
+	public static byte bonusCounter = 0;
+
+	public static byte lives = 3;
+
+	public static int ballSpeed;
+
+	public static int score;
+
+	public static long elapsedTime;
+
+	public static int colorWhite = 0xFFFFFF;
+
+	public static int colorGreen = 0x00FF00;
+
+	public static boolean started;
+
+	private SpriteSheet shipSprite;
+
+	private SpriteSheet starSprite;
+
+	private SpriteSheet ingameFont;
+
+	public static GameplayScreen2 instance;
+
+	public static boolean paused;
+
+	public static boolean ready;
+
+	public static Integer musicTheme = null;
+
+	private static long collectedMask = 0L;
+
+	public static boolean ballReturning = false;
+
+	public short timer;
+
+	private int[] overlayBuffer;
+
+	private static TextRenderer fontRenderer;
+
+	private boolean pauseRequested;
+
+	private boolean musicWasOn;
+
+	private byte flashCount;
+
+	private short blinkTimer;
+
+	private boolean blinkVisible;
+
+	private StringBuffer bonusText;
+
+	private StringBuffer scoreText;
+
+	private short scoreTextWidth;
+
+	private int titleX;
+
+	private int subtitleX;
+
+	private int footerX;
+
+	public static Board board;
+
+	public static boolean roundOver = false;
+
+	private int speedFactor;
+
+	private int barX;
+
+	private int barY;
+
+	private int barX2;
+
+	private int barY2;
+
+	private int barWidth;
+
+	private int barWidth2;
+
+	private int bonusMultiplier;
+
+	private StringBuffer levelText;
+
+	private int extraLives;
+
+	private int frameAccum;
+
+	private boolean launchRequested;
+
+	public GameplayScreen2(String stateId, AppStateCanvas canvas) {
+		super(stateId, canvas);
+		StringBuffer strbuf = new StringBuffer("    ");
+		bonusMultiplier = FixedPoint.FIXED_1;
+		levelText = new StringBuffer("  ");
+		bonusText = new StringBuffer(" ");
+		scoreText = new StringBuffer("         0");
+		blinkTimer   = 250;
+		blinkVisible = true;
+		flashCount = 0;
+		timer = -1;
+		instance   = this;
+
+		try {
+			RecordStore.openRecordStore("SavedGame", false);
+
+			// keep at most one saved game
+			if (!RecordStores.storeExists("SavedGame"))
+				return;
+			else {
+				if (RecordStores.getRecordCount("SavedGame") > 1) {
+					RecordStores.deleteAllRecords("SavedGame");
+				}
+			}
+		} catch (RecordStoreException rse) {
+			RecordStores.ensureStore("SavedGame");
+		}
+	}
+	public final boolean accepts(Object state) {
+
+		System.gc();
+
+		Object[] props    = (Object[]) state;
+		gameMode          = ((Byte) props[0]).byteValue();
+		level             = ((Short) props[2]).shortValue();
+
+		LevelSelectScreen.setSelectedLevel(level - 1);
+		SettingsMenu.settings.setMusicVolume((byte)level);
+		SaveRecord savedState = (SaveRecord) props[4];
+		short boardId = ((Short) props[1]).shortValue();
+		board = (Board) ResourceManager.getInstance().get(
+				"BOARD", boardId);
+		if (board == null)
+			throw new RuntimeException("Board hasn't been loaded from file.");
+
+		ingameFont = (SpriteSheet)ResourceManager.getInstance().get(
+				"FONT_INGAME", Board.resourcesPoolId);
+
+		fontRenderer = TextRenderer.getInstance();
+		fontRenderer.setFont(ingameFont);
+		scoreTextWidth = (short) fontRenderer.getTextWidth(scoreText.length());
+
+		// the music theme is looked up by the board's id
+		musicTheme = (Integer) ResourceManager.getInstance().get(
+				"MUSIC_THEME", boardId);
+		if (musicTheme != null && BreakQuestMIDlet.musicOn)
+			GameHelper.playMusic(musicTheme);
+		BreakQuestMIDlet.musicToPlay = musicTheme;
+		bonusMultiplier = FixedPoint.FIXED_1;
+
+		if (savedState != null) {
+			savedState.restore(this, board);
+			resetLevel();
+			timer = 400;
+			extraLives = 6;
+		} else {
+			if (((Boolean) props[3]).booleanValue())
+				resetGame();
+			setMirrored(SettingsMenu.settings.onEnter() != 0);
+			board.reset();
+			ballSpeed = FixedPoint.FIXED_10;
+			ballReturning     = false;
+			started = true;
+			elapsedTime = 0;
+			timer = -1;
+			extraLives = 0;
+		}
+		pauseRequested = false;
+		launchRequested = false;
+		frameAccum = 0;
+
+		this.ready = false;
+
+		applyPause(false);
+
+		titleX = 160 - (fontRenderer.getTextWidth(LocalizedStrings.prepareTexts[GameSettings.version].length()) >> 1);
+		
+		TextRenderer.getInstance().setFontByName("FONT_NORMAL");
+		subtitleX = 160 - (fontRenderer.getTextWidth(LocalizedStrings.pauseTexts[GameSettings.version].length()) >> 1);
+		footerX = 160  - (fontRenderer.getTextWidth(LocalizedStrings.pressToContinueTexts[GameSettings.version].length()) >> 1);
+
+		// discard key states latched before entering the screen
+		((GameCanvas) model).getKeyStates();
+		try
+		{
+			Thread.sleep(200);
+		}
+		catch (Exception e)
+		{
+			// no need to do anything here
+		}
+
+
+		if (shipSprite == null)
+		shipSprite = (SpriteSheet) ResourceManager.getInstance().get(
+				"SMALL_SHIP", BreakQuestMIDlet.commonResourcesPoolId);
+		
+		if (starSprite == null)
+		starSprite = (SpriteSheet) ResourceManager.getInstance().get(
+				"SMALL_STAR", BreakQuestMIDlet.commonResourcesPoolId);
+
+		return true;
+	}
+
+	private void resetGame() {
+		collectedMask = 0;
+		bonusCounter = 0;
+		lives        = 3;
+		score        = 0;
+
+		clearScoreText();
+		writeNumber(score, scoreText);
+
+		if (SettingsMenu.settings.keyCooldown == 1)
+		{
+			board.showText(LocalizedStrings.powerupNames[GameSettings.version], 3 << FixedPoint.FIXED_SHIFT);
+			SettingsMenu.settings.resetMenu();
+		}
+	}
+
+	private void resetLevel() {
+		clearScoreText();
+		writeNumber(score, scoreText);
+		setMirrored(mirrored);
+	}
+
+	private void clearScoreText() {
+		int len = scoreText.length();
+
+		for (int i = 0; i < len - 1; i++)
+			scoreText.setCharAt(i, ' ');
+
+		scoreText.setCharAt(len - 1, '0');
+	}
+
+	private void layoutTopBar() {
+		barWidth = 2 + (26 << FixedPoint.FIXED_SHIFT);
+		fontRenderer.setFont(ingameFont);
+		if (mirrored)
+		{
+			barX = 240 - (barWidth >> FixedPoint.FIXED_SHIFT)
+					- fontRenderer.getTextHeight(1) - 4;
+			barY = 312;
+		}
+		else
+		{
+			barX = 3 + fontRenderer.getTextHeight(1);
+			barY = 3;
+		}
+
+		int div = SettingsMenu.settings.getDifficulty();
+		
+		switch (div) {
+		// Easy
+		case 0:
+			speedFactor = 8 << FixedPoint.FIXED_SHIFT;
+			break;
+		// Medium
+		case 1:
+			speedFactor = 9 << FixedPoint.FIXED_SHIFT;
+			break;
+		// Hard
+		case 2:
+			speedFactor = 10 << FixedPoint.FIXED_SHIFT;
+			break;
+		default:
+			return;
+		}
+		
+	}
+
+	private void layoutBottomBar() {
+		barWidth2 = (26 << FixedPoint.FIXED_SHIFT);
+		fontRenderer.setFont(ingameFont);
+		if (mirrored) {
+			barX2 = 240 - (barWidth2 >> FixedPoint.FIXED_SHIFT)
+					- fontRenderer.getTextHeight(1) - 6;
+			barY2 = 4;
+		} else {
+			barX2 = 5 + fontRenderer.getTextHeight(1);
+			barY2 = 311;
+		}
+	}
+
+	public final void update() {
+		if (BreakQuestMIDlet.musicToPlay != null) {
+			BreakQuestMIDlet.musicToPlay = BreakQuestMIDlet.menuMusicId;
+		}
+		MusicPlayer.stop();
+		MusicPlayer.unregister(musicTheme);
+		musicTheme = null;
+		releaseBoard();
+		System.gc();
+	}
+
+	private static void releaseBoard() {
+		board.release();
+		board = null;
+	}
+
+	public final void onEnter() {
+		if (timer > 0 || paused)
+			return;
+
+		int ks = ((GameCanvas) model).getKeyStates();
+		board.onKeyState(ks);
+	}
+
+	@Override
+	public final void onPressed(int src) {
+
+		// soft keys leave the game
+		if (src == -7 || src == -6) {
+			pauseRequested = true;
+			BreakQuestMIDlet.musicToPlay = null;
+			musicWasOn = false;
+
+			if (paused) {
+				applyPause(false);
+			}
+			return;
+		}
+
+		if (timer > 0) {
+			if (src != 35 && src != 42)
+				return;
+		}
+		if (paused && src != 35)
+		{
+			return;
+		}
+
+		switch (src)
+		{
+		case 35:
+			if (paused)
+			{
+				applyPause(false);
+				break;
+			}
+			launchRequested = true;
+			break;
+
+		case 42:
+			BreakQuestMIDlet.toggleMusic();
+			break;
+		}
+		
+		board.onKeyAction(src);
+	}
+
+	@Override
+	public final void onLeft(int src) {
+		if (timer > 0)
+			return;
+
+		if (paused)
+			return;
+			
+
+		board.onKeyRelease(src);
+	}
+
+	public final void setLevel(int dt) {
+
+		if (ready && paused)
+			return;
+
+		if (ready && timer > 0)
+		{
+			if (pauseRequested)
+			{
+				pauseRequested = false;
+				writeState2();
+				model.switchState("MainMenu");
+			}
+			else if(launchRequested)
+			{
+				applyPause(true);
+			}
+			else
+			{
+				timer -= dt;
+				if (timer <= 0)
+				{
+					if (extraLives > 0)
+					{
+						timer = 400;
+						extraLives--;
+						if (extraLives<=0)
+						{
+							((GameCanvas) model).getKeyStates();
+								try
+								{
+									Thread.sleep(200);
+								}
+								catch (Exception e)
+								{
+									// no need to do anything here
+								}
+							return;
+						}
+					}
+				}
+			}
+			return;
+		}
+
+		frameAccum += dt;
+
+		if (frameAccum > 100)
+			frameAccum = 100;
+
+		final int FIXED_DT = 15;
+
+		if ((pauseRequested || launchRequested) && !board.gameOver)
+		{
+			if (pauseRequested)
+			{
+				pauseRequested = false;
+				writeState2();
+				model.switchState("MainMenu");
+			}
+			else
+				applyPause(true);
+
+			return;
+		}
+
+		if (restoring) {
+			restoreTimer -= dt;
+			if (restoreTimer <= 0) {
+				syncMirror();
+			}
+		}
+		elapsedTime += dt;
+		// update game logic with fixed time step
+		int step = 0;
+
+		while (frameAccum >= FIXED_DT) {
+
+			if (step > 0)
+				onEnter();
+
+			if (ballReturning)
+			{
+				ballSpeed = ballSpeed
+						- (speedFactor
+								* BreakQuestMIDlet.fp_FIXED_DT >> FixedPoint.FIXED_SHIFT);
+				if (ballSpeed <  FixedPoint.FIXED_ZERO)
+				{
+					ballSpeed = -FixedPoint.FIXED_1;
+					ballReturning = false;
+				}
+			}
+			else
+			{
+				ballSpeed = ballSpeed
+						+ (((14 << FixedPoint.FIXED_SHIFT << FixedPoint.FIXED_SHIFT)
+								/ speedFactor * BreakQuestMIDlet.fp_FIXED_DT) >> FixedPoint.FIXED_SHIFT);
+				if (ballSpeed > FixedPoint.FIXED_10)
+					ballSpeed = FixedPoint.FIXED_10;
+			}
+
+			if (flashCount > 0) {
+				blinkTimer -= FIXED_DT;
+				if (blinkTimer < 0) {
+					if (blinkVisible) {
+					}
+					blinkTimer = 250;
+					blinkVisible = !blinkVisible;
+					flashCount--;
+				}
+			}
+			// update board
+			board.update(BreakQuestMIDlet.fp_FIXED_DT);
+			this.ready = true;
+
+			frameAccum -= FIXED_DT;
+			step++;
+		}
+	}
+
+	public final void paint2(Graphics g) {
+		if (!ready)
+			return;
+		board.paint(g);
+		fontRenderer.setFont(ingameFont);
+		int frameIndex;
+		int barWidth;
+		if (started) {
+			frameIndex = 0;
+
+			barWidth = ((ballSpeed << FixedPoint.FIXED_SHIFT)
+					/ FixedPoint.FIXED_10 * this.barWidth >> (FixedPoint.FIXED_SHIFT << 1));
+			g.setColor(colorGreen);
+			
+			g.fillRect(
+					mirrored ? barX : (barX + (this.barWidth >> FixedPoint.FIXED_SHIFT) - barWidth),
+							barY, barWidth, 4);
+			
+
+			g.setColor(colorWhite);
+			g.drawRect(barX, barY, this.barWidth >> FixedPoint.FIXED_SHIFT,
+					4);
+
+			
+			barWidth = (bonusMultiplier * barWidth2 >> (FixedPoint.FIXED_SHIFT << 1));
+			g.setColor(colorGreen);
+			
+			g.fillRect(
+					mirrored ? barX2 : (barX2 + (this.barWidth2 >> FixedPoint.FIXED_SHIFT) - barWidth),
+							barY2, barWidth, 4);
+			
+
+			g.setColor(colorWhite);
+			g.drawRect(barX2, barY2, barWidth2 >> FixedPoint.FIXED_SHIFT,
+					4);
+			
+
+			if (blinkVisible) {
+				GameHelper.drawSpriteAt(g, shipSprite, 3 << FixedPoint.FIXED_SHIFT,
+						2 << FixedPoint.FIXED_SHIFT, frameIndex);
+			}
+			if (lives <= 10) {
+				int count = lives - 1 < 0 ? 0 : lives - 1;
+				levelText.setCharAt(0, (char) (count + '0'));
+				levelText.setCharAt(1, ' ');
+			} else {
+				levelText.setCharAt(0, (char) ((lives - 1) / 10 + '0'));
+				levelText.setCharAt(1, (char) ((lives - 1) % 10 + '0'));
+			}
+			
+			if (mirrored)
+				fontRenderer.drawTextAligned(g,
+						15,
+						3, levelText,mirrored ? (byte)0 : 1);
+			else
+				fontRenderer.drawTextAligned(g,
+						15,
+						2, levelText,mirrored ? (byte)0 : 1);
+
+			
+			GameHelper.drawSpriteAt(g, starSprite,
+				31 << FixedPoint.FIXED_SHIFT,
+				2 << FixedPoint.FIXED_SHIFT, 0);
+			
+			int v = bonusCounter;
+			bonusText.setCharAt(0, (char) (v + '0'));
+			
+			if (mirrored)
+				fontRenderer.drawTextAligned(g, 43,
+				3, bonusText,mirrored ? (byte)0 : 1);
+			else
+				fontRenderer.drawTextAligned(g, 43,
+				2, bonusText,mirrored ? (byte)0 : 1);
+			
+
+			if (board.paddle.grab.grabIndex != -1) {
+				if (started)
+					board.paddle.grab.paint(g);
+			}
+			fontRenderer.drawTextAligned(g, 320 - scoreTextWidth - 2, 2,
+					scoreText, mirrored ? (byte)0 : 1);
+
+			// blinking "prepare" text while the countdown runs
+			if (extraLives % 2 == 1) {
+					
+					fontRenderer.drawTextAligned(g,
+							titleX,
+							board.messageY,
+							LocalizedStrings.prepareTexts[GameSettings.version],mirrored ? (byte)0 : 1);
+				
+			}
+
+			if (paused) {
+				GameHelper.drawTileGrid(g, overlayBuffer);
+				TextRenderer.getInstance().setFontByName("FONT_NORMAL");
+				fontRenderer.drawTextAligned(g,
+						subtitleX, 
+						240 / 2 - fontRenderer.getTextHeight(1)/2 - 12,
+						LocalizedStrings.pauseTexts[GameSettings.version], mirrored ? (byte)0 : 1);
+
+				fontRenderer.drawTextAligned(g,
+						footerX, 
+						240 / 2 + fontRenderer.getTextHeight(1)/2 - 8,
+						LocalizedStrings.pressToContinueTexts[GameSettings.version], mirrored ? (byte)0 : 1);
+			}
+		}
+	}
+
+	private static void writeNumber(int num, StringBuffer out) {
+		int last = out.length() - 1;
+
+		for (int i = last; i >= 0; i--) {
+			int d = num % 10;
+			out.setCharAt(i, (char) ('0' + d));
+			num /= 10;
+			if (num <= 0)
+				break;
+		}
+	}
+
+	public static void setMirrored(boolean isMirrored) {
+		GameplayScreen2.mirrored = isMirrored;
+		updateLayoutConstants();
+		instance.layoutTopBar();
+		instance.layoutBottomBar();
+
+		if (Board.compactLayout && Board.shadowImage != null) {
+			board.paintRegion(0, 0, Board.shadowHeight, Board.shadowWidth);
+		}
+	}
+
+	public static void changeMirror(boolean isMirrored) {
+		boolean shouldLerp = isMirrored != (SettingsMenu.settings.onEnter() != 0);
+
+		if (shouldLerp) {
+			restoring = true;
+			restoreTimer = 10000;
+		} else {
+		restoring = false;
+		}
+		setMirrored(isMirrored);
+	}
+
+	private static void syncMirror() {
+		boolean mirror = SettingsMenu.settings.onEnter() != 0;
+		if (mirrored != mirror)
+			setMirrored(mirror);
+	}
+
+	private static void updateLayoutConstants() {
+		if(mirrored)
+		{
+			tileSizeX = 2;
+			tileSizeY = 64;
+			tileCount = 4;
+		}
+		else
+		{
+			tileSizeX = 64;
+			tileSizeY = 2;
+			tileCount = 32;
+		}
+	}
+
+	public static void onLevelComplete() {
+
+		int timePenalty = 0;
+
+		elapsedTime /= 1000;
+		// level completion bonus :)
+		if ((elapsedTime >= 0) && (elapsedTime <= 180)) {
+			timePenalty = (int) ((180 - elapsedTime << FixedPoint.FIXED_SHIFT << FixedPoint.FIXED_SHIFT)
+					/ (180 << FixedPoint.FIXED_SHIFT) * (500 << FixedPoint.FIXED_SHIFT) >> FixedPoint.FIXED_SHIFT >> FixedPoint.FIXED_SHIFT);
+			addScore(timePenalty);
+		}
+		if (RecordStores.storeExists("SavedGame"))
+			RecordStores.deleteAllRecords("SavedGame");
+
+		Short nextLevel = new Short(Short.MAX_VALUE);
+
+		collectedMask |= 1 << (level - 1);
+
+		if (gameMode == 0) {
+			nextLevel = new Short((short) (level + 1));
+
+			// Unlock next level
+			if (level + 1 <= 30 && level > SettingsMenu.settings.unlockedLevels) {
+				SettingsMenu.settings.refreshRow((byte)level);
+			}
+		} else {
+			byte unlockedLevels;	
+			// random mode picks one of the unlocked levels that is not finished yet
+				unlockedLevels = (byte) (1 + SettingsMenu.settings.unlockedLevels);
+
+				if (countCollected() < unlockedLevels) {
+					int unclDifference = unlockedLevels
+							- countCollected();
+		
+					byte pick = (byte) (1 + Math.abs(RandomUtil.random
+							.nextInt())
+							% unclDifference);
+		
+					byte index = 0;
+					long mask = 1;
+					while (true) {
+						if ((collectedMask & mask) == 0) {
+							pick--;
+							if (pick == 0)
+								break;
+						}
+						index++;
+						mask <<= 1;
+					}
+		nextLevel = new Short((short) (index + 1));
+		}
+		}
+
+		if (nextLevel.shortValue() <= 30
+				&& !nextLevel.equals(new Short(Short.MAX_VALUE)))
+		{
+			instance.model
+					.changeState(
+							"LoadingLevel",
+							new Object[] { new Byte(gameMode), nextLevel,
+									new Boolean(false), null });
+		} else {
+			// Show congratz message if all levels are played
+			if (gameMode == 0
+					&& level == 30
+					&& !SettingsMenu.settings.isFinished())
+			{
+				if (gameMode == 0) {
+					SettingsMenu.settings.setVisible(true);
+					RecordStores.saveRecord("settings",
+							SettingsMenu.settings);
+				}
+				instance.model.switchState("Congratulations");
+				return;
+			}
+			else if (gameMode == 1
+					&& countCollected() == 1 + SettingsMenu.settings.unlockedLevels) {
+				instance.model.switchState("Congratulations");
+				return;
+			}
+			else
+			{
+				Vector arr;
+				try {
+					arr = RecordStores.loadRecords("highscores_1", Class
+							.forName("d"));
+				} catch (ClassNotFoundException e) {
+					throw new RuntimeException("Impossible!");
+				}
+
+				Highscores.sortScores(arr);
+
+				// Check if player reached the records table
+				d lastScore = (d) arr.lastElement();
+
+				if ( (lastScore.score >= score) &&  arr.size() >= 20){
+					instance.model.switchState("MainMenu");
+				}
+				else
+				{
+					// opens highscore
+					instance.model.switchState("AddHighscore");
+				}
+			}
+		}
+	}
+
+	public static void checkHighscore() {
+			if (RecordStores.storeExists("SavedGame"))
+				RecordStores.deleteAllRecords("SavedGame");
+
+			Vector arr;
+			try {
+				arr = RecordStores.loadRecords("highscores_1", Class
+						.forName("d"));
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException("Impossible!");
+			}
+
+			Highscores.sortScores(arr);
+
+			// Check if player reached the records table
+			d lastScore = (d) arr.lastElement();
+
+			if ( (lastScore.score >= score) &&  arr.size() >= 20){
+				instance.model.switchState("MainMenu");
+			}
+			else
+			{
+				// opens highscore
+				instance.model.switchState("AddHighscore");
+			}
+	}
+
+	public final void addBonus(byte bonus) {
+		bonusCounter += bonus;
+
+		// every 5 bonuses give an extra life
+		if (bonusCounter >= 5) {
+			bonusCounter -= 5;
+			lives++;
+			blinkTimer = 250;
+			blinkVisible = false;
+			flashCount = 5;
+		}
+
+		if (bonusCounter < 0)
+			bonusCounter = 0;
+	}
+
+	public static void addScore(int amount) {
+
+		// on easy mode get half score
+		switch (SettingsMenu.settings.getDifficulty()) {
+		case 0:
+
+			amount /= 2;
+			break;
+		// on hard mode get bonus score
+		case 2:
+			amount *= 2;
+			break;
+		}
+
+		score += amount;
+
+		if (amount != 0) {
+			writeNumber(score, instance.scoreText);
+		}
+	}
+
+	public final void setSpeed(byte unlockProgress) {
+		bonusMultiplier = ((unlockProgress << FixedPoint.FIXED_SHIFT << FixedPoint.FIXED_SHIFT) / FixedPoint.FIXED_100);
+	}
+	private static int countCollected() {
+		return GameHelper.countSetBits(collectedMask);
+	}
+
+	public final void setVisible(boolean b) {
+		super.setVisible(b);
+		if (b)
+			applyPause(true);
+		BreakQuestMIDlet.togglePause(b);
+	}
+
+	private void applyPause(boolean state) {
+		if (state == paused) return;
+
+		paused = state;
+		if (state) {
+			launchRequested = false;
+			writeState2();
+			if (!BreakQuestMIDlet.musicOn) {
+				musicWasOn = false;
+				MusicPlayer.stop();
+			} else {
+				BreakQuestMIDlet.musicToPlay = MusicPlayer.getCurrentId();
+				MusicPlayer.stop();
+				musicWasOn = true;
+			}
+			// overlay drawn over the board while paused
+			overlayBuffer = new int[40 * 40];
+			GameHelper.fillIntArray(overlayBuffer, -1571652104);
+		} else {
+			if (BreakQuestMIDlet.musicToPlay != null
+					&& musicWasOn == true) {
+				GameHelper
+						.playMusic(BreakQuestMIDlet.musicToPlay);
+			}
+			overlayBuffer = null;
+			((GameCanvas) model).getKeyStates();
+			try
+			{
+				Thread.sleep(200);
+			}
+			catch (Exception e)
+			{
+				// no need to do anything here
+			}
+
+		}
+	}
+
+	public final void onExit() {
+		writeState2();
+	}
+
+	private void writeState2() {
+		if (board == null) return;        
+		if (RecordStores.storeExists("SavedGame")) {
+			RecordStores.deleteAllRecords("SavedGame");
+			RecordStores.appendRecord("SavedGame",
+				(new SaveRecord(this, board)));
+		} else {
+			throw new RuntimeException(
+					"Impossible! SavedGame store doesn't exist.");
+		}
+	}
+
+	public final void writeState(DataOutputStream os) throws IOException {
+		os.writeByte(SettingsMenu.settings.onEnter());
+		os.writeBoolean(mirrored);
+		os.writeBoolean(restoring);
+		os.writeShort((short) restoreTimer);
+		
+		os.writeByte(bonusCounter);
+		os.writeByte(lives);
+		os.writeInt(ballSpeed);
+		os.writeInt(score);
+		os.writeLong(elapsedTime);
+		os.writeBoolean(started);
+		os.writeLong(collectedMask);
+		os.writeInt(bonusMultiplier);
+		os.writeByte(flashCount);
+		os.writeShort(blinkTimer);
+		os.writeBoolean(blinkVisible);
+	}
+
+	public final void readState(DataInputStream is) throws IOException {
+		boolean mirror = is.readByte() == SettingsMenu.settings.onEnter() ? is.readBoolean() : !is.readBoolean();
+
+		setMirrored(mirror);
+		restoring = is.readBoolean();
+		restoreTimer = is.readShort();
+		
+		bonusCounter = is.readByte();
+		lives        = is.readByte();
+		ballSpeed    = is.readInt();
+		score        = is.readInt();
+		elapsedTime  = is.readLong();
+		started      = is.readBoolean();
+		collectedMask = is.readLong();
+		bonusMultiplier = is.readInt();
+		flashCount    = is.readByte();
+		blinkTimer    = is.readShort();
+		blinkVisible  = is.readBoolean();
+	}
+}

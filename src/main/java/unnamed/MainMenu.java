@@ -1,0 +1,170 @@
+package unnamed;
+
+import app.BreakQuestMIDlet;
+
+import framework.MIDletTemplate;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/** Menu state with a logo, a text line and two selectable buttons. */
+public final class MainMenu extends Widget implements MenuListener {
+	//Parts.
+	public int option;
+	private int nextScreen = 0, levelButton, soundButton, musicButton;
+	private ControlPanel menu;
+	
+	//Constructors.
+	public MainMenu(String id, AppStateCanvas aModel, byte curSet, int priority) {
+		super(id, aModel, curSet, priority);
+		buildMenu();
+	}
+	
+	//Initialization methods.
+	private void buildMenu() {
+		try {
+			Image icon = (Image)ResourceManager.getInstance().get("MAINMENU_LOGO", BreakQuestMIDlet.menusResourcesPoolId);
+			SpriteSheet logo = new SpriteSheet(icon, icon.getWidth(), icon.getHeight());
+			//Menu initialization.
+			menu = ControlPanel.create(4, new int[] { 46, 16, -1, 7 }, new int[]{ 10, -1, 10 }, 240, 320, (byte) 0, (byte) 0);
+			menu.listener = this;
+			menu.addListItem(logo.frameWidth, logo.frameHeight, 0, 1, 10, logo);
+			levelButton = menu.addTextBox((88 << FixedPoint.FIXED_SHIFT << FixedPoint.FIXED_SHIFT) / FixedPoint.FIXED_100 *
+				(240 << FixedPoint.FIXED_SHIFT) >> FixedPoint.FIXED_SHIFT >> FixedPoint.FIXED_SHIFT, 160, -1, 2, 1, 10, 10, LocalizedStrings.backButtons[GameSettings.version][0], 0);
+			soundButton = menu.addControl(4, 27, 10, -1, 3, 0, 17, 17, null, LocalizedStrings.yesButtons[GameSettings.version], 0, 5);
+			musicButton = menu.addControl(4, 27, 10, -1, 3, 2, 20, 20, null, LocalizedStrings.noButtons[GameSettings.version], 0, 5);
+		} catch (Exception e) {
+			//Just scrap setup for now.
+		}
+	}
+	
+	//Update methods.
+	//Highlights the selected button.
+	private void updateToggles() {
+		menu.controls[soundButton].frame = 0;
+		menu.controls[musicButton].frame = 0;
+		if (menu.selectedControl == soundButton)
+			menu.controls[soundButton].frame = 1;
+		if (menu.selectedControl == musicButton)
+			menu.controls[musicButton].frame = 1;
+	}
+	
+	//Callbacks.
+	public final boolean accepts(Object data) {
+		option = data != null ? ((Integer)data).intValue() : 1;
+		menu.controls[levelButton].text = LocalizedStrings.backButtons[GameSettings.version][option];
+		menu.selectedControl = -1;
+		nextScreen = 0;
+		updateToggles();
+		final GameCanvas current = (GameCanvas)model;
+		current.getKeyStates();
+		try {
+			Thread.sleep(200);
+		} catch (Exception e) { }
+		//Option 5 shows a single button.
+		if (option == 5) {
+			menu.controls[soundButton].text = LocalizedStrings.mainMenuItems[GameSettings.version][0];
+			menu.controls[musicButton].visible = false;
+		} else {
+			menu.controls[soundButton].text = LocalizedStrings.yesButtons[GameSettings.version];
+			menu.controls[musicButton].text = LocalizedStrings.noButtons[GameSettings.version];
+			menu.controls[musicButton].visible = true;
+		}
+		return true;
+	}
+	
+	public final void setSpeed(int key) {
+		if (key == -6 || key == -5 || key == 53) {
+			//Choose the screen to go to based on the current option.
+			menu.selectedControl = soundButton;
+			switch (option) {
+				case 1:
+					if (SettingsMenu.settings.getVolumeLevel() == 0) {
+						SettingsMenu.settings.volume = 2;
+					}
+					BreakQuestMIDlet.musicOn = true;
+					nextScreen = 2;
+					break;
+				case 2:
+				case 5:
+					nextScreen = 3;
+					break;
+				case 3: 
+					nextScreen = 4;
+					break;
+				case 4:
+					nextScreen = 5;
+					break;
+				case 0:
+					if (RecordStores.storeExists("highscores_1"))
+						RecordStores.deleteAllRecords("highscores_1");
+					Highscores.clear();
+					nextScreen = 1;
+			}
+		}
+		if (key == -7) {
+			menu.selectedControl = musicButton;
+			switch (option) {
+				case 0:
+					nextScreen = 1;
+					break;
+				case 1:
+					//Music flags.
+					if (SettingsMenu.settings.getVolumeLevel() == 0) {
+						SettingsMenu.settings.volume = 2;
+					}
+					BreakQuestMIDlet.musicOn = false;
+				case 2:
+				case 3:
+				case 4:
+					nextScreen = 2;
+					break;
+			}
+		}
+		if (key == 42 && option != 1 && option != 4) {
+			//Music flag toggle.
+			BreakQuestMIDlet.toggleMusic();
+		}
+		menu.handleCommand(key);
+		updateToggles();
+	}
+	
+	public final void onKeyRelease(int keyCode) {
+		
+	}
+	
+	public final void paint2(Graphics g) {
+		BreakQuestMIDlet.renderMenuBackground(g);
+		menu.paint(g);
+	}
+	
+	public final void setLevel(int ticks) {
+		menu.updateTimers(ticks);
+		switch (nextScreen) {
+			case 1:
+				model.switchState("Settings");
+				break;
+			case 2:
+				model.switchState("MainMenu");
+				break;
+			case 3:
+				model.switchState("ChooseLevel");
+				break;
+			case 4:
+				byte diff = (byte)(1 + SettingsMenu.settings.difficulty);
+				model.changeState("LoadingLevel", new Object[] { new Byte((byte)1), new Short(
+					(short)(Math.abs(RandomUtil.random.nextInt()) % diff + 1))
+					, new Boolean(true), null });
+				break;
+			case 5:
+				MIDletTemplate.midlet.destroyApp(true);
+				break;
+		}
+	}
+	
+	public final void setVisible(boolean flag) {
+		super.setVisible(flag);
+		BreakQuestMIDlet.togglePause(flag);
+	}
+}

@@ -1,0 +1,343 @@
+package unnamed;
+
+import app.BreakQuestMIDlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class MainMenuState extends Widget implements MenuListener
+{
+
+    //menu
+    private ControlPanel menuView;
+    private int continueIndex;
+    private int newGameIndex;
+    private int randomLevelIndex;
+    private int highScoresIndex;
+    private int settingsIndex;
+    private int creditsIndex;
+    private int helpIndex;
+    private int musicIndex;
+    private int quitIndex;
+    private Ball titleBanner;
+    private Barrier leftPanel;
+    private Barrier rightPanel;
+    private Barrier menuList;
+    private int elapsedTime;
+    private boolean confirmExit = false;
+    private int pendingChoice = -1;
+
+
+    public MainMenuState(String nam, AppStateCanvas gsc, byte type, int param)
+    {
+        super(nam, gsc, type, param);
+        createMenu();
+        initLayout();
+    }
+
+    private void createMenu()
+    {
+        try
+        {
+            Image logoImage = (Image) ResourceManager.getInstance().getResource("MAINMENU_LOGO", BreakQuestMIDlet.menusResourcesPoolId);
+            SpriteSheet logoSprite = new SpriteSheet(logoImage, logoImage.getWidth(), logoImage.getHeight());
+            menuView = ControlPanel.create(10, new int[]
+                    {
+                        -1, 7, 7, 7, 7, 7, 7, 7, 7, 3, 8
+                    }, new int[]
+                    {
+                        10, -1, 10
+                    }, 240, 320, (byte) 0, (byte) 0);
+            menuView.listener = this;
+            menuView.addListItem(logoSprite.frameWidth, logoSprite.frameHeight, 0, 1, 10, logoSprite);
+            continueIndex = menuView.addControl(4, 100, 7, 6, 2, 1, 18, 18, null, LocalizedStrings.mainMenuItems[GameSettings.version][0], 5, 0);
+            newGameIndex = menuView.addControl(4, 100, 7, 0, 3, 1, 18, 18, null, LocalizedStrings.mainMenuItems[GameSettings.version][1], 0, 0);
+            randomLevelIndex = menuView.addControl(4, 100, 7, 1, 4, 1, 18, 18, null, LocalizedStrings.mainMenuItems[GameSettings.version][2], 0, 0);
+            highScoresIndex = menuView.addControl(4, 100, 7, 2, 5, 1, 18, 18, null, LocalizedStrings.highScoresTitles[GameSettings.version], 0, 0);
+            settingsIndex = menuView.addControl(4, 100, 7, 3, 6, 1, 18, 18, null, LocalizedStrings.settingsLabels[GameSettings.version], 0, 0);
+            creditsIndex = menuView.addControl(4, 100, 7, 4, 7, 1, 18, 18, null, LocalizedStrings.mainMenuItems[GameSettings.version][3], 0, 0);
+            helpIndex = menuView.addControl(4, 100, 7, 5, 8, 1, 18, 18, null, LocalizedStrings.helpButtons[GameSettings.version], 0, 0);
+            quitIndex = menuView.addControl(4, 100, 8, -1, 10, 0, 33, 33, null, LocalizedStrings.selectButtons[GameSettings.version], 0, 5);
+            musicIndex = menuView.addControl(4, 100, 8, -1, 10, 2, 36, 36, null, LocalizedStrings.mainMenuItems[GameSettings.version][4], 0, 5);
+            if (!RecordStores.storeExists("SavedGame") || RecordStores.getRecordCount("SavedGame") != 1)
+            {
+                menuView.selectedControl = newGameIndex;
+                menuView.controls[continueIndex].frameB = -1;
+                menuView.controls[continueIndex].frame = 2;
+            } else
+            {
+                menuView.selectedControl = continueIndex;
+            }
+        } catch (Exception e)
+        {
+            System.out.println("wyjatek w create menu");
+            e.printStackTrace();
+            throw new RuntimeException(e.getMessage());
+        }
+    }
+
+    private void initLayout()
+    {
+        int py = 60 << FixedPoint.SHIFT;
+        int speed = 40 << FixedPoint.SHIFT;
+        int px = py;
+        int pmax = (240 << FixedPoint.SHIFT) - speed;
+        int i = 244 << FixedPoint.SHIFT;
+        int eventQueueLengthFP = 120 << FixedPoint.SHIFT;
+        int cornerRadius = 17 << FixedPoint.SHIFT;
+        int m2 = 8 << FixedPoint.SHIFT;
+        int offset = 4 << FixedPoint.SHIFT;
+        int panelStartx = 144 << FixedPoint.SHIFT;
+        int lineY = 20 << FixedPoint.SHIFT;
+        int margin = 12 << FixedPoint.SHIFT;
+        Board.resourcesPoolId = BreakQuestMIDlet.menusResourcesPoolId;
+        leftPanel = Barrier.createCircle(py, speed, cornerRadius, m2, offset, (short) 32767, (byte) 0, null, "SSA", "SSC");
+        rightPanel = Barrier.createCircle(px, pmax, cornerRadius, m2, offset, (short) 32767, (byte) 0, null, "SSA", "SSC");
+        menuList = Barrier.createRail(i, eventQueueLengthFP, panelStartx, 5, 0x265C85, null);
+        menuList.activate(lineY, (short) 32767, (byte) 0, null, "V", null, null, false, (byte) 0);
+        for (i = 0; i < menuList.nodes.length; i++)
+        {
+            menuList.nodes[i].active = false;
+            menuList.nodes[i].velocity.set(-(9 << FixedPoint.SHIFT) + (81 << FixedPoint.SHIFT << FixedPoint.SHIFT) / FixedPoint.FIXED_100, FixedPoint.FIXED_ZERO);
+        }
+        Ball.speedLevels = Ball.getLayout((byte) 1);
+        Ball.maxSpeed = Ball.getScore((byte) 1);
+        titleBanner = new Ball(null);
+        titleBanner.reset(py + margin, speed + pmax >> 1, FixedPoint.FIXED_ZERO, FixedPoint.FIXED_1, (short) 0);
+        Board.resourcesPoolId = -1;
+    }
+
+    @Override
+    final public boolean accepts(Object params)
+    {
+        confirmExit = false;
+        try
+        {
+            if (BreakQuestMIDlet.musicOn && BreakQuestMIDlet.menuMusicId != null)
+            {
+                if (MusicPlayer.getPlayingId() == null || MusicPlayer.getPlayingId() != BreakQuestMIDlet.menuMusicId)
+                {
+                    GameHelper.playMusic(BreakQuestMIDlet.menuMusicId);
+                }
+            }
+            GameplayScreen2.mirrored = false;
+            GameplayScreen2.ballReturning = false;
+            if (!RecordStores.storeExists("SavedGame") || RecordStores.getRecordCount("SavedGame") != 1)
+            {
+                menuView.controls[continueIndex].frameB = -1;
+                if (menuView.selectedControl == continueIndex)
+                {
+                    menuView.selectedControl = newGameIndex;
+                }
+            } else if (menuView.selectedControl == newGameIndex || menuView.selectedControl == randomLevelIndex)
+            {
+                menuView.selectedControl = continueIndex;
+                menuView.controls[continueIndex].frameB = 6;
+            }
+            GameCanvas canvas = (GameCanvas) model;
+            canvas.getKeyStates();
+            try
+            {
+                Thread.sleep(200);
+            } catch (Exception e)
+            {
+            }
+            updateSelection();
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+            System.out.println("blad w init game state");
+        }
+        return true;
+    }
+
+    @Override
+    final public void setSpeed(int keyCode)
+    {
+        if (keyCode == -7)
+        {
+            menuView.controls[musicIndex].frame = 1;
+            confirmExit = true;
+        } else if (keyCode == -6)
+        {
+            menuView.controls[quitIndex].frame = 1;
+        } else if (keyCode == Canvas.KEY_STAR)
+        {
+            BreakQuestMIDlet.toggleMusic();
+        }
+        menuView.handleCommand(keyCode);
+    }
+
+    @Override
+    final public void setDelay(int keyCode)
+    {
+        menuView.controls[quitIndex].frame = 0;
+    }
+
+    @Override
+    final public void onEnter()
+    {
+        GameCanvas canvas = (GameCanvas) model;
+        int bitset = canvas.getKeyStates();
+        menuView.handleInput(bitset);
+    }
+
+    @Override
+    final public void selectItem(int index)
+    {
+        menuView.controls[index].frame = 1;
+        pendingChoice = index;
+    }
+
+    private void updateSelection()
+    {
+        if (RecordStores.storeExists("SavedGame") && RecordStores.getRecordCount("SavedGame") == 1)
+        {
+            menuView.controls[continueIndex].frame = 0;
+        } else
+        {
+            menuView.controls[continueIndex].frame = 2;
+        }
+        menuView.controls[newGameIndex].frame = 0;
+        menuView.controls[randomLevelIndex].frame = 0;
+        menuView.controls[highScoresIndex].frame = 0;
+        menuView.controls[settingsIndex].frame = 0;
+        menuView.controls[creditsIndex].frame = 0;
+        menuView.controls[helpIndex].frame = 0;
+        menuView.controls[musicIndex].frame = 0;
+        menuView.controls[quitIndex].frame = 0;
+        if (menuView.selectedControl == continueIndex)
+        {
+            menuView.controls[continueIndex].frame = 1;
+        } else if (menuView.selectedControl == newGameIndex)
+        {
+            menuView.controls[newGameIndex].frame = 1;
+        } else if (menuView.selectedControl == randomLevelIndex)
+        {
+            menuView.controls[randomLevelIndex].frame = 1;
+        } else if (menuView.selectedControl == highScoresIndex)
+        {
+            menuView.controls[highScoresIndex].frame = 1;
+        } else if (menuView.selectedControl == settingsIndex)
+        {
+            menuView.controls[settingsIndex].frame = 1;
+        } else if (menuView.selectedControl == creditsIndex)
+        {
+            menuView.controls[creditsIndex].frame = 1;
+        } else if (menuView.selectedControl == helpIndex)
+        {
+            menuView.controls[helpIndex].frame = 1;
+        } else if (menuView.selectedControl == musicIndex)
+        {
+            menuView.controls[musicIndex].frame = 1;
+        } else if (menuView.selectedControl == quitIndex)
+        {
+            menuView.controls[quitIndex].frame = 1;
+        }
+    }
+
+    @Override
+    final public void paint2(Graphics g)
+    {
+        BreakQuestMIDlet.renderMenuBackground(g);
+        titleBanner.paint(g);
+        menuList.paint(g);
+        leftPanel.paint(g);
+        rightPanel.paint(g);
+        menuView.paint(g);
+    }
+
+    @Override
+    final public void setLevel(int delta)
+    {
+        menuView.updateTimers(delta);
+        elapsedTime += delta;
+        if (pendingChoice != -1)
+        {
+            if (pendingChoice == continueIndex)
+            {
+                try
+                {
+                    Vector savedGames = RecordStores.loadRecords("SavedGame", Class.forName("w"));
+                    if (savedGames.size() > 0)
+                    {
+                        w savedGame = (w) savedGames.elementAt(0);
+                        model.changeState("LoadingLevel", new Object[]
+                                {
+                                    new Byte(savedGame.version), new Short(savedGame.difficulty), new Boolean(false), savedGame
+                                });
+                    }
+                } catch (ClassNotFoundException e1)
+                {
+                    throw new RuntimeException("Impossible!");
+                }
+            } else if (pendingChoice == newGameIndex)
+            {
+                if (RecordStores.storeExists("SavedGame") && RecordStores.getRecordCount("SavedGame") == 1)
+                {
+                    model.changeState("Confirmation", new Integer(2));
+                } else {
+                    model.switchState("ChooseLevel");
+                }
+            } else if (pendingChoice == randomLevelIndex)
+            {
+                if (RecordStores.storeExists("SavedGame") && RecordStores.getRecordCount("SavedGame") == 1)
+                {
+                    model.changeState("Confirmation", new Integer(3));
+                } else
+                {
+                    byte level = (byte) (1 + SettingsMenu.settings.difficulty);
+                    model.changeState("LoadingLevel", new Object[]
+                            {
+                                new Byte((byte) 1), new Short((short) (Math.abs(RandomUtil.random.nextInt()) % level + 1)), new Boolean(true), null
+                            });
+                }
+            } else if (pendingChoice == highScoresIndex)
+            {
+                model.changeState("HighScores", new Boolean(true));
+            } else if (pendingChoice == settingsIndex)
+            {
+                model.switchState("Settings");
+            } else if (pendingChoice == creditsIndex)
+            {
+                model.switchState("Credits");
+            } else if (pendingChoice == helpIndex)
+            {
+                model.switchState("Help");
+            }
+            pendingChoice = -1;
+        }
+        if (confirmExit)
+        {
+            model.changeState("Confirmation", new Integer(4));
+        }
+        // fixed-step animation update, with the accumulated time capped at 100 ms
+        if (elapsedTime > 100)
+        {
+            elapsedTime = 100;
+        }
+        while (elapsedTime >= 15)
+        {
+            titleBanner.tick(BreakQuestMIDlet.fp_FIXED_DT);
+            leftPanel.tick(BreakQuestMIDlet.fp_FIXED_DT);
+            rightPanel.tick(BreakQuestMIDlet.fp_FIXED_DT);
+            menuList.tick(BreakQuestMIDlet.fp_FIXED_DT);
+            leftPanel.collideWithPlayer(titleBanner);
+            rightPanel.collideWithPlayer(titleBanner);
+            menuList.collideWithPlayer(titleBanner);
+            elapsedTime -= 15;
+        }
+    }
+
+    @Override
+    final public void setVisible(boolean b)
+    {
+        super.setVisible(b);
+        BreakQuestMIDlet.togglePause(b);
+    }
+
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Ticker
+{
+    void tick( int elapsed );
+}
