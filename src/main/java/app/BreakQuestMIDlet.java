@@ -285,15 +285,15 @@ menuMusicId = (Integer)ResourceManager.getInstance().getResource("MUSIC_THEME", 
 		{             
             musicOn = true; byte volume = 20; boolean doResetVolume = true;
           
-            volume = SettingsMenu.settings.getVolume();
+            volume = SettingsMenu.settings.getVolumeLevel();
 
             if (volume <=0) volume = 20;              
 
                     // Set the music volume allowed in the game
-            SettingsMenu.settings.volumeLevel = (byte) (volume/10);
+            SettingsMenu.settings.volume = (byte) (volume/10);
             boolean wasMusicEnabled = true;            
             
-            try { MusicPlayer.iSetVolume(volume); }
+            try { MusicPlayer.setVolume(volume); }
 			catch(Exception e) { wasMusicEnabled = false; }
 
             if(musicToPlay == null) musicToPlay = BreakQuestMIDlet.menuMusicId;
@@ -301,7 +301,7 @@ menuMusicId = (Integer)ResourceManager.getInstance().getResource("MUSIC_THEME", 
 
             // Retry setting the volume once the music is playing
             if (wasMusicEnabled==true) doResetVolume = false;
-            if (doResetVolume) MusicPlayer.iSetVolume(volume);
+            if (doResetVolume) MusicPlayer.setVolume(volume);
 		}
 	}
     
@@ -309,7 +309,7 @@ menuMusicId = (Integer)ResourceManager.getInstance().getResource("MUSIC_THEME", 
 	 * Pause or not pause the game
 	 */
 	public static void togglePause(boolean shouldPause)
-    { if (shouldPause) { isPaused = true;      pausedMusicId = MusicPlayer.iGetCurrentId(); MusicPlayer.stop(); }
+    { if (shouldPause) { isPaused = true;      pausedMusicId = MusicPlayer.getCurrentId(); MusicPlayer.stop(); }
       else { if (isPaused) { isPaused = false; if(pausedMusicId != null) {(new Timer()).schedule(new TimerTask(){public void run() {GameHelper.playMusic(BreakQuestMIDlet.getPausedMusicId()); BreakQuestMIDlet.setPausedMusicId(null);}}, 500);}}}
     }
 	

@@ -315,7 +315,7 @@ public final class ControlPanel {
 
 				// notify listener
 				if (listener != null) {
-					listener.onControlActivated(selectedControl);
+					listener.selectItem(selectedControl);
 				}
 
 				// update hold timer
@@ -383,7 +383,7 @@ public final class ControlPanel {
 
 			// notify listener
 			if (listener != null) {
-				listener.onControlActivated(selectedControl);
+				listener.selectItem(selectedControl);
 			}
 		}
 	}

@@ -26,6 +26,14 @@ public final class FixedPoint {
 
     public static int SCALE_FACTOR = ((75 << FIXED_SHIFT) << FIXED_SHIFT) / FIXED_100;
 
+    public static int SHIFT = FIXED_SHIFT, NORMAL_PRECISION = FIXED_SHIFT, ONE = FIXED_ONE, ZERO = FIXED_ZERO;
+
+    public static int TEN = FIXED_10, FP_10 = FIXED_10, DAMPING = FIXED_10, HUNDRED = FIXED_100, DECIMAL_SCALE = FIXED_100;
+
+    public static int THOUSAND = FIXED_1000, TIME_SCALE = FIXED_1000, PARTICLE_SPEED = FIXED_1;
+
+    public static int DELTA = ((85 << FIXED_SHIFT) << FIXED_SHIFT) / FIXED_100, SPEED_STEP = (FIXED_1 << FIXED_SHIFT) / FIXED_10;
+
     public static final int parseFixed(String str) {
         int length = str.length();
         int separator = str.indexOf('.');

@@ -6,7 +6,7 @@ public class Widget
 {
     public static int defaultSize = 350;
     
-    public WidgetModel model;
+    public AppStateCanvas model;
     public byte flags;
     public int index;
     public String label;
@@ -18,7 +18,7 @@ public class Widget
      * @param label Label string for this <code>Widget</code>.
      * @param model The object that controls this <code>Widget</code>
      */
-    public Widget( String label, WidgetModel model,
+    public Widget( String label, AppStateCanvas model,
             byte halfSelectedFlag, int value )
     {
         this.label = label;
@@ -27,7 +27,7 @@ public class Widget
         index = value;
     }
     
-    public Widget( String label, WidgetModel model )
+    public Widget( String label, AppStateCanvas model )
     {
         this( label, model, (byte)0, 0 );
     }
