@@ -2,11 +2,11 @@ package unnamed;
 
 public interface DataChannel {
 
-	DataChannel append(byte[] data);
+	DataChannel fromBytes(byte[] data);
 
-	byte[] toByteArray();
+	byte[] toBytes();
 
-	void setLimit(int limit);
+	void setRecordId(int recordId);
 
-	int available();
+	int getRecordId();
 }

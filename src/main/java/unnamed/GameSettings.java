@@ -27,6 +27,8 @@ public final class GameSettings implements DataChannel {
 	public static byte version;
 	
 	public int score;
+
+	private int recordId;
 	
 	// This creates settings with default values.
 	public GameSettings() {
@@ -136,7 +138,7 @@ public final class GameSettings implements DataChannel {
 	}
 
 	// This restores settings fields from a byte buffer.
-	public final DataChannel readState(byte[] buffer) {
+	public final DataChannel fromBytes(byte[] buffer) {
 		this.flags = buffer[0];
 		this.difficulty = buffer[1];
 		this.volume = buffer[2];
@@ -152,12 +154,42 @@ public final class GameSettings implements DataChannel {
 	}
 
 	// This serializes settings fields into a byte array for persistence.
-	public final byte[] writeState() {
+	public final byte[] toBytes() {
 		byte[] vars = new byte[] { this.flags, this.difficulty, this.volume,
 				this.reserved, this.lives, this.unlocked, this.version,
 				this.levelStats[0], this.levelStats[1], this.levelStats[2], this.levelStats[3], this.levelStats[4], this.levelStats[5], this.levelStats[6] };
 		return vars;
 	}
+
+	public final void setRecordId(int id) {
+		this.recordId = id;
+	}
+
+	public final int getRecordId() {
+		return this.recordId;
+	}
+
+	// Names the game reads the settings under.
+	public final byte getDifficulty() { return getFlagsLow(); }
+
+	public final byte onEnter() { return getFlagsMid(); }
+
+	public final byte getShipSkin() { return getFlagsBits(); }
+
+	public final void setMusicVolume(byte level) { setLives(level); }
+
+	public final void refreshRow(byte level) { setDifficulty(level); }
+
+	public final boolean isFinished() { return isReserved(); }
+
+	public final void setVisible(boolean value) { setReserved(value); }
+
+	public final void resetMenu() { resetUnlocked(); }
+
+	// No sound or vibration setting of its own: both follow the volume (0 = off).
+	public final byte getSoundMode() { return this.volume; }
+
+	public final byte getVibrationLevel() { return this.volume; }
 
 	public final void setScore(int score) {
 		this.score = score;

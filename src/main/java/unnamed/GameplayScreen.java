@@ -60,17 +60,17 @@ public final class GameplayScreen extends Widget implements MenuListener
             board.addControl(2,
                              100, 10, -1,
                              0, 1, 18, 18,
-                             null, (LocalizedStrings.congratulationsTitles[Language.version]), 0, 0);
+                             null, (LocalizedStrings.congratulationsTitles[GameSettings.version]), 0, 0);
 
             // Text message
-            StringBuffer text = LocalizedStrings.gameFinishedMessages[Language.version];
+            StringBuffer text = LocalizedStrings.gameFinishedMessages[GameSettings.version];
 
             // Scroll box width, computed in fixed point
             int sb = 9;
             int sb2;
             sb <<= FixedPoint.FIXED_SHIFT;
             sb <<= FixedPoint.FIXED_SHIFT;
-            sb /= FixedPoint.FP_10;
+            sb /= FixedPoint.FIXED_10;
             sb *= (240 << FixedPoint.FIXED_SHIFT);
             sb >>= FixedPoint.FIXED_SHIFT;
             sb2 = sb >>= FixedPoint.FIXED_SHIFT;
@@ -87,7 +87,7 @@ public final class GameplayScreen extends Widget implements MenuListener
                                                 4,
                                                 0,
                                                 17, 17,
-                                                null, LocalizedStrings.okButtons[Language.version],
+                                                null, LocalizedStrings.okButtons[GameSettings.version],
                                                 0,
                                                 5);
         }
@@ -115,7 +115,7 @@ public final class GameplayScreen extends Widget implements MenuListener
     public final boolean accepts(Object obj)
     {
         // Setup text
-        (GameState.gameMode == 0 ? board.controls[soundButtonIndex] : board.controls[soundButtonIndex]).text = GameState.gameMode == 0 ? LocalizedStrings.gameFinishedMessages[Language.version] : LocalizedStrings.allLevelsCompletedMessages[Language.version];
+        (GameplayScreen2.gameMode == 0 ? board.controls[soundButtonIndex] : board.controls[soundButtonIndex]).text = GameplayScreen2.gameMode == 0 ? LocalizedStrings.gameFinishedMessages[GameSettings.version] : LocalizedStrings.allLevelsCompletedMessages[GameSettings.version];
         // Cancel selection
         board.selectedControl = -1;
 
@@ -191,7 +191,7 @@ public final class GameplayScreen extends Widget implements MenuListener
      *
      * @param keyCode
      */
-    public final void keyReleased(int keyCode)
+    public final void selectItem(int keyCode)
     {
     }
 
@@ -258,8 +258,8 @@ public final class GameplayScreen extends Widget implements MenuListener
 
                 if (firstSpawnTimer <= 0)
                 {
-                    int randomNumber = Math.abs(RandomSource.random.nextInt()) % 200 + 20;
-                    int randomNumber2 = Math.abs(RandomSource.random.nextInt()) % 106 + 5;
+                    int randomNumber = Math.abs(RandomUtil.random.nextInt()) % 200 + 20;
+                    int randomNumber2 = Math.abs(RandomUtil.random.nextInt()) % 106 + 5;
                     firstSprite = new ParticleEmitter(randomNumber << FixedPoint.FIXED_SHIFT, randomNumber2 << FixedPoint.FIXED_SHIFT, 25);
                     firstSpawnTimer = 200;
                 }
@@ -276,8 +276,8 @@ public final class GameplayScreen extends Widget implements MenuListener
             {
                 if (secondSpawnTimer <= 0)
                 {
-                    int randomNumber = Math.abs(RandomSource.random.nextInt()) % 200 + 20;
-                    int randomNumber2 = Math.abs(RandomSource.random.nextInt()) % 106 + 5;
+                    int randomNumber = Math.abs(RandomUtil.random.nextInt()) % 200 + 20;
+                    int randomNumber2 = Math.abs(RandomUtil.random.nextInt()) % 106 + 5;
 
                     secondSprite = new ParticleEmitter(randomNumber << FixedPoint.FIXED_SHIFT, randomNumber2 << FixedPoint.FIXED_SHIFT, 35);
                     secondSpawnTimer = 500;
@@ -299,7 +299,7 @@ public final class GameplayScreen extends Widget implements MenuListener
             try
             {
                 records = RecordStores.loadRecords("highscores_1",
-                                                   Class.forName("d"));
+                                                   Class.forName("unnamed.ScoreRecord"));
 
             }
             catch (ClassNotFoundException e)
@@ -307,9 +307,9 @@ public final class GameplayScreen extends Widget implements MenuListener
                 throw new RuntimeException("Impossible!");
             }
 
-            Highscores.save(records);
+            Highscores.sortScores(records);
             // Score qualifies for the highscore table
-            if (((d) records.lastElement()).score < GameState.score || records.size() < 20)
+            if (((ScoreRecord) records.lastElement()).score < GameplayScreen2.score || records.size() < 20)
             {
                 model.switchState("AddHighscore");
             }

@@ -128,14 +128,14 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
                 / FixedPoint.FIXED_100), FixedPoint.FIXED_ZERO);
         }
 
-        for(int i = 0; i < rightPanel.parts.length; i++) {
-            rightPanel.parts[i].active = false;
-            rightPanel.parts[i].velocity.set(
+        for(int i = 0; i < rightPanel.particles.length; i++) {
+            rightPanel.particles[i].active = false;
+            rightPanel.particles[i].velocity.set(
                 -(9 << FixedPoint.FIXED_SHIFT) + (((81 << FixedPoint.FIXED_SHIFT)
                 << FixedPoint.FIXED_SHIFT) / FixedPoint.FIXED_100),
                 FixedPoint.FIXED_ZERO);
-            leftPanel.parts[i].active = false;
-            leftPanel.parts[i].velocity.set(
+            leftPanel.particles[i].active = false;
+            leftPanel.particles[i].velocity.set(
                 -(9 << FixedPoint.FIXED_SHIFT) + (((81 << FixedPoint.FIXED_SHIFT)
                 << FixedPoint.FIXED_SHIFT) / FixedPoint.FIXED_100),
                 FixedPoint.FIXED_ZERO);
@@ -211,7 +211,7 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
             
             Vector scores;
             try {
-                scores = RecordStores.loadRecords("highscores_1", Class.forName("d"));
+                scores = RecordStores.loadRecords("highscores_1", Class.forName("unnamed.ScoreRecord"));
             } catch(ClassNotFoundException e) {
                 throw new RuntimeException("Impossible!");
             }
@@ -219,21 +219,21 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
             int numScores = scores.size();
             if(playerName.toString().compareTo("       ") == 0) {
                 RecordStores.appendRecord("highscores_1",
-                    new d(-1,
+                    new ScoreRecord(-1,
                         new String("anonym"),
                         GameplayScreen2.score));
             } else {
                 RecordStores.appendRecord("highscores_1",
-                    new d(-1,
+                    new ScoreRecord(-1,
                         playerName.toString(),
                         GameplayScreen2.score));
             }
             
             if(++numScores > 20) {
-                Highscores.trimToLimit(scores);
+                Highscores.sortScores(scores);
                 //delete the last score
-                RecordStores.deleteRecord("highscores_1",
-                    ((d) scores.lastElement()).slot);
+                RecordStores.deleteRecord2("highscores_1",
+                    ((ScoreRecord) scores.lastElement()).slot);
             }
                         
             SettingsMenu.settings.setLevelStats(letterIndices);
@@ -333,7 +333,7 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
         }
     }
 
-    public void paint(Graphics g) {
+    public void paint2(Graphics g) {
         BreakQuestMIDlet.renderMenuBackground(g);
 
         effects.paint(g);
@@ -464,7 +464,7 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
             model.changeState("HighScores", new Boolean(false));
     }
 
-    public void onIdle(int delta) {
+    public void selectItem(int delta) {
     }
 
     public void setVisible(boolean visible) {

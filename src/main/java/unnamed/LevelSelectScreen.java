@@ -346,10 +346,10 @@ public final class LevelSelectScreen extends Widget
         // Draw Headline
         TextRenderer.getInstance().setFont(titleFont);
 
-        TextRenderer.getInstance().drawTextAligned(g, 160 - (TextRenderer.getInstance().getTextWidth((LocalizedStrings.chooseLevelTitles[Language.version]).length()) >> 1) + (SettingsMenu.settings.getFlagsMid() == 0 ? 20 : -20),
+        TextRenderer.getInstance().drawTextAligned(g, 160 - (TextRenderer.getInstance().getTextWidth((LocalizedStrings.chooseLevelTitles[GameSettings.version]).length()) >> 1) + (SettingsMenu.settings.getFlagsMid() == 0 ? 20 : -20),
                 //Height
                 16,
-                LocalizedStrings.chooseLevelTitles[Language.version],
+                LocalizedStrings.chooseLevelTitles[GameSettings.version],
                 SettingsMenu.settings.getFlagsMid() == 0 ? (byte) 1 : (byte) 0);
 
         // Draw back
@@ -358,10 +358,10 @@ public final class LevelSelectScreen extends Widget
         TextRenderer.getInstance().drawTextAligned(g,
                 //Width
                 SettingsMenu.settings.getFlagsMid() == 0 ? 5
-                : 320 - TextRenderer.getInstance().getTextWidth((LocalizedStrings.backButtons[Language.version]).length()) - 5,
+                : 320 - TextRenderer.getInstance().getTextWidth((LocalizedStrings.backButtons[GameSettings.version]).length()) - 5,
                 //Height
                 SettingsMenu.settings.getFlagsMid() == 0 ? 240 - TextRenderer.getInstance().getTextHeight(1) - 3 : 3,
-                LocalizedStrings.backButtons[Language.version],
+                LocalizedStrings.backButtons[GameSettings.version],
                 SettingsMenu.settings.getFlagsMid() == 0 ? (byte) 1 : (byte) 0);
 
         // Draw select
@@ -370,10 +370,10 @@ public final class LevelSelectScreen extends Widget
             TextRenderer.getInstance().drawTextAligned(g,
                     //Width
                     SettingsMenu.settings.getFlagsMid() == 0 ? 5
-                    : 320 - TextRenderer.getInstance().getTextWidth((LocalizedStrings.selectButtons[Language.version]).length()) - 5,
+                    : 320 - TextRenderer.getInstance().getTextWidth((LocalizedStrings.selectButtons[GameSettings.version]).length()) - 5,
                     //Height
                     SettingsMenu.settings.getFlagsMid() == 0 ? 3 : 240 - TextRenderer.getInstance().getTextHeight(1) - 3,
-                    LocalizedStrings.selectButtons[Language.version],
+                    LocalizedStrings.selectButtons[GameSettings.version],
                     SettingsMenu.settings.getFlagsMid() == 0 ? (byte) 1 : (byte) 0);
         }
 

@@ -31,7 +31,7 @@ public final class MainMenu extends Widget implements MenuListener {
 			menu.listener = this;
 			menu.addListItem(logo.frameWidth, logo.frameHeight, 0, 1, 10, logo);
 			levelButton = menu.addTextBox((88 << FixedPoint.FIXED_SHIFT << FixedPoint.FIXED_SHIFT) / FixedPoint.FIXED_100 *
-				(240 << FixedPoint.FIXED_SHIFT) >> FixedPoint.FIXED_SHIFT >> FixedPoint.FIXED_SHIFT, 160, -1, 2, 1, 10, 10, LocalizedStrings.backButtons[GameSettings.version][0], 0);
+				(240 << FixedPoint.FIXED_SHIFT) >> FixedPoint.FIXED_SHIFT >> FixedPoint.FIXED_SHIFT, 160, -1, 2, 1, 10, 10, LocalizedStrings.confirmMessages[GameSettings.version][0], 0);
 			soundButton = menu.addControl(4, 27, 10, -1, 3, 0, 17, 17, null, LocalizedStrings.yesButtons[GameSettings.version], 0, 5);
 			musicButton = menu.addControl(4, 27, 10, -1, 3, 2, 20, 20, null, LocalizedStrings.noButtons[GameSettings.version], 0, 5);
 		} catch (Exception e) {
@@ -53,7 +53,7 @@ public final class MainMenu extends Widget implements MenuListener {
 	//Callbacks.
 	public final boolean accepts(Object data) {
 		option = data != null ? ((Integer)data).intValue() : 1;
-		menu.controls[levelButton].text = LocalizedStrings.backButtons[GameSettings.version][option];
+		menu.controls[levelButton].text = LocalizedStrings.confirmMessages[GameSettings.version][option];
 		menu.selectedControl = -1;
 		nextScreen = 0;
 		updateToggles();
@@ -130,7 +130,7 @@ public final class MainMenu extends Widget implements MenuListener {
 		updateToggles();
 	}
 	
-	public final void onKeyRelease(int keyCode) {
+	public final void selectItem(int keyCode) {
 		
 	}
 	

@@ -262,10 +262,10 @@ public final class MainMenuState extends Widget implements MenuListener
             {
                 try
                 {
-                    Vector savedGames = RecordStores.loadRecords("SavedGame", Class.forName("w"));
+                    Vector savedGames = RecordStores.loadRecords("SavedGame", Class.forName("unnamed.SaveRecord"));
                     if (savedGames.size() > 0)
                     {
-                        w savedGame = (w) savedGames.elementAt(0);
+                        SaveRecord savedGame = (SaveRecord) savedGames.elementAt(0);
                         model.changeState("LoadingLevel", new Object[]
                                 {
                                     new Byte(savedGame.version), new Short(savedGame.difficulty), new Boolean(false), savedGame

@@ -101,7 +101,7 @@ public final class PowerupMenuState extends Widget implements MenuListener {
 					1,
 					18,
 					18,
-					null, LocalizedStrings.helpMenuTitles[GameSettings.version],
+					null, LocalizedStrings.helpButtons[GameSettings.version],
 					0, 0);
 			this.upButton = this.menu.addControl(4,
 					10,
@@ -314,7 +314,7 @@ public final class PowerupMenuState extends Widget implements MenuListener {
 	}
 
 	// Key release events are ignored by this menu.
-	public final void onKeyReleased(int key) {
+	public final void selectItem(int key) {
 	}
 
 	// This draws the menu UI and optional powerup icon list for the scroll box.
@@ -328,7 +328,7 @@ public final class PowerupMenuState extends Widget implements MenuListener {
 								+ this.menu.controls[this.cursorButton].height
 								- this.powerupSprite.frameHeight + 5) {
 					this.powerupSprite
-							.drawFrame(
+							.drawFrameTransformed(
 									graphics,
 									this.menu.controls[this.cursorButton].drawX
 											- this.powerupSprite.frameWidth - 5,

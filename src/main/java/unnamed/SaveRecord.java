@@ -17,6 +17,7 @@ public final class SaveRecord implements DataChannel {
 	//Reference to both world and board objects.
 	private GameplayScreen2 gameState;
 	private Board board;
+	private int recordId;
 
 	//Constructors.
 	public SaveRecord() {
@@ -93,6 +94,14 @@ public final class SaveRecord implements DataChannel {
 		}
 	}
 	
+	public final void setRecordId(int id) {
+		recordId = id;
+	}
+
+	public final int getRecordId() {
+		return recordId;
+	}
+
 	public final void setScore(int aScore) {
 		score = aScore;
 	}

@@ -31,7 +31,7 @@ public final class ScoreRecord implements DataChannel {
     /**
      * Constructs score data from given byte array.
      */
-    public final DataChannel deserialize(byte[] data) {
+    public final DataChannel fromBytes(byte[] data) {
         ByteArrayInputStream inputStream;
         DataInputStream inputData;
         try {
@@ -51,7 +51,7 @@ public final class ScoreRecord implements DataChannel {
     /**
      * Creates byte array representing score data
      */
-    public final byte[] serialize() {
+    public final byte[] toBytes() {
         ByteArrayOutputStream outputStream;
         DataOutputStream outputData;
         try {
@@ -69,11 +69,11 @@ public final class ScoreRecord implements DataChannel {
         }
     }
 
-    public final int getSlot() {
+    public final int getRecordId() {
         return slot;
     }
 
-    public final void setSlot(int slotValue) {
+    public final void setRecordId(int slotValue) {
         slot = slotValue;
     }
 

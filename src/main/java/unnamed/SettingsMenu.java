@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class SettingsMenu extends Widget implements MenuListener
 {
-	public static be settings;
+	public static GameSettings settings;
 	private int confirmationState = 0;
 	private boolean exitRequested = false;
 	private int inputDelay = 200;
@@ -53,7 +53,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 	
 	private static void createDefaultSettings() {
 		RecordStores.ensureStore("settings");
-		SettingsMenu.settings = new be((byte)0, (byte)0, (byte)0, (byte)0);
+		SettingsMenu.settings = new GameSettings((byte)0, (byte)0, (byte)0, (byte)0);
 		SettingsMenu.settings.volume = 2;
 		SettingsMenu.settings.setFlagsHigh((byte)1);
 		SettingsMenu.settings.setFlagsLow((byte)1);
@@ -76,15 +76,15 @@ public final class SettingsMenu extends Widget implements MenuListener
 			final SpriteSheet arrowsDown = (SpriteSheet)ResourceManager.getInstance().getResource("MENU_SCROLLS_DOWN", BreakQuestMIDlet.menusResourcesPoolId);
 			final Vector records;
 			try {
-				records = RecordStores.loadRecords("settings", Class.forName("be"));
+				records = RecordStores.loadRecords("settings", Class.forName("unnamed.GameSettings"));
 			}
 			catch (ClassNotFoundException ex2) {
 				throw new RuntimeException("Impossible!");
 			}
-			SettingsMenu.settings = (be)records.elementAt(0);
+			SettingsMenu.settings = (GameSettings)records.elementAt(0);
 			this.panel = ControlPanel.create(25, new int[] { 12, 5, 14, 10, 10, 10, 10, 9, 9, 9, 9, 6, 2, 11 }, new int[] { 30, -1, 30 }, 240, 320, (byte)0, (byte)0);
 			this.panel.listener = this;
-			this.panel.addControl(4, 100, 10, -1, 0, 1, 18, 18, null, LocalizedStrings.settingsLabels[be.version], 0, 0);
+			this.panel.addControl(4, 100, 10, -1, 0, 1, 18, 18, null, LocalizedStrings.settingsLabels[GameSettings.version], 0, 0);
 			this.upArrow = this.panel.addControl(4, 10, 10, -1, 1, 1, 10, 10, arrowsUp, null, 0, 0);
 			this.scrollItems[0] = this.panel.addControl(4, 10, 10, -1, 2, 0, 20, 18, arrowsLeft, null, 0, 0);
 			this.scrollItems[1] = this.panel.addControl(4, 10, 10, 0, 2, 1, 18, 18, null, null, 0, 0);
@@ -92,7 +92,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 			this.panel.getControl(this.shipSelector).alpha = 5;
 			this.panel.controls[this.shipSelector].frame = SettingsMenu.settings.getFlagsBits();
 			this.scrollItems[2] = this.panel.addControl(4, 10, 10, -1, 2, 2, 17, 18, arrowsRight, null, 0, 0);
-			this.scrollItems[3] = this.panel.addControl(4, 100, 10, -1, 3, 1, 18, 18, null, LocalizedStrings.volumeLabels[be.version], 0, 0);
+			this.scrollItems[3] = this.panel.addControl(4, 100, 10, -1, 3, 1, 18, 18, null, LocalizedStrings.volumeLabels[GameSettings.version], 0, 0);
 			this.volumeTitle = this.scrollItems[3];
 			this.scrollItems[4] = this.panel.addControl(4, 10, 10, -1, 4, 0, 12, 10, arrowsLeft, null, 0, 0);
 			this.volumeLeft = this.scrollItems[4];
@@ -100,34 +100,34 @@ public final class SettingsMenu extends Widget implements MenuListener
 			this.volumeValue = this.scrollItems[5];
 			this.scrollItems[6] = this.panel.addControl(4, 10, 10, -1, 4, 2, 9, 10, arrowsRight, null, 0, 0);
 			this.volumeRight = this.scrollItems[6];
-			this.scrollItems[7] = this.panel.addControl(4, 100, 10, -1, 5, 1, 18, 18, null, LocalizedStrings.difficultyTitles[be.version], 0, 0);
+			this.scrollItems[7] = this.panel.addControl(4, 100, 10, -1, 5, 1, 18, 18, null, LocalizedStrings.difficultyLabels[GameSettings.version], 0, 0);
 			this.difficultyTitle = this.scrollItems[7];
 			this.scrollItems[8] = this.panel.addControl(4, 10, 10, -1, 6, 0, 12, 10, arrowsLeft, null, 0, 0);
 			this.difficultyLeft = this.scrollItems[8];
-			this.scrollItems[9] = this.panel.addControl(4, 40, 10, 2, 6, 1, 10, 10, null, LocalizedStrings.difficultyLevelNames[be.version][SettingsMenu.settings.getFlagsLow()], 0, 0);
+			this.scrollItems[9] = this.panel.addControl(4, 40, 10, 2, 6, 1, 10, 10, null, LocalizedStrings.difficultyLevelNames[GameSettings.version][SettingsMenu.settings.getFlagsLow()], 0, 0);
 			this.difficultyValue = this.scrollItems[9];
 			this.scrollItems[10] = this.panel.addControl(4, 10, 10, -1, 6, 2, 9, 10, arrowsRight, null, 0, 0);
 			this.difficultyRight = this.scrollItems[10];
-			this.scrollItems[11] = this.panel.addControl(4, 100, 10, -1, 7, 1, 18, 18, null, LocalizedStrings.orientationLabels[be.version], 0, 0);
+			this.scrollItems[11] = this.panel.addControl(4, 100, 10, -1, 7, 1, 18, 18, null, LocalizedStrings.orientationLabels[GameSettings.version], 0, 0);
 			this.orientationTitle = this.scrollItems[11];
 			this.scrollItems[12] = this.panel.addControl(4, 10, 10, -1, 8, 0, 12, 10, arrowsLeft, null, 0, 0);
 			this.orientationLeft = this.scrollItems[12];
-			this.scrollItems[13] = this.panel.addControl(4, 10, 10, 3, 8, 1, 10, 10, null, LocalizedStrings.leftRightLabels[be.version][SettingsMenu.settings.getFlagsMid()], 0, 0);
+			this.scrollItems[13] = this.panel.addControl(4, 10, 10, 3, 8, 1, 10, 10, null, LocalizedStrings.leftRightLabels[GameSettings.version][SettingsMenu.settings.getFlagsMid()], 0, 0);
 			this.orientationValue = this.scrollItems[13];
 			this.scrollItems[14] = this.panel.addControl(4, 10, 10, -1, 8, 2, 9, 10, arrowsRight, null, 0, 0);
 			this.orientationRight = this.scrollItems[14];
-			this.scrollItems[15] = this.panel.addControl(4, 100, 10, -1, 9, 1, 18, 18, null, LocalizedStrings.powerupListTitles[be.version], 0, 0);
+			this.scrollItems[15] = this.panel.addControl(4, 100, 10, -1, 9, 1, 18, 18, null, LocalizedStrings.powerupListTitles[GameSettings.version], 0, 0);
 			this.powerupTitle = this.scrollItems[15];
 			this.scrollItems[16] = this.panel.addControl(4, 10, 10, -1, 10, 0, 12, 10, arrowsLeft, null, 0, 0);
 			this.powerupLeft = this.scrollItems[16];
-			this.scrollItems[17] = this.panel.addControl(4, 10, 10, 4, 10, 1, 10, 10, null, LocalizedStrings.onOffLabels[be.version][SettingsMenu.settings.getFlagsHigh()], 0, 0);
+			this.scrollItems[17] = this.panel.addControl(4, 10, 10, 4, 10, 1, 10, 10, null, LocalizedStrings.onOffLabels[GameSettings.version][SettingsMenu.settings.getFlagsHigh()], 0, 0);
 			this.powerupValue = this.scrollItems[17];
 			this.scrollItems[18] = this.panel.addControl(4, 10, 10, -1, 10, 2, 9, 10, arrowsRight, null, 0, 0);
 			this.powerupRight = this.scrollItems[18];
-			this.scrollItems[19] = this.panel.addControl(4, 100, 10, 5, 11, 1, 18, 18, null, LocalizedStrings.clearScoresLabels[be.version], 0, 0);
+			this.scrollItems[19] = this.panel.addControl(4, 100, 10, 5, 11, 1, 18, 18, null, LocalizedStrings.clearScoresLabels[GameSettings.version], 0, 0);
 			this.clearScoresButton = this.scrollItems[19];
-			this.backButton = this.panel.addControl(4, 100, 10, -1, 13, 2, 20, 20, null, LocalizedStrings.backButtons[be.version], 0, 5);
-			this.changeButton = this.panel.addControl(4, 100, 10, -1, 13, 0, 17, 17, null, LocalizedStrings.changeButtons[be.version], 0, 5);
+			this.backButton = this.panel.addControl(4, 100, 10, -1, 13, 2, 20, 20, null, LocalizedStrings.backButtons[GameSettings.version], 0, 5);
+			this.changeButton = this.panel.addControl(4, 100, 10, -1, 13, 0, 17, 17, null, LocalizedStrings.changeButtons[GameSettings.version], 0, 5);
 			this.downArrow = this.panel.addControl(4, 10, 10, -1, 12, 1, 34, 34, arrowsDown, null, 0, 0);
 			this.panel.controls[this.downArrow].absY = this.panel.controls[this.backButton].drawY;
 			this.panel.selectedControl = this.volumeTitle;
@@ -144,12 +144,12 @@ public final class SettingsMenu extends Widget implements MenuListener
 			control.decoration = (SpriteSheet)ResourceManager.getInstance().getResource("SHIPS", BreakQuestMIDlet.commonResourcesPoolId);
 		}
 		this.exitRequested = false;
-		this.panel.controls[this.difficultyValue].text = LocalizedStrings.difficultyLevelNames[be.version][SettingsMenu.settings.getFlagsLow()];
+		this.panel.controls[this.difficultyValue].text = LocalizedStrings.difficultyLevelNames[GameSettings.version][SettingsMenu.settings.getFlagsLow()];
 		this.relayoutKeepY(this.difficultyValue);
 		this.panel.controls[this.volumeValue].text = LocalizedStrings.digitLabels[BreakQuestMIDlet.musicOn ? (SettingsMenu.settings.getVolumeLevel() / 10) : 0];
 		this.relayoutKeepY(this.volumeValue);
-		this.panel.controls[this.orientationValue].text = LocalizedStrings.leftRightLabels[be.version][SettingsMenu.settings.getFlagsMid()];
-		this.panel.controls[this.powerupValue].text = LocalizedStrings.onOffLabels[be.version][SettingsMenu.settings.getFlagsHigh()];
+		this.panel.controls[this.orientationValue].text = LocalizedStrings.leftRightLabels[GameSettings.version][SettingsMenu.settings.getFlagsMid()];
+		this.panel.controls[this.powerupValue].text = LocalizedStrings.onOffLabels[GameSettings.version][SettingsMenu.settings.getFlagsHigh()];
 		// Clear pending key states
 		((GameCanvas)this.model).getKeyStates();
 		try {
@@ -230,20 +230,20 @@ public final class SettingsMenu extends Widget implements MenuListener
 				if ((keyStates & 0x4) != 0x0) {
 					if (this.inputDelay <= 0) {
 						if (level == 0) {
-							level = (byte)LocalizedStrings.difficultyLevelNames[be.version].length;
+							level = (byte)LocalizedStrings.difficultyLevelNames[GameSettings.version].length;
 						}
-						final byte next = (byte)((byte)(level - 1) % LocalizedStrings.difficultyLevelNames[be.version].length);
+						final byte next = (byte)((byte)(level - 1) % LocalizedStrings.difficultyLevelNames[GameSettings.version].length);
 						SettingsMenu.settings.setFlagsLow(next);
-						this.panel.controls[this.difficultyValue].text = LocalizedStrings.difficultyLevelNames[be.version][next];
+						this.panel.controls[this.difficultyValue].text = LocalizedStrings.difficultyLevelNames[GameSettings.version][next];
 						this.inputDelay = 200;
 					}
 					this.relayoutKeepY(this.difficultyValue);
 				}
 				else if ((keyStates & 0x20) != 0x0 || (keyStates & 0x100) != 0x0) {
 					if (this.inputDelay <= 0) {
-						final byte next = (byte)((byte)(level + 1) % LocalizedStrings.difficultyLevelNames[be.version].length);
+						final byte next = (byte)((byte)(level + 1) % LocalizedStrings.difficultyLevelNames[GameSettings.version].length);
 						SettingsMenu.settings.setFlagsLow(next);
-						this.panel.controls[this.difficultyValue].text = LocalizedStrings.difficultyLevelNames[be.version][next];
+						this.panel.controls[this.difficultyValue].text = LocalizedStrings.difficultyLevelNames[GameSettings.version][next];
 						this.inputDelay = 200;
 					}
 					this.relayoutKeepY(this.difficultyValue);
@@ -252,7 +252,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 			if (this.panel.selectedControl == this.powerupValue && ((keyStates & 0x4) != 0x0 || (keyStates & 0x20) != 0x0 || (keyStates & 0x100) != 0x0)) {
 				if (this.inputDelay <= 0) {
 					final byte enabled = (byte)(SettingsMenu.settings.getFlagsHigh() == 0 ? 1 : 0);
-					this.panel.controls[this.powerupValue].text = LocalizedStrings.onOffLabels[be.version][enabled];
+					this.panel.controls[this.powerupValue].text = LocalizedStrings.onOffLabels[GameSettings.version][enabled];
 					SettingsMenu.settings.setFlagsHigh(enabled);
 					this.inputDelay = 200;
 				}
@@ -281,7 +281,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 			if (this.panel.selectedControl == this.orientationValue && ((keyStates & 0x4) != 0x0 || (keyStates & 0x20) != 0x0 || (keyStates & 0x100) != 0x0)) {
 				if (this.inputDelay <= 0) {
 					final byte side = (byte)(SettingsMenu.settings.getFlagsMid() == 0 ? 1 : 0);
-					this.panel.controls[this.orientationValue].text = LocalizedStrings.leftRightLabels[be.version][side];
+					this.panel.controls[this.orientationValue].text = LocalizedStrings.leftRightLabels[GameSettings.version][side];
 					SettingsMenu.settings.setFlagsMid(side);
 					this.inputDelay = 200;
 				}
@@ -312,9 +312,9 @@ public final class SettingsMenu extends Widget implements MenuListener
 				if (this.panel.selectedControl == this.difficultyValue) {
 					final byte level = SettingsMenu.settings.getFlagsLow();
 					if (this.inputDelay <= 0) {
-						final byte next = (byte)((byte)(level + 1) % LocalizedStrings.difficultyLevelNames[be.version].length);
+						final byte next = (byte)((byte)(level + 1) % LocalizedStrings.difficultyLevelNames[GameSettings.version].length);
 						SettingsMenu.settings.setFlagsLow(next);
-						this.panel.controls[this.difficultyValue].text = LocalizedStrings.difficultyLevelNames[be.version][next];
+						this.panel.controls[this.difficultyValue].text = LocalizedStrings.difficultyLevelNames[GameSettings.version][next];
 						this.inputDelay = 200;
 					}
 					this.relayoutKeepY(this.difficultyValue);
@@ -322,7 +322,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 				if (this.panel.selectedControl == this.powerupValue) {
 					if (this.inputDelay <= 0) {
 						final byte enabled = (byte)(SettingsMenu.settings.getFlagsHigh() == 0 ? 1 : 0);
-						this.panel.controls[this.powerupValue].text = LocalizedStrings.onOffLabels[be.version][enabled];
+						this.panel.controls[this.powerupValue].text = LocalizedStrings.onOffLabels[GameSettings.version][enabled];
 						SettingsMenu.settings.setFlagsHigh(enabled);
 						this.inputDelay = 200;
 					}
@@ -339,7 +339,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 				if (this.panel.selectedControl == this.orientationValue) {
 					if (this.inputDelay <= 0) {
 						final byte side = (byte)(SettingsMenu.settings.getFlagsMid() == 0 ? 1 : 0);
-						this.panel.controls[this.orientationValue].text = LocalizedStrings.leftRightLabels[be.version][side];
+						this.panel.controls[this.orientationValue].text = LocalizedStrings.leftRightLabels[GameSettings.version][side];
 						SettingsMenu.settings.setFlagsMid(side);
 						this.inputDelay = 200;
 					}
@@ -379,7 +379,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 		this.panel.controls[this.clearScoresButton].frame = 0;
 		this.panel.controls[this.shipSelector].frame = SettingsMenu.settings.getFlagsBits();
 		this.panel.controls[this.backButton].frame = 0;
-		this.panel.controls[this.changeButton].text = LocalizedStrings.changeButtons[be.version];
+		this.panel.controls[this.changeButton].text = LocalizedStrings.changeButtons[GameSettings.version];
 		if (this.panel.selectedControl == this.shipSelector) {
 			this.panel.controls[this.shipSelector - 1].frame = 1;
 			this.panel.controls[this.shipSelector + 1].frame = 1;
@@ -402,7 +402,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 		}
 		else if (this.panel.selectedControl == this.clearScoresButton) {
 			this.panel.controls[this.clearScoresButton].frame = 1;
-			this.panel.controls[this.changeButton].text = LocalizedStrings.selectButtons[be.version];
+			this.panel.controls[this.changeButton].text = LocalizedStrings.selectButtons[GameSettings.version];
 		}
 		else if (this.panel.selectedControl == this.backButton) {
 			this.panel.controls[this.backButton].frame = 1;

@@ -34,6 +34,11 @@ public final class Vector2
         this.yCoord = y;
     }
     
+    public final void set( int x, int y )
+    {
+        setXY( x, y );
+    }
+    
     public final void copyTo( Vector2 target ) //! Зберігаєм у вхідний Вектор
     {
         target.xCoord = this.xCoord;
