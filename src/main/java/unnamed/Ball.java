@@ -193,7 +193,7 @@ public final class Ball extends MovingBody implements Ticker, Drawable, Streamab
 	//the ship.
 	public final boolean tryCollect(Bullet projectile) {
 		if (hook == null && projectile.weaponType != 17 && projectile.weaponType != 18) {
-			if (GameHelper.collideWithBullet(this, projectile)) {
+			if (GameHelper.bounceMovingBodies(this, projectile)) {
 				projectile.onHit();
 				return true;
 			}
@@ -204,7 +204,7 @@ public final class Ball extends MovingBody implements Ticker, Drawable, Streamab
 	//Tests if this ball is currently colliding with given ball.
 	public final boolean tryLink(Ball other) {
 		if (hook == null && other.hook == null && this.partner != other && other.partner != this) {
-			if (GameHelper.collideWithBall(this, other))
+			if (GameHelper.bounceMovingBodies(this, other))
 				return true;
 		}
 		return false;

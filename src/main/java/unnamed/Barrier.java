@@ -811,13 +811,13 @@ public final class Barrier implements Ticker, Drawable, Streamable {
         switch (this.type) {
             case 1:
                 if (this.state != 0 && barrier.state != 0) {
-                    if (GameHelper.nodesTouch(this.nodes[this.nodes.length - 1], barrier.nodes[barrier.nodes.length - 1], n)) {
+                    if (GameHelper.separateRigidBodies(this.nodes[this.nodes.length - 1], barrier.nodes[barrier.nodes.length - 1], n)) {
                         return true;
                     }
                 }
                 break;
             case 6:
-                if (GameHelper.nodesTouch(this.nodes[this.nodes.length - 1], barrier.nodes[barrier.nodes.length - 1], n)) {
+                if (GameHelper.separateRigidBodies(this.nodes[this.nodes.length - 1], barrier.nodes[barrier.nodes.length - 1], n)) {
                     return true;
                 }
                 break;

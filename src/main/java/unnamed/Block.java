@@ -57,8 +57,8 @@ public final class Block
     public byte currentFrame;
     public int reward;
     public short hitCount;
-    public Polygon hitShape;
-    public Polygon boundsShape;
+    public FeelerSet hitShape;
+    public FeelerSet boundsShape;
     public SpriteSheet sprite;
     public RotatingSprite animSprite;
     public String deathEffectName;
@@ -148,7 +148,7 @@ public final class Block
 
     private void updateBounds(short rotation) {
         if (shapeType == 1 || boundsShape == null) return;
-        Polygon.rotate(boundsShape, hitShape, center, rotation);
+        FeelerSet.rotate(boundsShape, hitShape, center, rotation);
     }
 
     private void setAngle(short deg) {
@@ -390,7 +390,7 @@ public final class Block
                 break;
             }
             default: {
-                hit = Polygon.contains(proj.position, hitShape);
+                hit = FeelerSet.contains(proj.position, hitShape);
                 break;
             }
         }
@@ -533,7 +533,7 @@ public final class Block
         }
     }
 
-    private static Polygon buildShape(byte shapeType, int x, int y, int w, int h, boolean trueShosF) {
+    private static FeelerSet buildShape(byte shapeType, int x, int y, int w, int h, boolean trueShosF) {
         tmpPoint.setXY(x + (w >> 1), y + (h >> 1));
         switch (shapeType) {
             case 0: {
@@ -543,9 +543,9 @@ public final class Block
                 verts[2] = new Vector2((x + w) - FixedPoint.FIXED_1, (y + h) - FixedPoint.FIXED_1);
                 verts[3] = new Vector2(x, (y + h) - FixedPoint.FIXED_1);
                 if (trueShosF) {
-                    return new Polygon(verts, cornerOffsets);
+                    return new FeelerSet(verts, cornerOffsets);
                 }
-                return new Polygon(verts);
+                return new FeelerSet(verts);
             }
             case 1: {
                 return null;
@@ -556,63 +556,63 @@ public final class Block
                 verts[1] = new Vector2((x + w) - FixedPoint.FIXED_1, y + (h >> 1));
                 verts[2] = new Vector2(x + (w >> 1), (y + h) - FixedPoint.FIXED_1);
                 verts[3] = new Vector2(x, y + (h >> 1));
-                return new Polygon(verts);
+                return new FeelerSet(verts);
             }
             case 3: {
                 Vector2[] verts = new Vector2[3];
                 verts[0] = new Vector2(x + (w >> 1), y);
                 verts[1] = new Vector2((x + w) - FixedPoint.FIXED_1, (y + h) - FixedPoint.FIXED_1);
                 verts[2] = new Vector2(x, (y + h) - FixedPoint.FIXED_1);
-                return new Polygon(verts);
+                return new FeelerSet(verts);
             }
             case 4: {
                 Vector2[] verts = new Vector2[3];
                 verts[0] = new Vector2((x + w) - FixedPoint.FIXED_1, y);
                 verts[1] = new Vector2((x + w) - FixedPoint.FIXED_1, (y + h) - FixedPoint.FIXED_1);
                 verts[2] = new Vector2(x, y + (h >> 1));
-                return new Polygon(verts);
+                return new FeelerSet(verts);
             }
             case 5: {
                 Vector2[] verts = new Vector2[3];
                 verts[0] = new Vector2(x, y);
                 verts[1] = new Vector2((x + w) - FixedPoint.FIXED_1, y);
                 verts[2] = new Vector2(x + (w >> 1), (y + h) - FixedPoint.FIXED_1);
-                return new Polygon(verts);
+                return new FeelerSet(verts);
             }
             case 6: {
                 Vector2[] verts = new Vector2[3];
                 verts[0] = new Vector2(x, y);
                 verts[1] = new Vector2((x + w) - FixedPoint.FIXED_1, y + (h >> 1));
                 verts[2] = new Vector2(x, (y + h) - FixedPoint.FIXED_1);
-                return new Polygon(verts);
+                return new FeelerSet(verts);
             }
             case 7: {
                 Vector2[] verts = new Vector2[3];
                 verts[0] = new Vector2(x, y);
                 verts[1] = new Vector2((x + w) - FixedPoint.FIXED_1, (y + h) - FixedPoint.FIXED_1);
                 verts[2] = new Vector2(x, (y + h) - FixedPoint.FIXED_1);
-                return new Polygon(verts);
+                return new FeelerSet(verts);
             }
             case 8: {
                 Vector2[] verts = new Vector2[3];
                 verts[0] = new Vector2((x + w) - FixedPoint.FIXED_1, y);
                 verts[1] = new Vector2((x + w) - FixedPoint.FIXED_1, (y + h) - FixedPoint.FIXED_1);
                 verts[2] = new Vector2(x, (y + h) - FixedPoint.FIXED_1);
-                return new Polygon(verts);
+                return new FeelerSet(verts);
             }
             case 9: {
                 Vector2[] verts = new Vector2[3];
                 verts[0] = new Vector2(x, y);
                 verts[1] = new Vector2((x + w) - FixedPoint.FIXED_1, y);
                 verts[2] = new Vector2((x + w) - FixedPoint.FIXED_1, (y + h) - FixedPoint.FIXED_1);
-                return new Polygon(verts);
+                return new FeelerSet(verts);
             }
             case 10: {
                 Vector2[] verts = new Vector2[3];
                 verts[0] = new Vector2(x, y);
                 verts[1] = new Vector2((x + w) - FixedPoint.FIXED_1, y);
                 verts[2] = new Vector2(x, (y + h) - FixedPoint.FIXED_1);
-                return new Polygon(verts);
+                return new FeelerSet(verts);
             }
             case 11: {
                 return buildDiamondShape(x, y, w, h);
@@ -626,7 +626,7 @@ public final class Block
                 verts[2] = new Vector2((x + w) - FixedPoint.FIXED_1, y + stepY);
                 verts[3] = new Vector2((x + w) - FixedPoint.FIXED_1, y + (stepY << 1));
                 verts[4] = new Vector2(x + stepX, (y + h) - FixedPoint.FIXED_1);
-                return new Polygon(verts);
+                return new FeelerSet(verts);
             }
             case 13: {
                 Vector2[] verts = new Vector2[5];
@@ -637,7 +637,7 @@ public final class Block
                 verts[2] = new Vector2((x + w) - FixedPoint.FIXED_1, y + (stepY << 1));
                 verts[3] = new Vector2(x + (w >> 1), (y + h) - FixedPoint.FIXED_1);
                 verts[4] = new Vector2(x, y + (stepY << 1));
-                return new Polygon(verts);
+                return new FeelerSet(verts);
             }
             case 14: {
                 Vector2[] verts = new Vector2[5];
@@ -648,13 +648,13 @@ public final class Block
                 verts[2] = new Vector2(x + (stepX << 1), (y + h) - FixedPoint.FIXED_1);
                 verts[3] = new Vector2(x, y + (stepY << 1));
                 verts[4] = new Vector2(x, y + stepY);
-                return new Polygon(verts);
+                return new FeelerSet(verts);
             }
         }
         return null;
     }
 
-    private static Polygon buildDiamondShape(int x, int y, int w, int h) {
+    private static FeelerSet buildDiamondShape(int x, int y, int w, int h) {
         Vector2[] verts = new Vector2[5];
         int stepY = (h << FixedPoint.SHIFT) / (3 << FixedPoint.SHIFT);
         int stepX = (w << FixedPoint.SHIFT) / (3 << FixedPoint.SHIFT);
@@ -663,7 +663,7 @@ public final class Block
         verts[2] = new Vector2(x + (stepX << 1), (y + h) - FixedPoint.FIXED_1);
         verts[3] = new Vector2(x + stepX, (y + h) - FixedPoint.FIXED_1);
         verts[4] = new Vector2(x, y + stepY);
-        return new Polygon(verts);
+        return new FeelerSet(verts);
     }
 
     public final void destroy() {

@@ -129,12 +129,12 @@ public final class Board {
             board.quakeEnabled = reader.readByte() != 0;
             board.objectLists = new Vector[8];
             board.layerLists = new Vector[8];
-            Ship.startPoints = Ship.getStartPoints();
+            Ship.speedTable = Ship.getStartPoints();
             board.paddle = new Ship(160 << FixedPoint.SHIFT, 222 << FixedPoint.SHIFT, SettingsMenu.settings.getShipSkin(), xCount, board);
             int listCount = 1;
             int drawCount = 1;
             Ball.speedLevels = Ball.getRandomLayout();
-            Ball.maxSpeed = Ball.getMaxSpeed();
+            Ball.maxSpeed = Ball.getRandomScore();
             board.freeBalls = new Vector(9);
             int ball = 0;
             while (ball < 9) {
@@ -202,7 +202,7 @@ public final class Board {
                 ++drawCount;
                 readBlockGroup(reader, board, (byte) 6);
             }
-            board.bonusCount = GameHelper.countBits(board.bonusMask);
+            board.bonusCount = GameHelper.countSetBits(board.bonusMask);
             if (board.bonusMask != 0L) {
                 board.freeBonuses = new Vector(13);
                 ball = 0;
@@ -279,7 +279,7 @@ public final class Board {
             board.blockHitPointsLeft -= count;
             int index = 0;
             while (index < count) {
-                board.blockHitPointsLeft += ((DestructibleTileMap) board.layerLists[0].elementAt(index)).durability;
+                board.blockHitPointsLeft += ((DestructibleTileMap) board.layerLists[0].elementAt(index)).tilesLeft;
                 ++index;
             }
         }
@@ -299,7 +299,7 @@ public final class Board {
         if (board.layerLists[3] != null) {
             int index = 0;
             while (index < board.layerLists[3].size()) {
-                if (((Barrier) board.layerLists[3].elementAt(index)).hasBody()) {
+                if (((Barrier) board.layerLists[3].elementAt(index)).isDestructible()) {
                     ++totalBlocks;
                 }
                 ++index;
@@ -313,7 +313,7 @@ public final class Board {
             totalBlocks += board.layerLists[0].size();
             int index = 0;
             while (index < board.layerLists[0].size()) {
-                totalHitPoints += ((DestructibleTileMap) board.layerLists[0].elementAt(index)).durability;
+                totalHitPoints += ((DestructibleTileMap) board.layerLists[0].elementAt(index)).tilesLeft;
                 ++index;
             }
         }
@@ -334,8 +334,8 @@ public final class Board {
                     if ((block = (Block) board.layerLists[2].elementAt(index)).prepared) {
                         int posX = block.posX >> FixedPoint.SHIFT;
                         int posY = block.posY >> FixedPoint.SHIFT;
-                        int spriteWidth = block.sprite.width;
-                        int spriteHeight = block.sprite.height;
+                        int spriteWidth = block.sprite.frameWidth;
+                        int spriteHeight = block.sprite.frameHeight;
                         if (posX < minX) {
                             minX = posX;
                         }
@@ -423,7 +423,7 @@ public final class Board {
                         break;
                     }
                     case 2: {
-                        Block block = Block.init((byte) params[0], params[1] << FixedPoint.SHIFT, params[2] << FixedPoint.SHIFT, params[3] << FixedPoint.SHIFT, params[4] << FixedPoint.SHIFT, (short) params[5], params[6], (byte) params[7], (byte) params[8], board, stringArguments[0], (short) params[9], params[10] << FixedPoint.SHIFT, (byte) params[11], stringArguments[1], stringArguments[2]);
+                        Block block = Block.createAnimatedBlock((byte) params[0], params[1] << FixedPoint.SHIFT, params[2] << FixedPoint.SHIFT, params[3] << FixedPoint.SHIFT, params[4] << FixedPoint.SHIFT, (short) params[5], params[6], (byte) params[7], (byte) params[8], board, stringArguments[0], (short) params[9], params[10] << FixedPoint.SHIFT, (byte) params[11], stringArguments[1], stringArguments[2]);
                         block.kind = (byte) board.objectLists[2].size();
                         board.objectLists[2].addElement(block);
                         break;
@@ -1049,7 +1049,7 @@ public final class Board {
         int index = this.layerLists[2].size() - 1;
         while (index >= 0) {
             Block block;
-            if ((block = (Block) this.layerLists[2].elementAt(index)).tag + block.sprite.width > x && block.tag < x + w && block.priority + block.sprite.height > y && block.priority < y + h) {
+            if ((block = (Block) this.layerLists[2].elementAt(index)).tag + block.sprite.frameHeight > x && block.tag < x + w && block.priority + block.sprite.frameWidth > y && block.priority < y + h) {
                 block.drawn = false;
                 block.paint(graphics);
             }
@@ -1129,7 +1129,7 @@ public final class Board {
             TextRenderer.getInstance().setFont(this.fontInGame);
             int drawY = this.messageY;
             int textHeight = TextRenderer.getInstance().getTextHeight(1);
-            if (this.statusText == LocalizedStrings.gravityMessages[GameSettings.version]) {
+            if (this.statusText == LocalizedStrings.pressDownHints[GameSettings.version]) {
                 drawY -= textHeight >> 1;
                 short centeredX = (short) (160 - (TextRenderer.getInstance().getTextWidth(LocalizedStrings.gravityHints[GameSettings.version].length()) >> 1));
                 TextRenderer.getInstance().drawTextAligned(defaultGraphics, centeredX, drawY + textHeight + 1, LocalizedStrings.gravityHints[GameSettings.version], GameplayScreen2.mirrored ? (byte) 0 : 1);
@@ -1228,9 +1228,9 @@ public final class Board {
                 bit <<= 1;
                 ++type;
             }
-            if (type == 21 && this.paddle.speedIndex <= 0) {
+            if (type == 21 && this.paddle.tier <= 0) {
                 type = 22;
-            } else if (type == 22 && this.paddle.speedIndex >= 2) {
+            } else if (type == 22 && this.paddle.tier >= 2) {
                 type = 21;
             }
             if (type == 36 && this.paddle.isHeld()) {
@@ -1364,7 +1364,7 @@ public final class Board {
         } else {
             this.paddle.stopMoving();
         }
-        GameplayScreen2.rareBonusSpawned = (keyBits & GameplayScreen2.tileCount) != 0 && GameplayScreen2.ballSpeed > FixedPoint.ZERO;
+        GameplayScreen2.ballReturning = (keyBits & GameplayScreen2.tileCount) != 0 && GameplayScreen2.ballSpeed > FixedPoint.ZERO;
         if ((keyBits & 256) != 0) {
             this.paddle.fire();
         }
@@ -1396,7 +1396,7 @@ public final class Board {
         int index = 0;
         while (index < ballCount) {
             Ball ball;
-            if ((ball = (Ball) this.objectLists[0].elementAt(index)).position.yCoord + ball.radius >= this.paddle.position.yCoord + Ship.BODY_SIZE - this.paddle.ballHalfSize) {
+            if ((ball = (Ball) this.objectLists[0].elementAt(index)).position.yCoord + ball.radius >= this.paddle.position.yCoord + Ship.BODY_SIZE - this.paddle.launchHeight) {
                 this.paddle.collideWith(ball);
             }
             ++index;
@@ -1437,7 +1437,7 @@ public final class Board {
                 int barrierCount = this.objectLists[6] == null ? 0 : this.objectLists[6].size();
                 k = 0;
                 while (k < barrierCount) {
-                    if (((Barrier) this.objectLists[6].elementAt(k)).span >= MathUtil.distanceSquared(ball.position, ((Barrier) this.objectLists[6].elementAt(k)).position)) {
+                    if (((Barrier) this.objectLists[6].elementAt(k)).bounds >= MathUtil.distanceSquared(ball.position, ((Barrier) this.objectLists[6].elementAt(k)).position)) {
                         ((Barrier) this.objectLists[6].elementAt(k)).collideWithPlayer(ball);
                     }
                     ++k;
@@ -1473,7 +1473,7 @@ public final class Board {
             k = 0;
             while (k < barrierCount) {
                 Barrier barrier;
-                if ((barrier = (Barrier) this.objectLists[6].elementAt(k)).life > 0 && ((Barrier) this.objectLists[6].elementAt(k)).span >= MathUtil.distanceSquared(bullet.position, ((Barrier) this.objectLists[6].elementAt(k)).position)) {
+                if ((barrier = (Barrier) this.objectLists[6].elementAt(k)).hitPoints > 0 && ((Barrier) this.objectLists[6].elementAt(k)).bounds >= MathUtil.distanceSquared(bullet.position, ((Barrier) this.objectLists[6].elementAt(k)).position)) {
                     barrier.collideWithShot(bullet);
                 }
                 ++k;
@@ -1632,7 +1632,7 @@ public final class Board {
         Bullet bullet = (Bullet) this.freeBullets.elementAt(freeCount - 1);
         this.freeBullets.removeElementAt(freeCount - 1);
         bullet.initialize(type, x, y, velX, velY, angle, damage, range, speed, shooter);
-        bullet.assignId();
+        bullet.prepareStepAssign();
         this.objectLists[1].addElement(bullet);
     }
 
@@ -1684,7 +1684,7 @@ public final class Board {
 
     private void placeBall() {
         this.paddle.reset();
-        int index = this.spawnBall((byte) 0, (byte) 0, (byte) 1, this.paddle.position.xCoord - FixedPoint.DELTA, this.paddle.position.yCoord + Ship.BODY_SIZE - this.paddle.ballHalfSize, FixedPoint.ZERO, -FixedPoint.ONE, Ball.randomPitch());
+        int index = this.spawnBall((byte) 0, (byte) 0, (byte) 1, this.paddle.position.xCoord - FixedPoint.DELTA, this.paddle.position.yCoord + Ship.BODY_SIZE - this.paddle.launchHeight, FixedPoint.ZERO, -FixedPoint.ONE, Ball.randomPitch());
         if (index == -1) {
             throw new RuntimeException("Impossible!");
         }
@@ -1818,11 +1818,11 @@ public final class Board {
         while (index < ballCount) {
             Ball ball = (Ball) this.objectLists[0].elementAt(index);
             stream.writeByte(this.indexOfBall(ball.partner));
-            if (ball.bullet == null) {
+            if (ball.pendingProjectile == null) {
                 stream.writeInt(-1);
             } else {
-                stream.writeInt(ball.bullet.bulletId);
-                if (ball.bullet.bulletId == -1) {
+                stream.writeInt(ball.pendingProjectile.bulletId);
+                if (ball.pendingProjectile.bulletId == -1) {
                     throw new RuntimeException("At Board.serialize(): Impossible!");
                 }
             }
@@ -1885,7 +1885,7 @@ public final class Board {
             }
             int bulletId;
             if ((bulletId = stream.readInt()) != -1) {
-                ball.bullet = this.findBullet(bulletId);
+                ball.pendingProjectile = this.findBullet(bulletId);
             }
             ++index;
         }

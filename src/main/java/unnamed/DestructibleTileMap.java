@@ -324,7 +324,7 @@ public final class DestructibleTileMap implements Drawable, Streamable {
                         ballXStart = originX + ((gridCol - 2) * cellWidthUnits << FixedPoint.FIXED_SHIFT);
                         if (ball.position.xCoord - ball.radius < ballXStart) {
                             ball.position.xCoord = ballXStart + ball.radius;
-                            ((BouncingBall) ball).velocity.setXY(-((BouncingBall) ball).velocity.xCoord, ((BouncingBall) ball).velocity.yCoord);
+                            ((MovingBody) ball).velocity.setXY(-((MovingBody) ball).velocity.xCoord, ((MovingBody) ball).velocity.yCoord);
                             destroyTileAt(gridRow, gridCol - 1);
                             hit = true;
                         }
@@ -352,7 +352,7 @@ public final class DestructibleTileMap implements Drawable, Streamable {
                         ballXStart = originX + ((gridCol - 1) * cellWidthUnits << FixedPoint.FIXED_SHIFT);
                         if (ball.position.xCoord + ball.radius >= ballXStart) {
                             ball.position.xCoord = ballXStart - ball.radius;
-                            ((BouncingBall) ball).velocity.setXY(-((BouncingBall) ball).velocity.xCoord, ((BouncingBall) ball).velocity.yCoord);
+                            ((MovingBody) ball).velocity.setXY(-((MovingBody) ball).velocity.xCoord, ((MovingBody) ball).velocity.yCoord);
                             destroyTileAt(gridRow, gridCol + 1);
                             hit = true;
                         }
@@ -380,7 +380,7 @@ public final class DestructibleTileMap implements Drawable, Streamable {
                         ballXStart = originY + ((gridRow - 2) * cellHeightUnits << FixedPoint.FIXED_SHIFT);
                         if (ball.position.yCoord - ball.radius < ballXStart) {
                             ball.position.yCoord = ballXStart + ball.radius;
-                            ((BouncingBall) ball).velocity.setXY(((BouncingBall) ball).velocity.xCoord, -((BouncingBall) ball).velocity.yCoord);
+                            ((MovingBody) ball).velocity.setXY(((MovingBody) ball).velocity.xCoord, -((MovingBody) ball).velocity.yCoord);
                             destroyTileAt(gridRow - 1, gridCol);
                             hit = true;
                         }
@@ -389,7 +389,7 @@ public final class DestructibleTileMap implements Drawable, Streamable {
                         ballXStart = originY + ((gridRow - 1) * cellHeightUnits << FixedPoint.FIXED_SHIFT);
                         if (ball.position.yCoord + ball.radius >= ballXStart) {
                             ball.position.yCoord = ballXStart - ball.radius;
-                            ((BouncingBall) ball).velocity.setXY(((BouncingBall) ball).velocity.xCoord, -((BouncingBall) ball).velocity.yCoord);
+                            ((MovingBody) ball).velocity.setXY(((MovingBody) ball).velocity.xCoord, -((MovingBody) ball).velocity.yCoord);
                             destroyTileAt(gridRow + 1, gridCol);
                             hit = true;
                         }

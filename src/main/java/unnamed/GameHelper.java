@@ -207,7 +207,7 @@ public final class GameHelper
         if ( recursed ) {
           return false;
         }
-        Vector2.normalizeInto( ((MovingBody)ball ).velocity, ((MovingBody)ball ).velocity.fastLength(), scratchA );
+        Vector2.divideInto( ((MovingBody)ball ).velocity, ((MovingBody)ball ).velocity.fastLength(), scratchA );
         scratchA.scale(( movingTowards ? 1 : -1 ) * (( radius << 1 ) + ball.radius ));
         Vector2.sum( ball.position, scratchA, scratchC );
         scratchD.set( ball.position );
@@ -487,7 +487,7 @@ public final class GameHelper
   public static void playMusic( Integer musicId ) {
     if ( musicId == null || !BreakQuestMIDlet.musicOn ) { return; }
     MusicPlayer.play( musicId );
-    MusicPlayer.play( SettingsMenu.settings.getMusicSetting());
+    MusicPlayer.setVolume( SettingsMenu.settings.getVolumeLevel() );
   }
 
   // Counts the set bits of the low and the high 32-bit halves separately and adds the counts

@@ -1,6 +1,7 @@
 package unnamed;
 
 import app.BreakQuestMIDlet;
+import framework.MIDletTemplate;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -63,6 +64,8 @@ public final class GameplayScreen2 extends Widget {
 	private static long collectedMask = 0L;
 
 	public static boolean ballReturning = false;
+
+	public static int gravityX, gravityY;
 
 	public short timer;
 
@@ -243,9 +246,9 @@ public final class GameplayScreen2 extends Widget {
 		clearScoreText();
 		writeNumber(score, scoreText);
 
-		if (SettingsMenu.settings.keyCooldown == 1)
+		if (SettingsMenu.settings.unlocked == 1)
 		{
-			board.showText(LocalizedStrings.powerupNames[GameSettings.version], 3 << FixedPoint.FIXED_SHIFT);
+			board.showMessage(LocalizedStrings.pressDownHints[GameSettings.version], 3 << FixedPoint.FIXED_SHIFT);
 			SettingsMenu.settings.resetMenu();
 		}
 	}
@@ -339,7 +342,7 @@ public final class GameplayScreen2 extends Widget {
 	}
 
 	@Override
-	public final void onPressed(int src) {
+	public final void setSpeed(int src) {
 
 		// soft keys leave the game
 		if (src == -7 || src == -6) {
@@ -382,7 +385,7 @@ public final class GameplayScreen2 extends Widget {
 	}
 
 	@Override
-	public final void onLeft(int src) {
+	public final void setDelay(int src) {
 		if (timer > 0)
 			return;
 
@@ -588,7 +591,7 @@ public final class GameplayScreen2 extends Widget {
 				2, bonusText,mirrored ? (byte)0 : 1);
 			
 
-			if (board.paddle.grab.grabIndex != -1) {
+			if (board.paddle.grab.type != -1) {
 				if (started)
 					board.paddle.grab.paint(g);
 			}
@@ -699,13 +702,13 @@ public final class GameplayScreen2 extends Widget {
 			nextLevel = new Short((short) (level + 1));
 
 			// Unlock next level
-			if (level + 1 <= 30 && level > SettingsMenu.settings.unlockedLevels) {
+			if (level + 1 <= 30 && level > SettingsMenu.settings.difficulty) {
 				SettingsMenu.settings.refreshRow((byte)level);
 			}
 		} else {
 			byte unlockedLevels;	
 			// random mode picks one of the unlocked levels that is not finished yet
-				unlockedLevels = (byte) (1 + SettingsMenu.settings.unlockedLevels);
+				unlockedLevels = (byte) (1 + SettingsMenu.settings.difficulty);
 
 				if (countCollected() < unlockedLevels) {
 					int unclDifference = unlockedLevels
@@ -753,7 +756,7 @@ public final class GameplayScreen2 extends Widget {
 				return;
 			}
 			else if (gameMode == 1
-					&& countCollected() == 1 + SettingsMenu.settings.unlockedLevels) {
+					&& countCollected() == 1 + SettingsMenu.settings.difficulty) {
 				instance.model.switchState("Congratulations");
 				return;
 			}
@@ -762,7 +765,7 @@ public final class GameplayScreen2 extends Widget {
 				Vector arr;
 				try {
 					arr = RecordStores.loadRecords("highscores_1", Class
-							.forName("d"));
+							.forName("unnamed.ScoreRecord"));
 				} catch (ClassNotFoundException e) {
 					throw new RuntimeException("Impossible!");
 				}
@@ -770,7 +773,7 @@ public final class GameplayScreen2 extends Widget {
 				Highscores.sortScores(arr);
 
 				// Check if player reached the records table
-				d lastScore = (d) arr.lastElement();
+				ScoreRecord lastScore = (ScoreRecord) arr.lastElement();
 
 				if ( (lastScore.score >= score) &&  arr.size() >= 20){
 					instance.model.switchState("MainMenu");
@@ -791,7 +794,7 @@ public final class GameplayScreen2 extends Widget {
 			Vector arr;
 			try {
 				arr = RecordStores.loadRecords("highscores_1", Class
-						.forName("d"));
+						.forName("unnamed.ScoreRecord"));
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException("Impossible!");
 			}
@@ -799,7 +802,7 @@ public final class GameplayScreen2 extends Widget {
 			Highscores.sortScores(arr);
 
 			// Check if player reached the records table
-			d lastScore = (d) arr.lastElement();
+			ScoreRecord lastScore = (ScoreRecord) arr.lastElement();
 
 			if ( (lastScore.score >= score) &&  arr.size() >= 20){
 				instance.model.switchState("MainMenu");
@@ -848,9 +851,14 @@ public final class GameplayScreen2 extends Widget {
 		}
 	}
 
-	public final void setSpeed(byte unlockProgress) {
+	public final void playSound(byte unlockProgress) {
 		bonusMultiplier = ((unlockProgress << FixedPoint.FIXED_SHIFT << FixedPoint.FIXED_SHIFT) / FixedPoint.FIXED_100);
 	}
+	// Feedback at the end of a round: the phone vibrates when asked to.
+	public static void endRound(boolean vibrate) {
+		if (vibrate) MIDletTemplate.vibrate(300);
+	}
+
 	private static int countCollected() {
 		return GameHelper.countSetBits(collectedMask);
 	}

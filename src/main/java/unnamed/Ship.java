@@ -173,7 +173,7 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
 
             Vector2 fp[] = new Vector2[8];
 
-            if (GameFlags.mirrored) {
+            if (GameplayScreen2.mirrored) {
                 lineX = 240 - ((position.yCoord + BODY_SIZE - ARC_OFFSETS[tier][level]) >> FIXED_SHIFT);
                 lineY = 1 + ((position.xCoord - (ARC_WIDTHS[tier][level] >> 1)) >> FIXED_SHIFT);
             } else {
@@ -275,7 +275,7 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
     }
 
     public final void updateGeometry() {
-        if (GameFlags.mirrored) {
+        if (GameplayScreen2.mirrored) {
             screenRow = 239 - ((position.yCoord + BODY_SIZE) >> FIXED_SHIFT);
             screenCol = ((position.xCoord - BODY_SIZE) >> FIXED_SHIFT) - 1;
             feelerY1 = screenCol - 22 + ANGLE_OFFSETS[tier][level];
@@ -363,6 +363,10 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
             super.velocity.setXY(FIXED_ZERO, FIXED_ZERO);
             acceleration.setXY(FIXED_ZERO, FIXED_ZERO);
         }
+    }
+
+    public final void halt() {
+        setLocked(true);
     }
 
     public final void stopMoving() {
@@ -604,7 +608,7 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
     }
 
     public final void fire() {
-        if (!GameFlags.ready) {
+        if (!GameplayScreen2.ready) {
             return;
         }
 

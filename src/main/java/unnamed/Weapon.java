@@ -159,7 +159,7 @@ public final class Weapon implements Streamable {
 				case 18:
 				    ammo--;
                     angle = 0;
-                    ball.isInsideWorld = true;
+                    ball.landed = true;
 					break;
 				default :
 					throw new RuntimeException("At Weapon.shoot(): Unknown type of the weapon!");
