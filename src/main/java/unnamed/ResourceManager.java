@@ -2,6 +2,7 @@ package unnamed;
 
 import app.BreakQuestMIDlet;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
@@ -43,23 +44,28 @@ public final class ResourceManager {
      * Loads the list into a new pool on a thread of its own.
      */
     public final void loadResources(final ResourceListener listener, final String resFile, short mode) {
-        new Thread() {
+        new Thread(new Runnable() {
             public void run() {
+                String error;
                 try {
-                    fill(listener, resFile);
+                    error = fill(listener, resFile);
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    BreakQuestMIDlet.debugString = "Error: " + e.getMessage();
+                    error = e.getMessage();
+                }
+                if (error != null) {
+                    BreakQuestMIDlet.debugString = "Error: " + error;
                 }
             }
-        }.start();
+        }).start();
     }
 
     public final void loadResource(ResourceListener listener, String resFile, short mode) {
         loadResources(listener, resFile, mode);
     }
 
-    private void fill(ResourceListener listener, String resFile) {
+    /** Fills a new pool from the list; returns the error, or null. */
+    private String fill(ResourceListener listener, String resFile) {
         short poolId;
         Hashtable pool = new Hashtable();
         synchronized (this) {
@@ -68,8 +74,9 @@ public final class ResourceManager {
         }
         Vector lines = readLines(resFile);
         if (lines == null) {
-            listener.onResourcesLoadingProgress(poolId, (short) 0, "Resource list not found: " + resFile);
-            return;
+            String error = "Resource list not found: " + resFile;
+            listener.onResourcesLoadingProgress(poolId, (short) 0, error);
+            return error;
         }
         listener.onResourcesLoadingProgress(poolId, (short) 0, null);
         for (int i = 0; i < lines.size(); i++) {
@@ -78,8 +85,9 @@ public final class ResourceManager {
             try {
                 resource = build(listener, poolId, fields);
             } catch (Exception e) {
-                listener.onResourcesLoadingProgress(poolId, (short) 0, fields[0] + ": " + e.toString());
-                return;
+                String error = fields[0] + ": " + e.toString();
+                listener.onResourcesLoadingProgress(poolId, (short) 0, error);
+                return error;
             }
             if (resource != null) {
                 pool.put(fields[0], resource);
@@ -89,14 +97,15 @@ public final class ResourceManager {
             }
         }
         listener.onResourcesLoadingProgress(poolId, (short) 100, null);
+        return null;
     }
 
     private Object build(ResourceListener listener, short poolId, String[] f) throws Exception {
         String type = f[1];
         if (type.equals("IMAGE")) {
-            return Image.createImage(f[2]);
+            return loadImage(f[2]);
         } else if (type.equals("SPRITE")) {
-            Image image = Image.createImage(f[2]);
+            Image image = loadImage(f[2]);
             if (f.length > 4) {
                 return new SpriteSheet(image, Integer.parseInt(f[3]), Integer.parseInt(f[4]));
             }
@@ -114,6 +123,14 @@ public final class ResourceManager {
             params.append(f[i]);
         }
         return listener.loadUnknownResource(poolId, f[0], type, f.length > 2 ? f[2] : "", params.toString());
+    }
+
+    private static Image loadImage(String path) throws IOException {
+        InputStream in = ResourceManager.class.getResourceAsStream(path);
+        if (in == null) {
+            throw new IOException(path + " could not be found.");
+        }
+        return Image.createImage(in);
     }
 
     /**
