@@ -355,8 +355,8 @@ public final class AppStateCanvas extends GameCanvas implements Runnable {
         if (fadeBuffer == null) {
             return;
         }
-        for (int x = 0; x < 7; x++) {
-            for (int y = 0; y < 9; y++) {
+        for (int x = 0; x < 6; x++) {
+            for (int y = 0; y < 8; y++) {
                 graphics.drawRGB(fadeBuffer, 0, 40, x * 40, y * 40, 40, 40, true);
             }
         }

@@ -517,8 +517,8 @@ public final class GameHelper
 
   public static void drawTileGrid( Graphics g, int[] rgbData ) {
     if ( rgbData == null ) { return; }
-    for ( int i = 0; i < 7; i++ ) {
-      for ( int j = 0; j < 9; j++ ) {
+    for ( int i = 0; i < 6; i++ ) {
+      for ( int j = 0; j < 8; j++ ) {
         drawPixelBlock( rgbData, g, i * 40, j * 40, 40, 40 );
       }
     }

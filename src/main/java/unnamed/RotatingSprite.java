@@ -97,11 +97,16 @@ public final class RotatingSprite {
 		final int x2 = x - halfDiagonal;
 		final int y2 = y - halfDiagonal;
 		
+		// the host does not clip drawRGB at the right and bottom edges of the screen
+		final int w = Math.min(diagonal, 240 - x2), h = Math.min(diagonal, 320 - y2);
+		if (w <= 0 || h <= 0)
+			return;
+
 		// next, render actual image:
 		if (x2 >= 0 && y2 >= 0) {
 			
 			// draw the whole image
-			g.drawRGB(fb2[frame], 0, diagonal, x2, y2, diagonal, diagonal, transparency);
+			g.drawRGB(fb2[frame], 0, diagonal, x2, y2, w, h, transparency);
 		} else {
 			
 			// draw only part of an image
@@ -111,9 +116,9 @@ public final class RotatingSprite {
 				return;
 
 			if (x2 > 0)
-				g.drawRGB(fb2[frame], -diagonal * y2, diagonal, x2, 0, diagonal, yy, transparency);
+				g.drawRGB(fb2[frame], -diagonal * y2, diagonal, x2, 0, w, yy, transparency);
 			else if (y2 > 0)
-				g.drawRGB(fb2[frame], -x2, diagonal, 0, y2, xx, diagonal - 1, transparency);
+				g.drawRGB(fb2[frame], -x2, diagonal, 0, y2, xx, Math.min(h, diagonal - 1), transparency);
 			else
 				g.drawRGB(fb2[frame], -diagonal * y2 - x2, diagonal, 0, 0, xx, yy - 1, transparency);
 		}
