@@ -191,9 +191,9 @@ public final class LevelLoadingState extends Widget implements ResourceListener 
 				g.drawLine(240 - this.meterLeft - 1, dy, 240 - this.meterLeft
 						- 14 + 2, dy);
 			}
-			if (BreakQuestMIDlet.debugString.indexOf("Error") != -1) {
-				this.model.changeState("ErrorAppState", BreakQuestMIDlet.debugString);
-			}
+		}
+		if (BreakQuestMIDlet.debugString.indexOf("Error") != -1) {
+			this.model.changeState("ErrorAppState", BreakQuestMIDlet.debugString);
 		}
 	}
 

@@ -896,12 +896,12 @@ public final class LocalizedStrings
 	
 	public static StringBuffer[] levelLabels = new StringBuffer[]
 	{
-		new StringBuffer("Level"),
-		new StringBuffer("Niveau"),
-		new StringBuffer("Stufe"),
-		new StringBuffer("Nivel"),
-		new StringBuffer("Livello"),
-		new StringBuffer("Úroveň")
+		new StringBuffer("Level 00"),
+		new StringBuffer("Niveau 00"),
+		new StringBuffer("Stufe 00"),
+		new StringBuffer("Nivel 00"),
+		new StringBuffer("Livello 00"),
+		new StringBuffer("Úroveň 00")
 	};
 	
 	public static StringBuffer[] settingsLabels = new StringBuffer[]
