@@ -930,8 +930,8 @@ public final class Board {
     public final void update(int elapsed) {
         if (this.gameOver) {
             this.updateOverlays(elapsed);
-            this.fadeTimer -= elapsed;
-            if (this.fadeTimer <= FixedPoint.ZERO) {
+            // the level is over once: the fade ends on one step only
+            if (this.fadeTimer > FixedPoint.ZERO && (this.fadeTimer -= elapsed) <= FixedPoint.ZERO) {
                 this.fadeTimer = FixedPoint.ZERO;
                 this.messageTimer = FixedPoint.ZERO;
                 if (this.blocksLeft <= 0) {
