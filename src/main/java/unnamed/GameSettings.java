@@ -44,7 +44,7 @@ public final class GameSettings implements DataChannel {
 			this.levelStats[i] = (byte) 0;
 		}
 		this.reserved = reserved;
-		this.lives = 0;
+		this.lives = 1;
 		this.unlocked = 1;
 		version = 0;
 	}
