@@ -156,7 +156,16 @@ public class JobsTest {
         GameplayScreen2.lives = 1;
         long end = System.currentTimeMillis() + 60000;
         while (!"MainMenu".equals(Host.state()) && System.currentTimeMillis() < end) {
-            Host.hold(board.paddle.position.xCoord > (100 << 8) ? left() : right(), 300);
+            // keep the paddle away from the lowest ball
+            Vector balls = board.getBalls();
+            int ballX = balls.isEmpty() ? 0 : ((unnamed.Ball) balls.elementAt(0)).position.xCoord;
+            for (int i = 1; i < balls.size(); i++) {
+                unnamed.Ball ball = (unnamed.Ball) balls.elementAt(i);
+                if (ball.position.yCoord > ((unnamed.Ball) balls.elementAt(0)).position.yCoord) {
+                    ballX = ball.position.xCoord;
+                }
+            }
+            Host.hold(board.paddle.position.xCoord > ballX ? right() : left(), 200);
         }
         assertEquals("game over leads back to the menu", "MainMenu", Host.state());
         assertTrue("blocks were hit", board.blocksLeft < blocks);
@@ -180,9 +189,9 @@ public class JobsTest {
         board.paddle.requestState((byte) 14);
         Host.press(Host.FIRE);
         Host.sleep(1500);
+        int shots = unnamed.Bullet.count;
         Host.press(Host.FIRE);
-        Host.sleep(100);
-        assertTrue("bullets fly", ((Vector) ((Vector[]) Host.field(board, "objectLists"))[1]).size() > 0);
+        assertTrue("bullets fly", unnamed.Bullet.count > shots);
     }
 
     @Test
