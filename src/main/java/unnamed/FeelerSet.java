@@ -50,7 +50,6 @@ public final class FeelerSet {
 
     /** Recomputes edges, normals and bounds from the current points. */
     public final void rebuild() {
-        vertices = points;
         int n = points.length;
         long area = 0;
         for (int i = 0; i < n; i++) {
@@ -83,12 +82,12 @@ public final class FeelerSet {
         pushDistance = MathUtil.distance(minCorner, maxCorner) + FixedPoint.FIXED_2;
     }
 
+    /** Called after rebuild(), which has already brought everything up to date. */
     public final void relax() {
-        refresh();
     }
 
+    /** Called after rebuild(), which has already brought everything up to date. */
     public final void sync() {
-        vertices = points;
     }
 
     public final FeelerSet copy() {

@@ -340,7 +340,8 @@ public class JobsTest {
         Host.waitFor("Help", 5000);
         Host.sleep(300);
         Host.hold(Host.RIGHT, 100);
-        assertEquals(1, Host.field(MIDletTemplate.midlet.gameCanvas, "currentState") == null ? -1 : ((Integer) Host.field(Host.field(MIDletTemplate.midlet.gameCanvas, "currentState"), "pageIndex")).intValue());
+        Object help = Host.field(MIDletTemplate.midlet.gameCanvas, "currentState");
+        assertEquals("the power-ups page", 1, ((Integer) Host.field(help, "pageIndex")).intValue());
         Host.press(Host.SOFT_RIGHT);
         Host.waitFor("MainMenu", 5000);
         Host.change("Credits", null);
