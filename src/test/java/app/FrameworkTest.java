@@ -34,13 +34,14 @@ public class FrameworkTest {
 
         public synchronized void onResourcesLoadingProgress(short poolId, short percent, String error) {
             pool = poolId;
-            percents.addElement(new Short(percent));
             if (error != null) {
                 this.error = error;
             }
             if (percent == 100) {
                 storedWhenDone = ResourceManager.getInstance().getResource("EXPLODE", poolId) != null;
             }
+            // recorded last: the test waits for it
+            percents.addElement(new Short(percent));
         }
 
         public Object loadUnknownResource(short poolId, String name, String type, String path, String metadata) {
