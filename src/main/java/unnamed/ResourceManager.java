@@ -74,7 +74,7 @@ public final class ResourceManager {
         }
         Vector lines = readLines(resFile);
         if (lines == null) {
-            String error = "Resource list not found: " + resFile;
+            String error = "Resource list not found:\n" + resFile;
             listener.onResourcesLoadingProgress(poolId, (short) 0, error);
             return error;
         }
@@ -85,7 +85,7 @@ public final class ResourceManager {
             try {
                 resource = build(listener, poolId, fields);
             } catch (Exception e) {
-                String error = fields[0] + ": " + e.toString();
+                String error = fields[0] + ":\n" + e.getClass().getName() + ":\n" + e.getMessage();
                 listener.onResourcesLoadingProgress(poolId, (short) 0, error);
                 return error;
             }
@@ -128,7 +128,7 @@ public final class ResourceManager {
     private static Image loadImage(String path) throws IOException {
         InputStream in = ResourceManager.class.getResourceAsStream(path);
         if (in == null) {
-            throw new IOException(path + " could not be found.");
+            throw new IOException(path + "\ncould not be found.");
         }
         return Image.createImage(in);
     }
@@ -165,7 +165,7 @@ public final class ResourceManager {
             } while (c != -1);
             reader.close();
         } catch (Exception e) {
-            throw new RuntimeException("Couldn't read " + resFile + ": " + e);
+            throw new RuntimeException("Couldn't read\n" + resFile + ":\n" + e);
         }
         return lines;
     }
