@@ -89,6 +89,7 @@ public class FrameworkTest {
         Recorder recorder = new Recorder();
         ResourceManager.getInstance().loadResources(recorder, "/no/such.res");
         assertNotNull(recorder.error);
+        assertTrue("the file name is on a line of its own", recorder.error.endsWith("\n/no/such.res"));
         assertFalse(recorder.percents.contains(new Short((short) 100)));
     }
 

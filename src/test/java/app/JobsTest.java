@@ -290,6 +290,9 @@ public class JobsTest {
             Host.hold(Host.DOWN, 120);
             Host.sleep(150);
         }
+        Object settings = Host.field(MIDletTemplate.midlet.gameCanvas, "currentState");
+        int clear = ((Integer) Host.field(settings, "clearScoresButton")).intValue();
+        assertTrue("the selected last item is shown", ((unnamed.ControlPanel) Host.field(settings, "panel")).controls[clear].visible);
         Host.press(Host.SOFT_LEFT);
         Host.waitFor("Confirmation", 5000);
         Host.sleep(300);
