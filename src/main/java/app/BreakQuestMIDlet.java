@@ -309,8 +309,8 @@ menuMusicId = (Integer)ResourceManager.getInstance().getResource("MUSIC_THEME", 
 	 * Pause or not pause the game
 	 */
 	public static void togglePause(boolean shouldPause)
-    { if (shouldPause) { isPaused = true;      pausedMusicId = MusicPlayer.getCurrentId(); MusicPlayer.stop(); }
-      else { if (isPaused) { isPaused = false; if(pausedMusicId != null) {(new Timer()).schedule(new TimerTask(){public void run() {GameHelper.playMusic(BreakQuestMIDlet.getPausedMusicId()); BreakQuestMIDlet.setPausedMusicId(null);}}, 500);}}}
+    { if (shouldPause) { isPaused = true;      if (pausedMusicId == null) pausedMusicId = MusicPlayer.getCurrentId(); MusicPlayer.stop(); }
+      else { if (isPaused) { isPaused = false; if(pausedMusicId != null) {final Timer timer = new Timer(); timer.schedule(new TimerTask(){public void run() {if (!isPaused) {GameHelper.playMusic(BreakQuestMIDlet.getPausedMusicId()); BreakQuestMIDlet.setPausedMusicId(null);} timer.cancel();}}, 500);}}}
     }
 	
 

@@ -110,14 +110,14 @@ public abstract class MIDletTemplate extends MIDlet
 
 
     /**
-     * Destroys the application and opens the URL through platformRequest.
+     * Opens the URL through platformRequest, then destroys the application.
      */
     public void openUrl(String url)
     {
         try
         {
-            destroyApp(true);
             midlet.platformRequest(url);
+            destroyApp(true);
 
         }
         catch (Exception e) 

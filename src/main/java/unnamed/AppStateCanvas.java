@@ -79,11 +79,11 @@ public final class AppStateCanvas extends GameCanvas implements Runnable {
      * Rozpoczyna dzialanie watku gry.
      */
     public final void startThread() {
+        stopRequested = false;
         if (threadFinished || gameThread == null) {
             gameThread = new Thread(this);
             gameThread.start();
         }
-        stopRequested = false;
         paused = false;
     }
 

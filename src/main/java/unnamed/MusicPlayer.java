@@ -18,10 +18,11 @@ public final class MusicPlayer {
 	private static Integer currentId = null;
 	private static Player currentPlayer = null;
 	private static int volume = -1;
+	private static int nextId = 0;
 
 	public static Integer register(String fileName) throws IOException, MediaException {
 
-		Integer id = new Integer(sounds.size());
+		Integer id = new Integer(nextId++);
 		sounds.put(id, fileName);
 		return id;
 	}

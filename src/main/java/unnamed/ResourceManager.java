@@ -130,7 +130,11 @@ public final class ResourceManager {
         if (in == null) {
             throw new IOException(path + "\ncould not be found.");
         }
-        return Image.createImage(in);
+        try {
+            return Image.createImage(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**
