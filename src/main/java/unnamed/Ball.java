@@ -126,11 +126,9 @@ public final class Ball extends MovingBody implements Ticker, Drawable, Streamab
 				}
 			} else {
 				if (Math.abs(velocity.xCoord) <= slowThreshold) {
-					Math.abs(RandomUtil.random.nextInt() % 2);
-					velocity.xCoord = maxRandomSpeed;
+					velocity.xCoord = Math.abs(RandomUtil.random.nextInt() % 2) == 0 ? maxRandomSpeed : -maxRandomSpeed;
 				} else if (Math.abs(velocity.yCoord) <= slowThreshold) {
-					Math.abs(RandomUtil.random.nextInt() % 2);
-					velocity.yCoord = maxRandomSpeed;
+					velocity.yCoord = Math.abs(RandomUtil.random.nextInt() % 2) == 0 ? maxRandomSpeed : -maxRandomSpeed;
 				}
 			}
 			lastPosition.xCoord = position.xCoord;
@@ -273,12 +271,17 @@ public final class Ball extends MovingBody implements Ticker, Drawable, Streamab
 	
 	//Resets velocity from the hook: upward while aiming, otherwise away from its hit point.
 	private void moveWithHook() {
+		short baseSpeed = savedSpeed;
+		byte index = speedIndex;
 		if (hook.aiming) {
 			reset(position.xCoord, position.yCoord, FixedPoint.FIXED_ZERO, -FixedPoint.FIXED_1, speed);
 			this.velocity.addXY(((MovingBody) hook).velocity.xCoord >> 1, ((MovingBody) hook).velocity.yCoord >> 1);
 		} else {
 			reset(position.xCoord, position.yCoord, position.xCoord - hook.hitPoint.xCoord, position.yCoord - hook.hitPoint.yCoord, speed);
 		}
+		savedSpeed = baseSpeed;
+		speedIndex = index;
+		setTier(tier);
 	}
 	
 	//Holds the ball on the hook as its pending target.

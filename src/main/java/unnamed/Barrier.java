@@ -1019,7 +1019,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
                         }
                     }
                 } else if (c = FeelerSet.touches(shot.position, this.shapes[0])) {
-                    this.pullToward(shot.position, 1, GATE_PUSH * DAMAGE_SCALE >> FixedPoint.NORMAL_PRECISION);
+                    this.pullToward(shot.position, 0, GATE_PUSH * DAMAGE_SCALE >> FixedPoint.NORMAL_PRECISION);
                 }
                 break;
         }

@@ -156,7 +156,7 @@ public final class Block
             updateBounds(deg);
             lastAngle = deg;
         }
-        angle = deg << FixedPoint.SHIFT;
+        angle = (deg << FixedPoint.SHIFT) + (angle & ((1 << FixedPoint.SHIFT) - 1));
     }
 
     private void init(byte shapeType, int x, int y, int w, int h, short hp, int rewardScore, byte sparkChance, byte movementType, Board world, boolean trueShosF, String deathEffect, String woundEffect) {
@@ -513,7 +513,7 @@ public final class Block
                 }
             }
             if ((linkedBlock == null || linkedBlock.hitCount % linkPeriod == linkPhaseA || linkedBlock.hitCount % linkPeriod == linkPhaseB) && !(motionType == 3 && hitPoints == 32767)) {
-                world.addSprite(deathEffectName, center.xCoord, center.yCoord, false);
+                world.addSprite(removeEffectName, center.xCoord, center.yCoord, false);
             }
         }
         if (dmg > 0 && Math.abs(RandomUtil.random.nextInt()) % 100 < sparkChance) {
@@ -682,7 +682,7 @@ public final class Block
                     sprite.frameHeight, sprite.frameWidth);
             drawn = false;
         }
-        world.addSprite(removeEffectName, center.xCoord, center.yCoord, false);
+        world.addSprite(deathEffectName, center.xCoord, center.yCoord, false);
     }
 
     public final void reset() {

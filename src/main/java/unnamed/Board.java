@@ -968,7 +968,7 @@ public final class Board {
             this.updateOverlays(elapsed);
             this.collide(elapsed);
             this.removeQueued();
-            if (this.quakeEnabled && this.blockHitPointsLeft <= this.quakeThreshold) {
+            if (this.quakeEnabled && this.freeBonuses != null && this.blockHitPointsLeft <= this.quakeThreshold) {
                 this.quakeTimer -= elapsed;
                 if (this.quakeTimer <= 0) {
                     this.spawnBonus(Bonus.randomRareType(), originX + screenHeight >> 1, 40 << FixedPoint.SHIFT);

@@ -56,7 +56,7 @@ public final class FixedPoint {
         int result = value << FIXED_SHIFT;
 
         result = (result) +
-                (((decimal << FIXED_SHIFT) << FIXED_SHIFT) / ((MathUtil.pow(10, dec) << FIXED_SHIFT)));
+                (int) ((((long) decimal << FIXED_SHIFT) << FIXED_SHIFT) / (((long) MathUtil.pow(10, dec) << FIXED_SHIFT)));
 
         return (isNegative ? -result : result);
     }

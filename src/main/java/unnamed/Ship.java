@@ -728,8 +728,8 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
         moveTimer = in.readInt();
         flipped = in.readBoolean();
         active2 = in.readBoolean();
-        setDragging(in.readBoolean());
-        setAutoMove(in.readBoolean());
+        dragging = in.readBoolean();
+        autoMove = in.readBoolean();
         setAiming(in.readBoolean());
         locked = in.readBoolean();
         setState(in.readByte());

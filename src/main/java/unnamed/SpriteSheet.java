@@ -30,7 +30,7 @@ public final class SpriteSheet {
             frameOffsets[f][0] = x;
             frameOffsets[f][1] = y;
             x += frameWidth;
-            if (x >= image.getWidth()) {
+            if (x + frameWidth > image.getWidth()) {
                 x = 0;
                 y += frameHeight;
             }

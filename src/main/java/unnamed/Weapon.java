@@ -248,7 +248,7 @@ public final class Weapon implements Streamable {
 	}
 
 	public final void readState(final DataInputStream in) throws IOException {
-		type = in.readByte();
+		setType(in.readByte());
 		ammo = in.readShort();
 		angle = in.readShort();
 

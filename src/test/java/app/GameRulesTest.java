@@ -18,6 +18,8 @@ import unnamed.Bonus;
 import unnamed.GameplayScreen2;
 import unnamed.Laser;
 import unnamed.MathUtil;
+import unnamed.ResourceManager;
+import unnamed.Weapon;
 
 /**
  * The rules of the game itself, on boards the loading screen builds in the
@@ -91,6 +93,70 @@ public class GameRulesTest {
         }
         assertTrue("bounced back off the circle", ball.velocity.xCoord < 0);
         assertTrue(round.hitPoints < 5);
+    }
+
+    private static void hit(Board board, Block block) {
+        Ball ball = ball(board, block.center.xCoord, block.posY + block.height + (4 << 8), 0, -(3 << 8));
+        for (int i = 0; i < 10 && ball.velocity.yCoord < 0; i++) {
+            ball.position.add(ball.velocity);
+            block.collideWithActor(ball);
+        }
+    }
+
+    @Test
+    public void woundAndDeathPlayTheirOwnEffects() {
+        Board board = level(2);
+        Vector sprites = (Vector) Host.field(board, "sprites");
+        Object wound = ResourceManager.getInstance().getResource("FX_HIT", Board.resourcesPoolId);
+        Object death = ResourceManager.getInstance().getResource("FX_DIE", Board.resourcesPoolId);
+        sprites.removeAllElements();
+        Block brick = (Block) list(board, 2).elementAt(0);
+        brick.hitPoints = 1000;
+        hit(board, brick);
+        assertTrue("wounded", brick.hitPoints < 1000);
+        assertTrue(sprites.contains(wound));
+        assertFalse(sprites.contains(death));
+        brick.destroy();
+        assertTrue(sprites.contains(death));
+    }
+
+    @Test
+    public void spinningBlockTurnsByLessThanADegreeATick() {
+        Board board = level(14);
+        Block blade = Block.createAnimatedBlock((byte) 0, 160 << 8, 100 << 8, 20 << 8, 20 << 8, (short) 1000, 256, (byte) 0,
+                (byte) 4, board, "BLADE", (short) 0, 30 << 8, (byte) 0, null, null);
+        hit(board, blade);
+        for (int i = 0; i < 100; i++) {
+            blade.tick(DT);
+        }
+        assertTrue(((Integer) Host.field(blade, "angle")).intValue() >> 8 >= 20);
+    }
+
+    @Test
+    public void ballOnTheHookKeepsItsTierAndSpeedIndex() {
+        Board board = level(1);
+        Ball ball = (Ball) board.getBalls().elementAt(0);
+        assertNotNull("held on the hook", ball.hook);
+        ball.setTier((byte) 4);
+        ball.setSpeedIndex((byte) 2);
+        int radius = ball.radius;
+        ball.detach();
+        assertEquals(radius, ball.radius);
+        assertEquals(2, ball.speedIndex);
+    }
+
+    @Test
+    public void savedWeaponIsRestoredWithItsType() throws Exception {
+        Board board = level(1);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeByte(14);
+        out.writeShort(7);
+        out.writeShort(0);
+        Weapon weapon = new Weapon(board);
+        weapon.readState(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(14, weapon.type);
+        assertEquals("the machine gun's cooldown", 180, weapon.cooldown);
     }
 
     @Test
