@@ -137,7 +137,7 @@ public final class GameplayScreen2 extends Widget {
 		instance   = this;
 
 		try {
-			RecordStore.openRecordStore("SavedGame", false);
+			RecordStore.openRecordStore("SavedGame", false).closeRecordStore();
 
 			// keep at most one saved game
 			if (!RecordStores.storeExists("SavedGame"))

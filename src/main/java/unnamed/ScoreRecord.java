@@ -113,7 +113,7 @@ public final class ScoreRecord implements DataChannel {
             if (playtimeFormatting) {
                 score = ((ScoreRecord) scoreList.elementAt(index)).score / 60;
                 shift = ((ScoreRecord) scoreList.elementAt(index)).score - score * 60;
-                timeString = new StringBuffer().append(Integer.toString(score)).append(".").append(Integer.toString(shift)).toString();
+                timeString = new StringBuffer().append(Integer.toString(score)).append(".").append(shift < 10 ? "0" : "").append(Integer.toString(shift)).toString();
             } else {
                 timeString = Integer.toString(((ScoreRecord) scoreList.elementAt(index)).score);
             }
@@ -124,7 +124,7 @@ public final class ScoreRecord implements DataChannel {
                 spaceBuffer.append(" ");
             }
             // Move the name's leading spaces into the padding
-            for (shift = 0; ((ScoreRecord) scoreList.elementAt(index)).playerName.charAt(shift) == 32 && shift < ((ScoreRecord) scoreList.elementAt(index)).playerName.length() - 1; shift++) {
+            for (shift = 0; shift < ((ScoreRecord) scoreList.elementAt(index)).playerName.length() - 1 && ((ScoreRecord) scoreList.elementAt(index)).playerName.charAt(shift) == 32; shift++) {
                 spaceBuffer.append(" ");
             }
             scoreString = timeString;

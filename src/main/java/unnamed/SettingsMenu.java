@@ -63,7 +63,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 	
 	private void initMenu() {
 		try {
-			RecordStore.openRecordStore("settings", false);
+			RecordStore.openRecordStore("settings", false).closeRecordStore();
 		}
 		catch (RecordStoreException ex) {
 			// No stored settings yet

@@ -198,7 +198,7 @@ public final class TextRenderer
         // offset between positions in wrapBuffer and in sb
         int shift = 0;
         this.wrapBuffer.setLength( 0 );
-        if ( sb.charAt( 0 ) == ' ' )
+        if ( length > 0 && sb.charAt( 0 ) == ' ' )
         {
             this.wrapBuffer.append( ' ' );
             ++index;

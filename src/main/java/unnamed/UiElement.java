@@ -118,7 +118,7 @@ public final class UiElement {
             if((anchor & 0x01) != 0) {
                 drawX -= width - margin;
             } else if((anchor & 0x02) != 0) {
-                drawX -= (width >> 1) + (renderer.getTextWidth( text.length()) >> 1);
+                drawX -= (width >> 1) + (renderer.getTextWidth( text.length() / columns) >> 1);
             } else if((anchor & 0x04) != 0) {
                 drawX -= renderer.getTextWidth(text.length() / columns);
             }
