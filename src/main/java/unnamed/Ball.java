@@ -126,9 +126,11 @@ public final class Ball extends MovingBody implements Ticker, Drawable, Streamab
 				}
 			} else {
 				if (Math.abs(velocity.xCoord) <= slowThreshold) {
-					velocity.xCoord = Math.abs(RandomUtil.random.nextInt() % 2) == 0 ? maxRandomSpeed : -maxRandomSpeed;
+					Math.abs(RandomUtil.random.nextInt() % 2);
+					velocity.xCoord = maxRandomSpeed;
 				} else if (Math.abs(velocity.yCoord) <= slowThreshold) {
-					velocity.yCoord = Math.abs(RandomUtil.random.nextInt() % 2) == 0 ? maxRandomSpeed : -maxRandomSpeed;
+					Math.abs(RandomUtil.random.nextInt() % 2);
+					velocity.yCoord = maxRandomSpeed;
 				}
 			}
 			lastPosition.xCoord = position.xCoord;
