@@ -71,16 +71,21 @@ public class GameRulesTest {
         }
     }
 
+    /** Sends a ball up into the block from just below it. */
+    private static Ball hit(Board board, Block block) {
+        Ball ball = ball(board, block.center.xCoord, block.posY + block.height + (4 << 8), 0, -(3 << 8));
+        for (int i = 0; i < 10 && ball.velocity.yCoord < 0; i++) {
+            ball.position.add(ball.velocity);
+            block.collideWithActor(ball);
+        }
+        return ball;
+    }
+
     @Test
     public void ballBouncesOffAPolygonBlockAndACircleBlock() {
         Board board = level(1);
         Block brick = (Block) list(board, 2).elementAt(0);
-        int below = brick.posY + brick.height + (4 << 8);
-        Ball ball = ball(board, brick.center.xCoord, below, 0, -(3 << 8));
-        for (int i = 0; i < 10 && ball.velocity.yCoord < 0; i++) {
-            ball.position.add(ball.velocity);
-            brick.collideWithActor(ball);
-        }
+        Ball ball = hit(board, brick);
         assertTrue("bounced down off the rectangle", ball.velocity.yCoord > 0);
         assertTrue("the rectangle is hit", brick.hitPoints <= 0);
 
@@ -95,13 +100,6 @@ public class GameRulesTest {
         assertTrue(round.hitPoints < 5);
     }
 
-    private static void hit(Board board, Block block) {
-        Ball ball = ball(board, block.center.xCoord, block.posY + block.height + (4 << 8), 0, -(3 << 8));
-        for (int i = 0; i < 10 && ball.velocity.yCoord < 0; i++) {
-            ball.position.add(ball.velocity);
-            block.collideWithActor(ball);
-        }
-    }
 
     @Test
     public void woundAndDeathPlayTheirOwnEffects() {
