@@ -145,7 +145,7 @@ public final class BreakQuestMIDlet extends MIDletTemplate implements ResourceLi
     public final void initialize() 
     {		
 		// Load menus resources
-		addErrorState();
+		loadMenusResources();
 
 		// Create background tile
         Image bgGraphics = (Image)ResourceManager.getInstance().getResource("MAINMENU_BG_TILE", BreakQuestMIDlet.menusResourcesPoolId);
@@ -252,7 +252,7 @@ menuMusicId = (Integer)ResourceManager.getInstance().getResource("MUSIC_THEME", 
     /**
 	 * Load menus resources
 	 */
-	private void addErrorState()
+	private void loadMenusResources()
     {
       ResourceManager.getInstance()
           . loadResources(this, "/menus.res");
@@ -283,9 +283,9 @@ menuMusicId = (Integer)ResourceManager.getInstance().getResource("MUSIC_THEME", 
         { musicOn = false; MusicPlayer.stop(); }
 		else
 		{             
-            musicOn = true; byte volume = 20; boolean doResetVolume = true;
+            musicOn = true;
           
-            volume = SettingsMenu.settings.getVolumeLevel();
+            byte volume = SettingsMenu.settings.getVolumeLevel();
 
             if (volume <=0) volume = 20;              
 
@@ -300,8 +300,7 @@ menuMusicId = (Integer)ResourceManager.getInstance().getResource("MUSIC_THEME", 
             GameHelper.playMusic(musicToPlay);
 
             // Retry setting the volume once the music is playing
-            if (wasMusicEnabled==true) doResetVolume = false;
-            if (doResetVolume) MusicPlayer.setVolume(volume);
+            if (!wasMusicEnabled) MusicPlayer.setVolume(volume);
 		}
 	}
     
@@ -326,8 +325,8 @@ menuMusicId = (Integer)ResourceManager.getInstance().getResource("MUSIC_THEME", 
 	{
        tiledBackground.paint(gr);      
 	}
-    public final Object loadUnknownResource(short oldRes, String resName,
-            final String s, final String s1, final String s2)
+    public final Object loadUnknownResource(short poolId, String name,
+            final String type, final String path, final String metadata)
     {
         throw new RuntimeException("This method is not implemented. ResourcesManager" +
                 " should know all types of menus resources we want to load in" +
@@ -336,14 +335,14 @@ menuMusicId = (Integer)ResourceManager.getInstance().getResource("MUSIC_THEME", 
 
 
 	public final synchronized void onResourcesLoadingProgress(
-            final short newID, final short percent, final String error)
+            final short poolId, final short percent, final String error)
     {
         if (error != null)
             throw new RuntimeException("Error occurred while loading menus resources: "
             + error);
 
         if (BreakQuestMIDlet.menusResourcesPoolId == -1)
-            BreakQuestMIDlet.menusResourcesPoolId = newID;
+            BreakQuestMIDlet.menusResourcesPoolId = poolId;
     }
     
     public static Integer getPausedMusicId()

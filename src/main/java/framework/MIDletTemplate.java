@@ -100,7 +100,7 @@ public abstract class MIDletTemplate extends MIDlet
 	public final void destroyApp(boolean unconditional)
 	{
 		// Stop first, then free resources
-		gameCanvas.resetState();
+		gameCanvas.quitState();
 		gameCanvas.stop();
 
 		applicationQuits();

@@ -142,8 +142,8 @@ public final class AppStateCanvas extends GameCanvas implements Runnable {
 
             if (nextState != null) {
                 // Fade out the current state
-                if ((currentState.flags & 2) != 0) {
-                    fadeTransition(((Widget) currentState).index);
+                if ((currentState.transitionFlags & 2) != 0) {
+                    fadeTransition(currentState.fadeColor);
                 }
                 // Enter pending states until none is left
                 do {
@@ -151,9 +151,9 @@ public final class AppStateCanvas extends GameCanvas implements Runnable {
                 } while (nextState != null);
 
                 // Now draw that state (but with an transition effect)
-                if ((currentState.flags & 1) != 0) {
-                    showFade = Widget.defaultSize;
-                    fillFade(((Widget) currentState).index);
+                if ((currentState.transitionFlags & 1) != 0) {
+                    showFade = Widget.fadeDuration;
+                    fillFade(currentState.fadeColor);
                 }
             }
 
@@ -170,16 +170,16 @@ public final class AppStateCanvas extends GameCanvas implements Runnable {
                 elapsedTotal += deltaTime;
                 // Update time holder
                 lastFrameTime = timeNow;
-                currentState.onEnter();
+                currentState.handleKeyStates();
 
-                currentState.setLevel(deltaTime);
+                currentState.update(deltaTime);
 
-                currentState.paint2(graphics);
+                currentState.paint(graphics);
 
                 // Fade frame
                 if (showFade >= 0
-                        && (currentState.flags & 1) != 0) {
-                    setFadeAlpha(((Widget) currentState).index, showFade);
+                        && (currentState.transitionFlags & 1) != 0) {
+                    setFadeAlpha(currentState.fadeColor, showFade);
                     drawFade();
                     showFade -= deltaTime;
                 }
@@ -216,14 +216,14 @@ public final class AppStateCanvas extends GameCanvas implements Runnable {
     private void enterState(Widget newState, Object param) {
         // Leave the current state
         if (currentState != null) {
-            this.currentState.update();
+            this.currentState.leave();
         }
         nextState = null;
         nextParam = null;
         currentState = newState;
 
         // Try to enter new state
-        if (!currentState.accepts(param) && nextState == null) {
+        if (!currentState.enter(param) && nextState == null) {
             changeState("ErrorAppState",
                     "Unknown error.\nHave you forgotten\nto request error state\nafter failed initialization?");
         }
@@ -253,23 +253,23 @@ public final class AppStateCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        currentState.setSpeed(keyCode);
+        currentState.keyPressed(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
-        currentState.setDelay(keyCode);
+        currentState.keyReleased(keyCode);
     }
 
     public final void showNotify() {
         // Prevent state drawing when pause mode occurs
         if (paused) {
-            currentState.setVisible(false);
+            currentState.setPaused(false);
         }
         graphics = getGraphics();
     }
 
     public final void hideNotify() {
-        currentState.setVisible(true);
+        currentState.setPaused(true);
     }
 
     public final String getStateName() {
@@ -280,9 +280,9 @@ public final class AppStateCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void resetState() {
+    public final void quitState() {
         if (this.currentState != null) {
-            this.currentState.onExit();
+            this.currentState.quit();
         }
     }
 
@@ -323,7 +323,7 @@ public final class AppStateCanvas extends GameCanvas implements Runnable {
 
     private void fillFade(int color) {
         if (fadeBuffer == null) {
-            fadeBuffer = new int[40 * 40];
+            fadeBuffer = new int[BreakQuestMIDlet.FADE_RGB_SQUARE_SIZE * BreakQuestMIDlet.FADE_RGB_SQUARE_SIZE];
         }
         for (int i = 0; i < fadeBuffer.length; i++) {
             fadeBuffer[i] = color;
@@ -334,10 +334,9 @@ public final class AppStateCanvas extends GameCanvas implements Runnable {
         if (fadeBuffer == null) {
             return;
         }
-        int c = initialColor;
         value <<= FixedPoint.FIXED_SHIFT;
         value <<= FixedPoint.FIXED_SHIFT;
-        value /= Widget.defaultSize << FixedPoint.FIXED_SHIFT;
+        value /= Widget.fadeDuration << FixedPoint.FIXED_SHIFT;
         value *= 255 << FixedPoint.FIXED_SHIFT;
         value >>= FixedPoint.FIXED_SHIFT;
         value >>= FixedPoint.FIXED_SHIFT;
@@ -347,7 +346,7 @@ public final class AppStateCanvas extends GameCanvas implements Runnable {
             value = 0;
         }
         for (int i = 0; i < fadeBuffer.length; i++) {
-            fadeBuffer[i] = (value << 24) | c;
+            fadeBuffer[i] = (value << 24) | initialColor;
         }
     }
 
@@ -355,9 +354,10 @@ public final class AppStateCanvas extends GameCanvas implements Runnable {
         if (fadeBuffer == null) {
             return;
         }
+        int size = BreakQuestMIDlet.FADE_RGB_SQUARE_SIZE;
         for (int x = 0; x < 6; x++) {
             for (int y = 0; y < 8; y++) {
-                graphics.drawRGB(fadeBuffer, 0, 40, x * 40, y * 40, 40, 40, true);
+                graphics.drawRGB(fadeBuffer, 0, size, x * size, y * size, size, size, true);
             }
         }
     }
@@ -373,6 +373,6 @@ public final class AppStateCanvas extends GameCanvas implements Runnable {
             flushGraphics();
 
             frameTime += (System.currentTimeMillis() - previousTime);
-        } while (frameTime <= Widget.defaultSize);
+        } while (frameTime <= Widget.fadeDuration);
     }
 }

@@ -65,7 +65,7 @@ public final class Ball extends MovingBody implements Ticker, Drawable, Streamab
 	public Ball(Board aBoard) {
 		this.board = aBoard;
 		//Load sheet.
-		Image ballSheet = (Image)ResourceManager.getInstance().get("BALLS", BreakQuestMIDlet.menusResourcesPoolId);
+		Image ballSheet = (Image)ResourceManager.getInstance().getResource("BALLS", BreakQuestMIDlet.menusResourcesPoolId);
 		sprite = new SpriteSheet(ballSheet, 10, 10);
 		if (sprite == null)
 			throw new RuntimeException("Couldn't load balls' sprites.");
@@ -371,7 +371,7 @@ public final class Ball extends MovingBody implements Ticker, Drawable, Streamab
 		super.readState(stream);
 	}
 	
-	public final byte prepareStep() {
+	public final byte getSaveId() {
 		return -1;
 	}
 }

@@ -134,10 +134,10 @@ public final class Barrier implements Ticker, Drawable, Streamable {
         b.particles[1].collidable = false;
         b.position = b.center;
         if (bladeSprite != null) {
-            b.fxSprite = (RotatingSprite) ResourceManager.getInstance().load(bladeSprite, Board.resourcesPoolId);
+            b.fxSprite = (RotatingSprite) ResourceManager.getInstance().getResource(bladeSprite, Board.resourcesPoolId);
         }
         if (hubSprite != null) {
-            b.baseSprite = (RotatingSprite) ResourceManager.getInstance().load(hubSprite, Board.resourcesPoolId);
+            b.baseSprite = (RotatingSprite) ResourceManager.getInstance().getResource(hubSprite, Board.resourcesPoolId);
         }
         return b;
     }
@@ -168,7 +168,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
         b.particles[0].collidable = false;
         b.particles[1].collidable = false;
         if (sprite != null) {
-            b.fxSprite = (RotatingSprite) ResourceManager.getInstance().load(sprite, Board.resourcesPoolId);
+            b.fxSprite = (RotatingSprite) ResourceManager.getInstance().getResource(sprite, Board.resourcesPoolId);
             b.frameStep = -(b.fxSprite.frameCount << FixedPoint.NORMAL_PRECISION << FixedPoint.NORMAL_PRECISION) / (hp << FixedPoint.NORMAL_PRECISION);
         }
         b.damageTint = effectMode;
@@ -217,10 +217,10 @@ public final class Barrier implements Ticker, Drawable, Streamable {
             b.bits[i].add(b.center);
         }
         if (bladeSprite != null) {
-            b.fxSprite = (RotatingSprite) ResourceManager.getInstance().load(bladeSprite, Board.resourcesPoolId);
+            b.fxSprite = (RotatingSprite) ResourceManager.getInstance().getResource(bladeSprite, Board.resourcesPoolId);
         }
         if (hubSprite != null) {
-            b.baseSprite = (RotatingSprite) ResourceManager.getInstance().load(hubSprite, Board.resourcesPoolId);
+            b.baseSprite = (RotatingSprite) ResourceManager.getInstance().getResource(hubSprite, Board.resourcesPoolId);
         }
         return b;
     }
@@ -251,7 +251,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
         b.shapes = new FeelerSet[1];
         b.shapes[0] = new FeelerSet(cap);
         if (sprite != null) {
-            b.fxSprite = (RotatingSprite) ResourceManager.getInstance().load(sprite, Board.resourcesPoolId);
+            b.fxSprite = (RotatingSprite) ResourceManager.getInstance().getResource(sprite, Board.resourcesPoolId);
         }
         return b;
     }
@@ -289,7 +289,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
         b.breakFx = breakFx;
         b.finishFx = finishFx;
         if (sprite != null) {
-            b.fxSprite = (RotatingSprite) ResourceManager.getInstance().load(sprite, Board.resourcesPoolId);
+            b.fxSprite = (RotatingSprite) ResourceManager.getInstance().getResource(sprite, Board.resourcesPoolId);
             b.frameStep = -(b.fxSprite.frameCount << FixedPoint.NORMAL_PRECISION << FixedPoint.NORMAL_PRECISION) / (hp << FixedPoint.NORMAL_PRECISION);
         }
         b.damageTint = 2;
@@ -345,7 +345,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
         b.shapes = new FeelerSet[1];
         b.shapes[0] = new FeelerSet(bar);
         if (sheet != null) {
-            b.armSheet = (SpriteSheet) ResourceManager.getInstance().load(sheet, Board.resourcesPoolId);
+            b.armSheet = (SpriteSheet) ResourceManager.getInstance().getResource(sheet, Board.resourcesPoolId);
         }
         return b;
     }
@@ -403,7 +403,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
             this.particles[0].limit = 3 << FixedPoint.NORMAL_PRECISION;
         }
         if (sprite != null) {
-            Object resource = ResourceManager.getInstance().load(sprite, Board.resourcesPoolId);
+            Object resource = ResourceManager.getInstance().getResource(sprite, Board.resourcesPoolId);
             if (resource instanceof RotatingSprite) {
                 this.fxSprite = (RotatingSprite) resource;
                 this.frameStep = -(this.fxSprite.frameCount << FixedPoint.NORMAL_PRECISION << FixedPoint.NORMAL_PRECISION) / (hp << FixedPoint.NORMAL_PRECISION);
@@ -452,7 +452,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
         }
         this.shapes[0] = new FeelerSet(body);
         if (sprite != null) {
-            this.fxSprite = (RotatingSprite) ResourceManager.getInstance().load(sprite, Board.resourcesPoolId);
+            this.fxSprite = (RotatingSprite) ResourceManager.getInstance().getResource(sprite, Board.resourcesPoolId);
         }
     }
 
@@ -490,7 +490,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
         this.width = MathUtil.distance(this.particles[0].position, this.particles[1].position);
         this.size = MathUtil.distance(this.particles[0].position, this.particles[2].position);
         if (sprite != null) {
-            this.fxSprite = (RotatingSprite) ResourceManager.getInstance().load(sprite, Board.resourcesPoolId);
+            this.fxSprite = (RotatingSprite) ResourceManager.getInstance().getResource(sprite, Board.resourcesPoolId);
             this.frameStep = -(this.fxSprite.frameCount << FixedPoint.NORMAL_PRECISION << FixedPoint.NORMAL_PRECISION) / (hp << FixedPoint.NORMAL_PRECISION);
         }
         this.damageTint = effectMode;
@@ -1585,7 +1585,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
         }
     }
 
-    public final byte prepareStep() {
+    public final byte getSaveId() {
         return this.id;
     }
 

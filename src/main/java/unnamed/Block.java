@@ -94,7 +94,7 @@ public final class Block
         int startX = centerX - (w >> 1);
         int startY = centerY - (h >> 1);
         block.init(shapeType, startX, startY, w, h, hp, rewardScore, sparkChance, movementType, world, false, deathEffect, woundEffect);
-        block.animSprite = (RotatingSprite) ResourceManager.getInstance().get(spritePath, Board.resourcesPoolId);
+        block.animSprite = (RotatingSprite) ResourceManager.getInstance().getResource(spritePath, Board.resourcesPoolId);
         if (block.animSprite == null) {
             throw new RuntimeException("Block's texture sprite couldn't be loaded. Resource name: " + spritePath + ".");
         }
@@ -118,9 +118,9 @@ public final class Block
         block.currentFrame = 0;
         block.actionMode = actionMode;
         if (spritePath.equals("BLOCKER")) {
-            block.sprite = (SpriteSheet) ResourceManager.getInstance().get(spritePath, BreakQuestMIDlet.commonResourcesPoolId);
+            block.sprite = (SpriteSheet) ResourceManager.getInstance().getResource(spritePath, BreakQuestMIDlet.commonResourcesPoolId);
         } else {
-            block.sprite = (SpriteSheet) ResourceManager.getInstance().get(spritePath, Board.resourcesPoolId);
+            block.sprite = (SpriteSheet) ResourceManager.getInstance().getResource(spritePath, Board.resourcesPoolId);
         }
         if (block.sprite == null) {
             throw new RuntimeException("Block's texture sprite couldn't be loaded. Resource name: " + spritePath + ".");
@@ -757,7 +757,7 @@ public final class Block
         }
     }
 
-    public final byte prepareStep() {
+    public final byte getSaveId() {
         return kind;
     }
 }

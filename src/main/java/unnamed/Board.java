@@ -68,7 +68,7 @@ public final class Board {
     private boolean rareBonusSpawned;
     public boolean gameOver;
     private byte quakeThreshold;
-    private SpriteSheet fontNormal = (SpriteSheet) ResourceManager.getInstance().load("FONT_NORMAL", BreakQuestMIDlet.menusResourcesPoolId);
+    private SpriteSheet fontNormal = (SpriteSheet) ResourceManager.getInstance().getResource("FONT_NORMAL", BreakQuestMIDlet.menusResourcesPoolId);
     private SpriteSheet fontInGame;
     public static boolean compactLayout;
     public static Image shadowImage;
@@ -80,7 +80,7 @@ public final class Board {
     public static Board loadBoard(String boardResource, short resourcePoolId) {
         Board board = new Board();
         resourcesPoolId = resourcePoolId;
-        board.fontInGame = (SpriteSheet) ResourceManager.getInstance().load("FONT_INGAME", resourcePoolId);
+        board.fontInGame = (SpriteSheet) ResourceManager.getInstance().getResource("FONT_INGAME", resourcePoolId);
         for (int index = 0; index < statCounters.length; ++index) {
             statCounters[index] = 0;
         }
@@ -108,7 +108,7 @@ public final class Board {
                 board.backgroundColor = reader.readInt();
             } else if (board.backgroundType == 1) {
                 String tileName = reader.readString();
-                Image tileImage = (Image) ResourceManager.getInstance().load(tileName, resourcePoolId);
+                Image tileImage = (Image) ResourceManager.getInstance().getResource(tileName, resourcePoolId);
                 int tileWidth = 240 / tileImage.getWidth() + 1;
                 int tileHeight = 320 / tileImage.getHeight() + 1;
                 board.backgroundLayer = new TiledLayer(tileWidth, tileHeight, tileImage,
@@ -116,7 +116,7 @@ public final class Board {
                 board.backgroundLayer.fillCells(0, 0, tileWidth, tileHeight, 1);
             } else {
                 String imageName = reader.readString();
-                board.backgroundImage = (Image) ResourceManager.getInstance().load(imageName, resourcePoolId);
+                board.backgroundImage = (Image) ResourceManager.getInstance().getResource(imageName, resourcePoolId);
                 board.backgroundWidth = board.backgroundImage.getWidth();
                 board.backgroundHeight = board.backgroundImage.getHeight();
             }
@@ -1339,7 +1339,7 @@ public final class Board {
         this.fontNormal = null;
         this.fontInGame = null;
         if (resourcesPoolId != -1) {
-            ResourceManager.getInstance().release(resourcesPoolId);
+            ResourceManager.getInstance().removeResourcesPool(resourcesPoolId);
         }
         byte spriteCount = (byte) this.sprites.size();
         int index = 0;
@@ -1738,7 +1738,7 @@ public final class Board {
         if (spriteName == null || spriteName.equals("")) {
             return null;
         }
-        SpriteAnimation animation = (SpriteAnimation) ResourceManager.getInstance().load(spriteName, shared ? BreakQuestMIDlet.commonResourcesPoolId : resourcesPoolId);
+        SpriteAnimation animation = (SpriteAnimation) ResourceManager.getInstance().getResource(spriteName, shared ? BreakQuestMIDlet.commonResourcesPoolId : resourcesPoolId);
         ItemRecord item = animation.spawn(x, y);
         if (!this.sprites.contains(animation)) {
             this.sprites.addElement(animation);
@@ -1903,7 +1903,7 @@ public final class Board {
         while (index < spriteCount) {
             String spriteName = stream.readUTF();
             boolean shared = stream.readBoolean();
-            SpriteAnimation animation = (SpriteAnimation) ResourceManager.getInstance().load(spriteName, shared ? BreakQuestMIDlet.commonResourcesPoolId : resourcesPoolId);
+            SpriteAnimation animation = (SpriteAnimation) ResourceManager.getInstance().getResource(spriteName, shared ? BreakQuestMIDlet.commonResourcesPoolId : resourcesPoolId);
             this.sprites.addElement(animation);
             ++index;
         }
@@ -1924,7 +1924,7 @@ public final class Board {
             stream.writeByte(count);
             int index = 0;
             while (index < count) {
-                stream.writeByte(((Streamable) list.elementAt(index)).prepareStep());
+                stream.writeByte(((Streamable) list.elementAt(index)).getSaveId());
                 ++index;
             }
             count = (byte) list.size();
@@ -1949,7 +1949,7 @@ public final class Board {
             // drop elements whose ids were not saved
             index = (byte) vector.size() - 1;
             while (index >= 0) {
-                if (!GameHelper.containsByte(ids, ((Streamable) vector.elementAt(index)).prepareStep())) {
+                if (!GameHelper.containsByte(ids, ((Streamable) vector.elementAt(index)).getSaveId())) {
                     vector.removeElementAt(index);
                 }
                 --index;

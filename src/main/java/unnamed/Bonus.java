@@ -204,7 +204,7 @@ public final class Bonus implements Ticker, Drawable, Streamable {
         restorable = in.readBoolean();
     }
 
-    public final byte prepareStep() {
+    public final byte getSaveId() {
         return type;
     }
 }

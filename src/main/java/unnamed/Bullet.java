@@ -238,7 +238,7 @@ public final class Bullet extends MovingBody implements Ticker, Drawable, Stream
 		super.readState(in);
 	}
 
-	public final byte prepareStep() {
+	public final byte getSaveId() {
 		return -1;
 	}
 

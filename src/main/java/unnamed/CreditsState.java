@@ -3,7 +3,6 @@ package unnamed;
 import app.BreakQuestMIDlet;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 // Credits screen.
 public final class CreditsState extends Widget {
@@ -24,9 +23,9 @@ public final class CreditsState extends Widget {
 	private boolean finished;
 
 	// This builds the title, the credits box and the back button.
-	public CreditsState(String name, AppStateCanvas canvas, byte flags,
-			int updateInterval) {
-		super(name, canvas, flags, updateInterval);
+	public CreditsState(String name, AppStateCanvas canvas, byte transitionFlags,
+			int fadeColor) {
+		super(name, canvas, transitionFlags, fadeColor);
 		StringBuffer text = new StringBuffer();
 		StringBuffer[] lines = LocalizedStrings.creditsTexts[GameSettings.version];
 		for (int i = 0; i < lines.length; i++) {
@@ -43,29 +42,29 @@ public final class CreditsState extends Widget {
 				null, LocalizedStrings.backButtons[GameSettings.version], 0, 5);
 	}
 
-	public final boolean accepts(Object param) {
+	public final boolean enter(Object param) {
 		this.menu.controls[this.textBox].textOffset = 0;
 		this.finished = false;
 		this.menu.selectedControl = -1;
 		this.menu.controls[this.backButton].frame = 0;
-		((GameCanvas) this.model).getKeyStates();
+		this.canvas.getKeyStates();
 		return true;
 	}
 
 	// This handles soft-key input and also toggles music.
-	public final void setSpeed(int cmd) {
-		if (cmd == -7) {
+	public final void keyPressed(int keyCode) {
+		if (keyCode == -7) {
 			this.finished = true;
 			this.menu.controls[this.backButton].frame = 1;
 		}
-		if (cmd == 42) {
+		if (keyCode == 42) {
 			BreakQuestMIDlet.toggleMusic();
 		}
 	}
 
 	// This scrolls the credits with up and down.
-	public final void onEnter() {
-		int keys = ((GameCanvas) this.model).getKeyStates();
+	public final void handleKeyStates() {
+		int keys = this.canvas.getKeyStates();
 		UiElement box = this.menu.controls[this.textBox];
 		if (this.inputDelay <= 0) {
 			if ((keys & 0x2) != 0 && box.textOffset > 0) {
@@ -78,22 +77,22 @@ public final class CreditsState extends Widget {
 		}
 	}
 
-	public final void paint2(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		BreakQuestMIDlet.renderMenuBackground(graphics);
 		this.menu.paint(graphics);
 	}
 
 	// This advances the input timer and goes back to the main menu when finished.
-	public final void setLevel(int elapsedMillis) {
+	public final void update(int elapsedMillis) {
 		this.inputDelay -= elapsedMillis;
 		if (this.finished) {
-			this.model.switchState("MainMenu");
+			this.canvas.switchState("MainMenu");
 		}
 	}
 
 	// This toggles pause state for the credits screen.
-	public final void setVisible(boolean visible) {
-		super.setVisible(visible);
-		BreakQuestMIDlet.togglePause(visible);
+	public final void setPaused(boolean paused) {
+		super.setPaused(paused);
+		BreakQuestMIDlet.togglePause(paused);
 	}
 }

@@ -750,7 +750,7 @@ public final class DestructibleTileMap implements Drawable, Streamable {
         needsRebuild = true;
     }
 
-    public final byte prepareStep() {
+    public final byte getSaveId() {
         return typeId;
     }
 }

@@ -17,13 +17,13 @@ public final class ErrorState extends Widget {
         super(label, canvas);
     }
 
-    public final boolean accepts(Object param) {
+    public final boolean enter(Object param) {
         message = String.valueOf(param);
         System.out.println("ErrorAppState: " + message);
         return true;
     }
 
-    public final void paint2(Graphics g) {
+    public final void paint(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
@@ -40,8 +40,8 @@ public final class ErrorState extends Widget {
         g.drawString(message.substring(start), 5, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void setVisible(boolean v) {
-        super.setVisible(v);
-        BreakQuestMIDlet.togglePause(v);
+    public final void setPaused(boolean paused) {
+        super.setPaused(paused);
+        BreakQuestMIDlet.togglePause(paused);
     }
 }

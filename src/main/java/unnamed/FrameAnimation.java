@@ -15,15 +15,15 @@ public class FrameAnimation extends Widget {
 
 	public int frameIndex;
 	private int frameTicks;
-	private boolean looping;
+	private boolean skippable;
 
 	private Object lock = new Object();
 
 	private boolean finished = false;
 
-	public FrameAnimation(String name, AppStateCanvas owner, Image images[], int colors[],
-			int delays[], String endLabel, boolean repeat, byte sensitivity, int cornerRadius) {
-		super(name, owner, sensitivity, cornerRadius);
+	public FrameAnimation(String name, AppStateCanvas canvas, Image images[], int colors[],
+			int delays[], String endLabel, boolean skippable, byte transitionFlags, int fadeColor) {
+		super(name, canvas, transitionFlags, fadeColor);
 
 		frames = images;
 		backColors = colors;
@@ -31,20 +31,20 @@ public class FrameAnimation extends Widget {
 
 		onEndLabel = endLabel;
 
-		looping = repeat;
+		this.skippable = skippable;
 
 		if (frames == null || backColors == null || frames.length == 0) {
 			throw new RuntimeException("Neither images nor backColors can be null!");
 		}
 	}
 
-	public void update() {
+	public void leave() {
 		frames = null;
 		System.gc();
 	}
 
-	public final void setSpeed(int delay) {
-		if (!looping) {
+	public final void keyPressed(int keyCode) {
+		if (!skippable) {
 			return;
 		}
 
@@ -55,7 +55,7 @@ public class FrameAnimation extends Widget {
 		}
 	}
 
-	public final void setLevel(int ticks) {
+	public final void update(int ticks) {
 		synchronized (lock) {
 			frameTicks += ticks;
                         
@@ -72,7 +72,7 @@ public class FrameAnimation extends Widget {
 		}
 	}
 
-	public void paint2(Graphics g) {
+	public void paint(Graphics g) {
     if (frameIndex < frames.length) {
 			if (backColors[frameIndex] != 0xFFFF00FF) {
         g.setColor(backColors[frameIndex]);
@@ -91,13 +91,13 @@ public class FrameAnimation extends Widget {
 		}
 
     if (BreakQuestMIDlet.debugString.indexOf("Error") != -1) {
-      model.changeState("ErrorAppState", BreakQuestMIDlet.debugString);
+      canvas.changeState("ErrorAppState", BreakQuestMIDlet.debugString);
     }
 	}
 
 	public void onFinished() {
 		 if (!finished) {
-			model.switchState(onEndLabel);
+			canvas.switchState(onEndLabel);
 			finished = true;
 		 }
 	}

@@ -48,20 +48,20 @@ public final class GameHelper
   public static boolean bounceOffPoint( Ball ball, Vector2 point, Vector2 surfaceNormal ) {
     int dist;
     if (( dist = MathUtil.distance( point, ball.position )) <= ball.radius ) {
-      boolean movingTowards = ( Vector2.dot( ((MovingBody)ball ).velocity, surfaceNormal ) >= 0 );
+      boolean movingTowards = ( Vector2.dot( ball.velocity, surfaceNormal ) >= 0 );
       int overlap = ball.radius - dist;
       scratchB.setXY( ball.position.xCoord - point.xCoord, ball.position.yCoord - point.yCoord );
       scratchB.normalizeFast();
       ball.position.addXY((scratchB.xCoord * ( overlap + FixedPoint.FIXED_1 )) >> FixedPoint.FIXED_SHIFT, (scratchB.yCoord * ( overlap + FixedPoint.FIXED_1 )) >> FixedPoint.FIXED_SHIFT );
       if ( movingTowards ) {
-        int speed = ((MovingBody)ball ).velocity.fastLength();
-        int proj = Vector2.dot( ((MovingBody)ball ).velocity, surfaceNormal );
-        ((MovingBody)ball ).velocity.setXY( ((MovingBody)ball ).velocity.xCoord + (((2 << FixedPoint.FIXED_SHIFT) * (((proj * surfaceNormal.xCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT), ((MovingBody)ball ).velocity.yCoord + (((2 << FixedPoint.FIXED_SHIFT) * (((proj * surfaceNormal.yCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT) );
-        ((MovingBody)ball ).velocity.normalizeFast();
-        ((MovingBody)ball ).velocity.scale( speed );
+        int speed = ball.velocity.fastLength();
+        int proj = Vector2.dot( ball.velocity, surfaceNormal );
+        ball.velocity.setXY( ball.velocity.xCoord + ((FixedPoint.FIXED_2 * (((proj * surfaceNormal.xCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT), ball.velocity.yCoord + ((FixedPoint.FIXED_2 * (((proj * surfaceNormal.yCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT) );
+        ball.velocity.normalizeFast();
+        ball.velocity.scale( speed );
       } else {
-        int proj = -Vector2.dot( ((MovingBody)ball ).velocity, surfaceNormal );
-        ((MovingBody)ball ).velocity.setXY( ((MovingBody)ball ).velocity.xCoord + (((2 << FixedPoint.FIXED_SHIFT) * (((proj * surfaceNormal.xCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT), ((MovingBody)ball ).velocity.yCoord + (((2 << FixedPoint.FIXED_SHIFT) * (((proj * surfaceNormal.yCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT) );
+        int proj = -Vector2.dot( ball.velocity, surfaceNormal );
+        ball.velocity.setXY( ball.velocity.xCoord + ((FixedPoint.FIXED_2 * (((proj * surfaceNormal.xCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT), ball.velocity.yCoord + ((FixedPoint.FIXED_2 * (((proj * surfaceNormal.yCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT) );
       }
       return true;
     }
@@ -110,16 +110,16 @@ public final class GameHelper
     }
 
     if ( collided ) {
-      boolean movingTowards = ( Vector2.dot( ((MovingBody)ball ).velocity, feelers.normals[contactEdge] ) >= 0 );
+      boolean movingTowards = ( Vector2.dot( ball.velocity, feelers.normals[contactEdge] ) >= 0 );
       if ( movingTowards ) {
-        int speed = ((MovingBody)ball ).velocity.fastLength();
-        int proj = Vector2.dot( ((MovingBody)ball ).velocity, feelers.normals[contactEdge] );
-        ((MovingBody)ball ).velocity.setXY( ((MovingBody)ball ).velocity.xCoord + (((2 << FixedPoint.FIXED_SHIFT) * (((proj * feelers.normals[contactEdge].xCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT), ((MovingBody)ball ).velocity.yCoord + (((2 << FixedPoint.FIXED_SHIFT) * (((proj * feelers.normals[contactEdge].yCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT) );
-        ((MovingBody)ball ).velocity.normalizeFast();
-        ((MovingBody)ball ).velocity.scale( speed );
+        int speed = ball.velocity.fastLength();
+        int proj = Vector2.dot( ball.velocity, feelers.normals[contactEdge] );
+        ball.velocity.setXY( ball.velocity.xCoord + ((FixedPoint.FIXED_2 * (((proj * feelers.normals[contactEdge].xCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT), ball.velocity.yCoord + ((FixedPoint.FIXED_2 * (((proj * feelers.normals[contactEdge].yCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT) );
+        ball.velocity.normalizeFast();
+        ball.velocity.scale( speed );
       } else {
-        int proj = -Vector2.dot( ((MovingBody)ball ).velocity, feelers.normals[contactEdge] );
-        ((MovingBody)ball ).velocity.setXY( ((MovingBody)ball ).velocity.xCoord + (((2 << FixedPoint.FIXED_SHIFT) * (((proj * feelers.normals[contactEdge].xCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT), ((MovingBody)ball ).velocity.yCoord + (((2 << FixedPoint.FIXED_SHIFT) * (((proj * feelers.normals[contactEdge].yCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT) );
+        int proj = -Vector2.dot( ball.velocity, feelers.normals[contactEdge] );
+        ball.velocity.setXY( ball.velocity.xCoord + ((FixedPoint.FIXED_2 * (((proj * feelers.normals[contactEdge].xCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT), ball.velocity.yCoord + ((FixedPoint.FIXED_2 * (((proj * feelers.normals[contactEdge].yCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT) );
       }
       return collided;
     }
@@ -164,8 +164,8 @@ public final class GameHelper
       }
     }
 
-    boolean velTowards = ( Vector2.dot( ((MovingBody)ball ).velocity, feelers.normals[bestEdge] ) >= 0 );
-    scratchE.set( ((MovingBody)ball ).velocity );
+    boolean velTowards = ( Vector2.dot( ball.velocity, feelers.normals[bestEdge] ) >= 0 );
+    scratchE.set( ball.velocity );
     scratchE.normalizeFast();
     scratchE.scale(( velTowards ? 1 : -1 ) * feelers.pushDistance );
     scratchE.add( ball.position );
@@ -200,14 +200,14 @@ public final class GameHelper
     if (( dist = MathUtil.distance( center, ball.position )) <= combinedRadius ) {
       boolean movingTowards = true;
       Vector2.difference( ball.position, center, scratchA );
-      if ( Vector2.dot( scratchA, ((MovingBody)ball ).velocity ) < 0 ) {
+      if ( Vector2.dot( scratchA, ball.velocity ) < 0 ) {
         movingTowards = false;
       }
       if ( dist < radius ) {
         if ( recursed ) {
           return false;
         }
-        Vector2.divideInto( ((MovingBody)ball ).velocity, ((MovingBody)ball ).velocity.fastLength(), scratchA );
+        Vector2.divideInto( ball.velocity, ball.velocity.fastLength(), scratchA );
         scratchA.scale(( movingTowards ? 1 : -1 ) * (( radius << 1 ) + ball.radius ));
         Vector2.sum( ball.position, scratchA, scratchC );
         scratchD.set( ball.position );
@@ -235,14 +235,14 @@ public final class GameHelper
       scratchA.setXY( ball.position.xCoord - center.xCoord, ball.position.yCoord - center.yCoord );
       scratchA.normalizeFast();
       if ( movingTowards ) {
-        int speed = ((MovingBody)ball ).velocity.fastLength();
-        int proj = Vector2.dot( ((MovingBody)ball ).velocity, scratchA );
-        ((MovingBody)ball ).velocity.addXY((((2 << FixedPoint.FIXED_SHIFT) * (((proj * scratchA.xCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT), (((2 << FixedPoint.FIXED_SHIFT) * (((proj * scratchA.yCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT) );
-        ((MovingBody)ball ).velocity.normalizeFast();
-        ((MovingBody)ball ).velocity.scale( speed );
+        int speed = ball.velocity.fastLength();
+        int proj = Vector2.dot( ball.velocity, scratchA );
+        ball.velocity.addXY(((FixedPoint.FIXED_2 * (((proj * scratchA.xCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT), ((FixedPoint.FIXED_2 * (((proj * scratchA.yCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT) );
+        ball.velocity.normalizeFast();
+        ball.velocity.scale( speed );
       } else {
-        int proj = -Vector2.dot( ((MovingBody)ball ).velocity, scratchA );
-        ((MovingBody)ball ).velocity.addXY((((2 << FixedPoint.FIXED_SHIFT) * (((proj * scratchA.xCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT), (((2 << FixedPoint.FIXED_SHIFT) * (((proj * scratchA.yCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT) );
+        int proj = -Vector2.dot( ball.velocity, scratchA );
+        ball.velocity.addXY(((FixedPoint.FIXED_2 * (((proj * scratchA.xCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT), ((FixedPoint.FIXED_2 * (((proj * scratchA.yCoord) >> FixedPoint.FIXED_SHIFT) )) >> FixedPoint.FIXED_SHIFT) );
       }
       collided = true;
     }
@@ -291,34 +291,34 @@ public final class GameHelper
     vectorB.divide( stepScale );
     
     // Calculate pre-collision velocities along the collision normal
-    int velASq = Vector2.dot( vectorA, scratchG );
-    int velBSq = Vector2.dot( vectorB, scratchG );
+    int normalVelocityA = Vector2.dot( vectorA, scratchG );
+    int normalVelocityB = Vector2.dot( vectorB, scratchG );
     // Calculate their total masses
     int totalMass = trailA.mass + trailB.mass;
     // Calculate resultant velocity for objectA
-    int velian = ( ( trailA.mass - trailB.mass ) * velASq ) >> FixedPoint.FIXED_SHIFT;
-    int velianB = (((( 2 << FixedPoint.FIXED_SHIFT ) * trailB.mass ) >> FixedPoint.FIXED_SHIFT ) * velBSq ) >> FixedPoint.FIXED_SHIFT;
-    velian = (( velian + velianB) << FixedPoint.FIXED_SHIFT ) / totalMass;
+    int newNormalVelocityA = ( ( trailA.mass - trailB.mass ) * normalVelocityA ) >> FixedPoint.FIXED_SHIFT;
+    int transferToA = (((FixedPoint.FIXED_2 * trailB.mass ) >> FixedPoint.FIXED_SHIFT ) * normalVelocityB ) >> FixedPoint.FIXED_SHIFT;
+    newNormalVelocityA = (( newNormalVelocityA + transferToA) << FixedPoint.FIXED_SHIFT ) / totalMass;
     // Calculate resultant velocity for objectB
-    int velianBB = ( ( trailB.mass - trailA.mass ) * velBSq ) >> FixedPoint.FIXED_SHIFT;
-    int velianBBB = (((( 2 << FixedPoint.FIXED_SHIFT ) * trailA.mass ) >> FixedPoint.FIXED_SHIFT ) * velASq ) >> FixedPoint.FIXED_SHIFT;
-    velianBB = (( velianBB + velianBBB) << FixedPoint.FIXED_SHIFT ) / totalMass;
+    int newNormalVelocityB = ( ( trailB.mass - trailA.mass ) * normalVelocityB ) >> FixedPoint.FIXED_SHIFT;
+    int transferToB = (((FixedPoint.FIXED_2 * trailA.mass ) >> FixedPoint.FIXED_SHIFT ) * normalVelocityA ) >> FixedPoint.FIXED_SHIFT;
+    newNormalVelocityB = (( newNormalVelocityB + transferToB) << FixedPoint.FIXED_SHIFT ) / totalMass;
     // Calculate the change of velocity along the normal
-    velASq = velian - velASq;
-    velBSq = velianBB - velBSq;
+    normalVelocityA = newNormalVelocityA - normalVelocityA;
+    normalVelocityB = newNormalVelocityB - normalVelocityB;
     Vector2 impulseA = new Vector2();
     Vector2 impulseB = new Vector2();
     Vector2 scaleVectorA = new Vector2();
     
     scaleVectorA.set( scratchG );
-    scaleVectorA.scale( velBSq );
-    scratchG.scale( velASq );
+    scaleVectorA.scale( normalVelocityB );
+    scratchG.scale( normalVelocityA );
     impulseA.set( vectorA );
     impulseA.add( scratchG );
     impulseB.set( vectorB );
     impulseB.add( scaleVectorA );   
     
-    MathUtil.pushApart( trailA.anchor, trailB.anchor, hitDist + ( 2 << FixedPoint.FIXED_SHIFT ), FixedPoint.HALF );
+    MathUtil.pushApart( trailA.anchor, trailB.anchor, hitDist + FixedPoint.FIXED_2, FixedPoint.HALF );
     trailA.tip.set( trailA.anchor );
     impulseA.scale( stepScale );
     trailA.anchor.add( impulseA );
@@ -337,29 +337,29 @@ public final class GameHelper
       return false;
     }
     
-    MathUtil.pushApart( bodyA.position, bodyB.position, hitDist + ( 2 << FixedPoint.FIXED_SHIFT ), FixedPoint.HALF );
+    MathUtil.pushApart( bodyA.position, bodyB.position, hitDist + FixedPoint.FIXED_2, FixedPoint.HALF );
     
     scratchG.set( scratchF );
     scratchG.normalizeFast();
     
     // Calculate pre-collision velocities along the collision normal
-    int velASq = Vector2.dot( bodyA.velocity, scratchG );
-    int velBSq = Vector2.dot( bodyB.velocity, scratchG );
+    int normalVelocityA = Vector2.dot( bodyA.velocity, scratchG );
+    int normalVelocityB = Vector2.dot( bodyB.velocity, scratchG );
     // Calculate their total size
     int totalSize = bodyA.size + bodyB.size;
     // Calculate resultant velocity for objectA
-    int velian = ( ( bodyA.size - bodyB.size ) * velASq ) >> FixedPoint.FIXED_SHIFT;
-    int velianB = (((( 2 << FixedPoint.FIXED_SHIFT ) * bodyB.size ) >> FixedPoint.FIXED_SHIFT ) * velBSq ) >> FixedPoint.FIXED_SHIFT;
-    velian = (( velian + velianB) << FixedPoint.FIXED_SHIFT ) / totalSize;
+    int newNormalVelocityA = ( ( bodyA.size - bodyB.size ) * normalVelocityA ) >> FixedPoint.FIXED_SHIFT;
+    int transferToA = (((FixedPoint.FIXED_2 * bodyB.size ) >> FixedPoint.FIXED_SHIFT ) * normalVelocityB ) >> FixedPoint.FIXED_SHIFT;
+    newNormalVelocityA = (( newNormalVelocityA + transferToA) << FixedPoint.FIXED_SHIFT ) / totalSize;
     // Calculate resultant velocity for objectB
-    int velianBB = ( ( bodyB.size - bodyA.size ) * velBSq ) >> FixedPoint.FIXED_SHIFT;
-    int velianBBB = (((( 2 << FixedPoint.FIXED_SHIFT ) * bodyA.size ) >> FixedPoint.FIXED_SHIFT ) * velASq ) >> FixedPoint.FIXED_SHIFT;
-    velianBB = (( velianBB + velianBBB) << FixedPoint.FIXED_SHIFT ) / totalSize;
+    int newNormalVelocityB = ( ( bodyB.size - bodyA.size ) * normalVelocityB ) >> FixedPoint.FIXED_SHIFT;
+    int transferToB = (((FixedPoint.FIXED_2 * bodyA.size ) >> FixedPoint.FIXED_SHIFT ) * normalVelocityA ) >> FixedPoint.FIXED_SHIFT;
+    newNormalVelocityB = (( newNormalVelocityB + transferToB) << FixedPoint.FIXED_SHIFT ) / totalSize;
     // Apply the change of velocity along the normal
-    velASq = velian - velASq;
-    bodyA.velocity.addXY(( velASq * scratchG.xCoord ) >> FixedPoint.FIXED_SHIFT, ( velASq * scratchG.yCoord ) >> FixedPoint.FIXED_SHIFT );
-    velBSq = velianBB - velBSq;
-    bodyB.velocity.addXY(( velBSq * scratchG.xCoord ) >> FixedPoint.FIXED_SHIFT, ( velBSq * scratchG.yCoord ) >> FixedPoint.FIXED_SHIFT );
+    normalVelocityA = newNormalVelocityA - normalVelocityA;
+    bodyA.velocity.addXY(( normalVelocityA * scratchG.xCoord ) >> FixedPoint.FIXED_SHIFT, ( normalVelocityA * scratchG.yCoord ) >> FixedPoint.FIXED_SHIFT );
+    normalVelocityB = newNormalVelocityB - normalVelocityB;
+    bodyB.velocity.addXY(( normalVelocityB * scratchG.xCoord ) >> FixedPoint.FIXED_SHIFT, ( normalVelocityB * scratchG.yCoord ) >> FixedPoint.FIXED_SHIFT );
     return true;
   }
 
@@ -374,8 +374,7 @@ public final class GameHelper
       y = screenHeight - ( xPos >> FixedPoint.FIXED_SHIFT ) - sheet.frameHeight;
       mirror = 0;
     }
-    int transform = mirror;
-    sheet.drawFrameTransformed( g, x, y, frame, transform );
+    sheet.drawFrameTransformed( g, x, y, frame, mirror );
   }
 
   public static void drawSpriteAt( Graphics g, SpriteSheet sheet, int xPos, int yPos, int frame ) {
@@ -389,8 +388,7 @@ public final class GameHelper
       y = 320 - ( xPos >> FixedPoint.FIXED_SHIFT ) - sheet.frameHeight;
       mirror = 0;
     }
-    int transform = mirror;
-    sheet.drawFrameTransformed( g, x, y, frame, transform );
+    sheet.drawFrameTransformed( g, x, y, frame, mirror );
   }
 
   public static void drawAnimatedSprite( Graphics g, RotatingSprite sprite, int xPos, int yPos, short angle, int frame, boolean outline ) {
@@ -404,8 +402,7 @@ public final class GameHelper
       y = 320 - ( xPos >> FixedPoint.FIXED_SHIFT );
       mirror = 0;
     }
-    int transform = mirror;
-    sprite.drawFrame( g, x, y, angle, (byte)transform, frame, outline );
+    sprite.drawFrame( g, x, y, angle, (byte)mirror, frame, outline );
   }
 
   public static void writeByteArray( DataOutputStream out, byte[] arr ) throws IOException {
@@ -462,26 +459,25 @@ public final class GameHelper
     }
   }
 
-  public static Object createLevelInfo( short id, String sheetPath, String animName, String config, boolean shouldCentre ) {
-    short duration = 3;
-    short frameNum = 0;
+  public static Object createAnimation( short poolId, String name, String sheetName, String params, boolean shared ) {
+    short poolSize = 3;
+    short frameDelay = 0;
     boolean looping = false;
-    int spaceIdx = config.indexOf(" ");
+    int spaceIdx = params.indexOf(" ");
     if ( spaceIdx == -1 ) {
-      frameNum = Short.parseShort( config );
+      frameDelay = Short.parseShort( params );
     } else {
-      int secondSpaceIdx = config.indexOf( " ", spaceIdx + 1 );
+      int secondSpaceIdx = params.indexOf( " ", spaceIdx + 1 );
       if ( secondSpaceIdx == -1 ) {
-        frameNum = Short.parseShort( config.substring( 0, spaceIdx ));
-        duration = Short.parseShort( config.substring( spaceIdx + 1 ));
+        frameDelay = Short.parseShort( params.substring( 0, spaceIdx ));
+        poolSize = Short.parseShort( params.substring( spaceIdx + 1 ));
       } else {
-        frameNum = Short.parseShort( config.substring( 0, spaceIdx ));
-        duration = Short.parseShort( config.substring( spaceIdx + 1, secondSpaceIdx ));
-        looping = !config.substring( secondSpaceIdx + 1 ).equals("0");
+        frameDelay = Short.parseShort( params.substring( 0, spaceIdx ));
+        poolSize = Short.parseShort( params.substring( spaceIdx + 1, secondSpaceIdx ));
+        looping = !params.substring( secondSpaceIdx + 1 ).equals("0");
       }
     }
-    Object obj = new SpriteAnimation( sheetPath, animName, id, frameNum, duration, looping, shouldCentre );
-    return obj;
+    return new SpriteAnimation( name, sheetName, poolId, frameDelay, poolSize, looping, shared );
   }
 
   public static void playMusic( Integer musicId ) {
@@ -517,9 +513,10 @@ public final class GameHelper
 
   public static void drawTileGrid( Graphics g, int[] rgbData ) {
     if ( rgbData == null ) { return; }
+    int size = BreakQuestMIDlet.FADE_RGB_SQUARE_SIZE;
     for ( int i = 0; i < 6; i++ ) {
       for ( int j = 0; j < 8; j++ ) {
-        drawPixelBlock( rgbData, g, i * 40, j * 40, 40, 40 );
+        drawPixelBlock( rgbData, g, i * size, j * size, size, size );
       }
     }
   }

@@ -5,7 +5,6 @@ import app.BreakQuestMIDlet;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameplayScreen extends Widget implements MenuListener
 {
@@ -19,9 +18,9 @@ public final class GameplayScreen extends Widget implements MenuListener
     private int secondSpawnTimer;
     private int tickAccumulator;
 
-    public GameplayScreen(String name, AppStateCanvas canvas, byte index, int pos)
+    public GameplayScreen(String name, AppStateCanvas canvas, byte transitionFlags, int fadeColor)
     {
-        super(name, canvas, index, pos);
+        super(name, canvas, transitionFlags, fadeColor);
 
         // InitUI
         initUi();
@@ -112,7 +111,7 @@ public final class GameplayScreen extends Widget implements MenuListener
      * Prepare the screen when it is shown
      *
      */
-    public final boolean accepts(Object obj)
+    public final boolean enter(Object obj)
     {
         // Setup text
         (GameplayScreen2.gameMode == 0 ? board.controls[soundButtonIndex] : board.controls[soundButtonIndex]).text = GameplayScreen2.gameMode == 0 ? LocalizedStrings.gameFinishedMessages[GameSettings.version] : LocalizedStrings.allLevelsCompletedMessages[GameSettings.version];
@@ -125,7 +124,7 @@ public final class GameplayScreen extends Widget implements MenuListener
         updateButtonStates();
 
         // PollKeys
-        ((GameCanvas) model).getKeyStates();
+        canvas.getKeyStates();
 
         // Sleep thread 200ms
         try
@@ -149,7 +148,7 @@ public final class GameplayScreen extends Widget implements MenuListener
     /**
      * Release the particle emitters
      */
-    public final void update()
+    public final void leave()
     {
         ParticleEmitter.releaseImages();
         firstSprite = null;
@@ -164,7 +163,7 @@ public final class GameplayScreen extends Widget implements MenuListener
     /**
      * Handle key presses
      */
-    public final void setSpeed(int keyCode)
+    public final void keyPressed(int keyCode)
     {
         // Soft key or fire
         if (keyCode == -6 || keyCode == -5)
@@ -200,7 +199,7 @@ public final class GameplayScreen extends Widget implements MenuListener
      *
      * @param g
      */
-    public final void paint2(Graphics g)
+    public final void paint(Graphics g)
     {
         // Bg
         BreakQuestMIDlet.renderMenuBackground(g);
@@ -220,7 +219,7 @@ public final class GameplayScreen extends Widget implements MenuListener
     /**
      * Timed ticker
      */
-    public final void setLevel(int dt)
+    public final void update(int dt)
     {
         //==========================================================
         // Update control panel elements
@@ -245,7 +244,7 @@ public final class GameplayScreen extends Widget implements MenuListener
             if (iterations > 0)
             {
                 // Extra step: run the frame handler again
-                onEnter();
+                handleKeyStates();
             }
 
             // Advance first emitter, or respawn it when finished
@@ -311,12 +310,12 @@ public final class GameplayScreen extends Widget implements MenuListener
             // Score qualifies for the highscore table
             if (((ScoreRecord) records.lastElement()).score < GameplayScreen2.score || records.size() < 20)
             {
-                model.switchState("AddHighscore");
+                canvas.switchState("AddHighscore");
             }
             // Exit to mainmen
             else
             {
-                model.switchState("MainMenu");
+                canvas.switchState("MainMenu");
             }
         }
     }
@@ -324,9 +323,9 @@ public final class GameplayScreen extends Widget implements MenuListener
     /**
      * Set visibility and toggle pause
      */
-    public final void setVisible(boolean v)
+    public final void setPaused(boolean paused)
     {
-        super.setVisible(v);
-        BreakQuestMIDlet.togglePause(v);
+        super.setPaused(paused);
+        BreakQuestMIDlet.togglePause(paused);
     }
 }

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -123,8 +122,8 @@ public final class GameplayScreen2 extends Widget {
 
 	private boolean launchRequested;
 
-	public GameplayScreen2(String stateId, AppStateCanvas canvas) {
-		super(stateId, canvas);
+	public GameplayScreen2(String name, AppStateCanvas canvas) {
+		super(name, canvas);
 		StringBuffer strbuf = new StringBuffer("    ");
 		bonusMultiplier = FixedPoint.FIXED_1;
 		levelText = new StringBuffer("  ");
@@ -151,7 +150,7 @@ public final class GameplayScreen2 extends Widget {
 			RecordStores.ensureStore("SavedGame");
 		}
 	}
-	public final boolean accepts(Object state) {
+	public final boolean enter(Object state) {
 
 		System.gc();
 
@@ -163,12 +162,12 @@ public final class GameplayScreen2 extends Widget {
 		SettingsMenu.settings.setMusicVolume((byte)level);
 		SaveRecord savedState = (SaveRecord) props[4];
 		short boardId = ((Short) props[1]).shortValue();
-		board = (Board) ResourceManager.getInstance().get(
+		board = (Board) ResourceManager.getInstance().getResource(
 				"BOARD", boardId);
 		if (board == null)
 			throw new RuntimeException("Board hasn't been loaded from file.");
 
-		ingameFont = (SpriteSheet)ResourceManager.getInstance().get(
+		ingameFont = (SpriteSheet)ResourceManager.getInstance().getResource(
 				"FONT_INGAME", Board.resourcesPoolId);
 
 		fontRenderer = TextRenderer.getInstance();
@@ -176,7 +175,7 @@ public final class GameplayScreen2 extends Widget {
 		scoreTextWidth = (short) fontRenderer.getTextWidth(scoreText.length());
 
 		// the music theme is looked up by the board's id
-		musicTheme = (Integer) ResourceManager.getInstance().get(
+		musicTheme = (Integer) ResourceManager.getInstance().getResource(
 				"MUSIC_THEME", boardId);
 		if (musicTheme != null && BreakQuestMIDlet.musicOn)
 			GameHelper.playMusic(musicTheme);
@@ -215,7 +214,7 @@ public final class GameplayScreen2 extends Widget {
 		footerX = 160  - (fontRenderer.getTextWidth(LocalizedStrings.pressToContinueTexts[GameSettings.version].length()) >> 1);
 
 		// discard key states latched before entering the screen
-		((GameCanvas) model).getKeyStates();
+		canvas.getKeyStates();
 		try
 		{
 			Thread.sleep(200);
@@ -227,11 +226,11 @@ public final class GameplayScreen2 extends Widget {
 
 
 		if (shipSprite == null)
-		shipSprite = (SpriteSheet) ResourceManager.getInstance().get(
+		shipSprite = (SpriteSheet) ResourceManager.getInstance().getResource(
 				"SMALL_SHIP", BreakQuestMIDlet.commonResourcesPoolId);
 		
 		if (starSprite == null)
-		starSprite = (SpriteSheet) ResourceManager.getInstance().get(
+		starSprite = (SpriteSheet) ResourceManager.getInstance().getResource(
 				"SMALL_STAR", BreakQuestMIDlet.commonResourcesPoolId);
 
 		return true;
@@ -317,7 +316,7 @@ public final class GameplayScreen2 extends Widget {
 		}
 	}
 
-	public final void update() {
+	public final void leave() {
 		if (BreakQuestMIDlet.musicToPlay != null) {
 			BreakQuestMIDlet.musicToPlay = BreakQuestMIDlet.menuMusicId;
 		}
@@ -333,19 +332,19 @@ public final class GameplayScreen2 extends Widget {
 		board = null;
 	}
 
-	public final void onEnter() {
+	public final void handleKeyStates() {
 		if (timer > 0 || paused)
 			return;
 
-		int ks = ((GameCanvas) model).getKeyStates();
+		int ks = canvas.getKeyStates();
 		board.onKeyState(ks);
 	}
 
 	@Override
-	public final void setSpeed(int src) {
+	public final void keyPressed(int keyCode) {
 
 		// soft keys leave the game
-		if (src == -7 || src == -6) {
+		if (keyCode == -7 || keyCode == -6) {
 			pauseRequested = true;
 			BreakQuestMIDlet.musicToPlay = null;
 			musicWasOn = false;
@@ -357,15 +356,15 @@ public final class GameplayScreen2 extends Widget {
 		}
 
 		if (timer > 0) {
-			if (src != 35 && src != 42)
+			if (keyCode != 35 && keyCode != 42)
 				return;
 		}
-		if (paused && src != 35)
+		if (paused && keyCode != 35)
 		{
 			return;
 		}
 
-		switch (src)
+		switch (keyCode)
 		{
 		case 35:
 			if (paused)
@@ -381,11 +380,11 @@ public final class GameplayScreen2 extends Widget {
 			break;
 		}
 		
-		board.onKeyAction(src);
+		board.onKeyAction(keyCode);
 	}
 
 	@Override
-	public final void setDelay(int src) {
+	public final void keyReleased(int keyCode) {
 		if (timer > 0)
 			return;
 
@@ -393,10 +392,10 @@ public final class GameplayScreen2 extends Widget {
 			return;
 			
 
-		board.onKeyRelease(src);
+		board.onKeyRelease(keyCode);
 	}
 
-	public final void setLevel(int dt) {
+	public final void update(int dt) {
 
 		if (ready && paused)
 			return;
@@ -407,7 +406,7 @@ public final class GameplayScreen2 extends Widget {
 			{
 				pauseRequested = false;
 				writeState2();
-				model.switchState("MainMenu");
+				canvas.switchState("MainMenu");
 			}
 			else if(launchRequested)
 			{
@@ -424,7 +423,7 @@ public final class GameplayScreen2 extends Widget {
 						extraLives--;
 						if (extraLives<=0)
 						{
-							((GameCanvas) model).getKeyStates();
+							canvas.getKeyStates();
 								try
 								{
 									Thread.sleep(200);
@@ -454,7 +453,7 @@ public final class GameplayScreen2 extends Widget {
 			{
 				pauseRequested = false;
 				writeState2();
-				model.switchState("MainMenu");
+				canvas.switchState("MainMenu");
 			}
 			else
 				applyPause(true);
@@ -475,7 +474,7 @@ public final class GameplayScreen2 extends Widget {
 		while (frameAccum >= FIXED_DT) {
 
 			if (step > 0)
-				onEnter();
+				handleKeyStates();
 
 			if (ballReturning)
 			{
@@ -516,7 +515,7 @@ public final class GameplayScreen2 extends Widget {
 		}
 	}
 
-	public final void paint2(Graphics g) {
+	public final void paint(Graphics g) {
 		if (!ready)
 			return;
 		board.paint(g);
@@ -736,7 +735,7 @@ public final class GameplayScreen2 extends Widget {
 		if (nextLevel.shortValue() <= 30
 				&& !nextLevel.equals(new Short(Short.MAX_VALUE)))
 		{
-			instance.model
+			instance.canvas
 					.changeState(
 							"LoadingLevel",
 							new Object[] { new Byte(gameMode), nextLevel,
@@ -752,12 +751,12 @@ public final class GameplayScreen2 extends Widget {
 					RecordStores.saveRecord("settings",
 							SettingsMenu.settings);
 				}
-				instance.model.switchState("Congratulations");
+				instance.canvas.switchState("Congratulations");
 				return;
 			}
 			else if (gameMode == 1
 					&& countCollected() == 1 + SettingsMenu.settings.difficulty) {
-				instance.model.switchState("Congratulations");
+				instance.canvas.switchState("Congratulations");
 				return;
 			}
 			else
@@ -776,12 +775,12 @@ public final class GameplayScreen2 extends Widget {
 				ScoreRecord lastScore = (ScoreRecord) arr.lastElement();
 
 				if ( (lastScore.score >= score) &&  arr.size() >= 20){
-					instance.model.switchState("MainMenu");
+					instance.canvas.switchState("MainMenu");
 				}
 				else
 				{
 					// opens highscore
-					instance.model.switchState("AddHighscore");
+					instance.canvas.switchState("AddHighscore");
 				}
 			}
 		}
@@ -805,12 +804,12 @@ public final class GameplayScreen2 extends Widget {
 			ScoreRecord lastScore = (ScoreRecord) arr.lastElement();
 
 			if ( (lastScore.score >= score) &&  arr.size() >= 20){
-				instance.model.switchState("MainMenu");
+				instance.canvas.switchState("MainMenu");
 			}
 			else
 			{
 				// opens highscore
-				instance.model.switchState("AddHighscore");
+				instance.canvas.switchState("AddHighscore");
 			}
 	}
 
@@ -863,11 +862,11 @@ public final class GameplayScreen2 extends Widget {
 		return GameHelper.countSetBits(collectedMask);
 	}
 
-	public final void setVisible(boolean b) {
-		super.setVisible(b);
-		if (b)
+	public final void setPaused(boolean pause) {
+		super.setPaused(pause);
+		if (pause)
 			applyPause(true);
-		BreakQuestMIDlet.togglePause(b);
+		BreakQuestMIDlet.togglePause(pause);
 	}
 
 	private void applyPause(boolean state) {
@@ -895,7 +894,7 @@ public final class GameplayScreen2 extends Widget {
 						.playMusic(BreakQuestMIDlet.musicToPlay);
 			}
 			overlayBuffer = null;
-			((GameCanvas) model).getKeyStates();
+			canvas.getKeyStates();
 			try
 			{
 				Thread.sleep(200);
@@ -908,7 +907,7 @@ public final class GameplayScreen2 extends Widget {
 		}
 	}
 
-	public final void onExit() {
+	public final void quit() {
 		writeState2();
 	}
 

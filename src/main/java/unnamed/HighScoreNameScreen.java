@@ -27,9 +27,9 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
     /** selected character index from list */
     private byte[] letterIndices = {0, 0, 0, 0, 0, 0, 0};
 
-    public HighScoreNameScreen(String name, AppStateCanvas model,
-        byte priority, int id) {
-        super(name, model, priority, id);
+    public HighScoreNameScreen(String name, AppStateCanvas canvas,
+        byte transitionFlags, int fadeColor) {
+        super(name, canvas, transitionFlags, fadeColor);
 
         createElements();
         createPanels();
@@ -152,7 +152,7 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
         Board.resourcesPoolId = -1;
     }
 
-    public boolean accepts(Object param) {
+    public boolean enter(Object param) {
         scoreSaved = false;
 
         SettingsMenu.settings.getLevelStats(letterIndices);
@@ -193,7 +193,7 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
                 GameplayScreen2.mirrored = false;
             }
             //flush previous input
-            ((GameCanvas) model).getKeyStates();
+            canvas.getKeyStates();
             try {
                 Thread.sleep(200);
             } catch(Exception e) {
@@ -240,8 +240,8 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
             RecordStores.saveRecord("settings", SettingsMenu.settings);
     }
 
-    public void onEnter() {
-        int keyStates = ((GameCanvas) model).getKeyStates();
+    public void handleKeyStates() {
+        int keyStates = canvas.getKeyStates();
 
         //edit the currently selected letter
         for(int j = 0; j < letterSlots.length; j++) {
@@ -276,7 +276,7 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
         updateSelection();
     }
 
-    public void setSpeed(int keyCode) {
+    public void keyPressed(int keyCode) {
         //erase letter
         if(keyCode == -7) {
             for(int j = 0; j < letterSlots.length; j++) {
@@ -333,7 +333,7 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
         }
     }
 
-    public void paint2(Graphics g) {
+    public void paint(Graphics g) {
         BreakQuestMIDlet.renderMenuBackground(g);
 
         effects.paint(g);
@@ -436,7 +436,7 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
         }
     }
 
-    public void setLevel(int delta) {
+    public void update(int delta) {
         keyRepeatDelay -= delta;
         if(keyRepeatDelay < 0) {
             keyRepeatDelay = 0;
@@ -461,14 +461,14 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
         }
         
         if(scoreSaved)
-            model.changeState("HighScores", new Boolean(false));
+            canvas.changeState("HighScores", new Boolean(false));
     }
 
     public void selectItem(int delta) {
     }
 
-    public void setVisible(boolean visible) {
-        super.setVisible(visible);
-        BreakQuestMIDlet.togglePause(visible);
+    public void setPaused(boolean paused) {
+        super.setPaused(paused);
+        BreakQuestMIDlet.togglePause(paused);
     }
 }

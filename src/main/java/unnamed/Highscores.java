@@ -5,7 +5,6 @@ import app.BreakQuestMIDlet;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 // High score table; owns the record store "highscores_1".
 public final class Highscores extends Widget {
@@ -38,9 +37,9 @@ public final class Highscores extends Widget {
 	private boolean finished;
 
 	// This creates the store with a default table when it is missing and builds the menu.
-	public Highscores(String name, AppStateCanvas canvas, byte flags,
-			int updateInterval) {
-		super(name, canvas, flags, updateInterval);
+	public Highscores(String name, AppStateCanvas canvas, byte transitionFlags,
+			int fadeColor) {
+		super(name, canvas, transitionFlags, fadeColor);
 		if (!RecordStores.storeExists(STORE)) {
 			RecordStores.ensureStore(STORE);
 			clear();
@@ -95,7 +94,7 @@ public final class Highscores extends Widget {
 	}
 
 	// This loads the table into the scroll box.
-	public final boolean accepts(Object param) {
+	public final boolean enter(Object param) {
 		Vector scores = RecordStores.loadRecords(STORE, ScoreRecord.class);
 		sortScores(scores);
 		UiElement box = this.menu.controls[this.tableBox];
@@ -107,7 +106,7 @@ public final class Highscores extends Widget {
 		this.finished = false;
 		this.menu.selectedControl = -1;
 		syncSelection();
-		((GameCanvas) this.model).getKeyStates();
+		this.canvas.getKeyStates();
 		return true;
 	}
 
@@ -119,20 +118,20 @@ public final class Highscores extends Widget {
 	}
 
 	// This handles soft-key input and also toggles music.
-	public final void setSpeed(int cmd) {
-		if (cmd == -7) {
+	public final void keyPressed(int keyCode) {
+		if (keyCode == -7) {
 			this.finished = true;
 			this.menu.selectedControl = this.backButton;
 		}
-		if (cmd == 42) {
+		if (keyCode == 42) {
 			BreakQuestMIDlet.toggleMusic();
 		}
 		syncSelection();
 	}
 
 	// This scrolls the table with up and down.
-	public final void onEnter() {
-		int keys = ((GameCanvas) this.model).getKeyStates();
+	public final void handleKeyStates() {
+		int keys = this.canvas.getKeyStates();
 		UiElement box = this.menu.controls[this.tableBox];
 		if ((keys & 0x2) != 0) {
 			if (this.inputDelay <= 0 && box.textOffset > 0) {
@@ -153,23 +152,23 @@ public final class Highscores extends Widget {
 	}
 
 	// This draws the menu background and the table.
-	public final void paint2(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		BreakQuestMIDlet.renderMenuBackground(graphics);
 		this.menu.paint(graphics);
 	}
 
 	// This advances the input timer and goes back to the main menu when finished.
-	public final void setLevel(int elapsedMillis) {
+	public final void update(int elapsedMillis) {
 		this.inputDelay -= elapsedMillis;
 		this.menu.updateTimers(elapsedMillis);
 		if (this.finished) {
-			this.model.switchState("MainMenu");
+			this.canvas.switchState("MainMenu");
 		}
 	}
 
 	// This toggles pause state for the table screen.
-	public final void setVisible(boolean visible) {
-		super.setVisible(visible);
-		BreakQuestMIDlet.togglePause(visible);
+	public final void setPaused(boolean paused) {
+		super.setPaused(paused);
+		BreakQuestMIDlet.togglePause(paused);
 	}
 }

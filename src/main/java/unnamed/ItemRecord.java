@@ -48,7 +48,7 @@ public final class ItemRecord implements Streamable
     extra = in.readShort();
   }
 
-  public final byte prepareStep() {
+  public final byte getSaveId() {
     return -1;
   }
 }

@@ -177,7 +177,7 @@ public final class Laser implements Ticker, Drawable, Streamable {
         hitPoints = in.readShort();
     }
 
-    public final byte prepareStep() {
+    public final byte getSaveId() {
         return index;
     }
 }

@@ -3,7 +3,6 @@ package unnamed;
 import app.BreakQuestMIDlet;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public final class LevelLoadingState extends Widget implements ResourceListener {
 
@@ -30,13 +29,13 @@ public final class LevelLoadingState extends Widget implements ResourceListener 
 	private int titleLength;
 
 	// Length of the level label text
-	private int scoreLength;
+	private int levelLabelLength;
 
 	// Rendered text width for the loading title
 	private int titleWidth;
 
 	// Rendered text width for the level label
-	private int scoreWidth;
+	private int levelLabelWidth;
 
 	// Line height used for positioning text
 	private int lineHeight;
@@ -45,10 +44,10 @@ public final class LevelLoadingState extends Widget implements ResourceListener 
 	private int renderMode;
 
 	// This caches the lengths of the loading title and level label texts.
-	public LevelLoadingState(String stateName, AppStateCanvas appCanvas, byte pauseBit, int deltaMs) {
-		super(stateName, appCanvas, pauseBit, deltaMs);
+	public LevelLoadingState(String name, AppStateCanvas canvas, byte transitionFlags, int fadeColor) {
+		super(name, canvas, transitionFlags, fadeColor);
 		this.titleLength = LocalizedStrings.loadingTexts[GameSettings.version].length();
-		this.scoreLength = LocalizedStrings.levelLabels[GameSettings.version].length();
+		this.levelLabelLength = LocalizedStrings.levelLabels[GameSettings.version].length();
 	}
 
 	private SaveRecord gameData;
@@ -61,7 +60,7 @@ public final class LevelLoadingState extends Widget implements ResourceListener 
 	private SpriteSheet normalFont = (SpriteSheet) ResourceManager.getInstance().getResource("FONT_NORMAL", BreakQuestMIDlet.menusResourcesPoolId);
 	
 	// This applies the selected level number, resets loading progress/state and starts loading the level file.
-	public final boolean accepts(Object param) {
+	public final boolean enter(Object param) {
 		MusicPlayer.stop();
 		Object[] levelData = (Object[]) param;
 		levelIndex = (Byte) levelData[0];
@@ -75,7 +74,7 @@ public final class LevelLoadingState extends Widget implements ResourceListener 
 
 		TextRenderer.getInstance().setFont(this.normalFont);
 		this.titleWidth = TextRenderer.getInstance().getTextWidth(this.titleLength);
-		this.scoreWidth = TextRenderer.getInstance().getTextWidth(this.scoreLength);
+		this.levelLabelWidth = TextRenderer.getInstance().getTextWidth(this.levelLabelLength);
 		this.lineHeight = TextRenderer.getInstance().getTextHeight(2);
 
 		this.meterTop = 120;
@@ -83,9 +82,9 @@ public final class LevelLoadingState extends Widget implements ResourceListener 
 		this.meterLeft = 126;
 
 		LocalizedStrings.levelLabels[GameSettings.version]
-				.setCharAt(this.scoreLength - 2, (char) (this.levelNumber / 10 + '0'));
+				.setCharAt(this.levelLabelLength - 2, (char) (this.levelNumber / 10 + '0'));
 		LocalizedStrings.levelLabels[GameSettings.version]
-				.setCharAt(this.scoreLength - 1, (char) (this.levelNumber % 10 + '0'));
+				.setCharAt(this.levelLabelLength - 1, (char) (this.levelNumber % 10 + '0'));
 
 		this.renderMode = SettingsMenu.settings.onEnter();
 
@@ -114,15 +113,15 @@ public final class LevelLoadingState extends Widget implements ResourceListener 
 			this.levelFile = 7;
 		}
 
-		ResourceManager.getInstance().loadResource(this,
+		ResourceManager.getInstance().loadResources(this,
 				"/game/levels/level" + this.levelFile + ".res", (short) 1);
 		return true;
 	}
 
 	// This waits until the level resource and assets are loaded, then transitions to the game state with level/config data.
-	public final void setLevel(int deltaMs) {
+	public final void update(int deltaMs) {
 		if (this.loaded) {
-			this.model.changeState("Game",
+			this.canvas.changeState("Game",
 					new Object[] { this.levelIndex, new Short(this.resourceId), new Short(this.levelNumber), this.hasMusic, this.gameData });
 			this.gameData = null;
 		} else {
@@ -134,19 +133,19 @@ public final class LevelLoadingState extends Widget implements ResourceListener 
 	}
 	
 	// This reads the current key states.
-	public final void onEnter() {
-		((GameCanvas) this.model).getKeyStates();
+	public final void handleKeyStates() {
+		this.canvas.getKeyStates();
 	}
 
 	// This toggles music for the loading screen.
-	public final void setSpeed(int commands) {
-		if (commands == 42) {
+	public final void keyPressed(int keyCode) {
+		if (keyCode == 42) {
 			BreakQuestMIDlet.toggleMusic();
 		}
 	}
 
 	// This draws the loading text and progress meter.
-	public final void paint2(Graphics g) {
+	public final void paint(Graphics g) {
 		BreakQuestMIDlet.renderMenuBackground(g);
 		g.setColor(474986);
 		int x = 160 - (this.titleWidth >> 1);
@@ -156,7 +155,7 @@ public final class LevelLoadingState extends Widget implements ResourceListener 
 			TextRenderer.getInstance().drawTextAligned(g, x, y,
 					LocalizedStrings.loadingTexts[GameSettings.version],
 					(byte) 1);
-			x = 160 - (this.scoreWidth >> 1);
+			x = 160 - (this.levelLabelWidth >> 1);
 			y += (this.lineHeight >> 1) + 3;
 			TextRenderer.getInstance().drawTextAligned(g, x, y,
 					LocalizedStrings.levelLabels[GameSettings.version],
@@ -176,7 +175,7 @@ public final class LevelLoadingState extends Widget implements ResourceListener 
 					.drawTextAligned(g, x, y,
 							LocalizedStrings.loadingTexts[GameSettings.version],
 							(byte) 0);
-			x = 160 - (this.scoreWidth >> 1);
+			x = 160 - (this.levelLabelWidth >> 1);
 			y += (this.lineHeight >> 1) + 3;
 			TextRenderer.getInstance().drawTextAligned(g, x, y,
 					LocalizedStrings.levelLabels[GameSettings.version],
@@ -193,27 +192,27 @@ public final class LevelLoadingState extends Widget implements ResourceListener 
 			}
 		}
 		if (BreakQuestMIDlet.debugString.indexOf("Error") != -1) {
-			this.model.changeState("ErrorAppState", BreakQuestMIDlet.debugString);
+			this.canvas.changeState("ErrorAppState", BreakQuestMIDlet.debugString);
 		}
 	}
 
 	// Loads the game-specific resource types (boards and simple animations); any other type is an error.
-	public final Object loadUnknownResource(short resourceId, String name,
-			String description, String path, String metadata) {
-		if (description.equals("BREAKQUEST_BOARD")) {
-			return Board.loadBoard(path, resourceId);
+	public final Object loadUnknownResource(short poolId, String name,
+			String type, String path, String metadata) {
+		if (type.equals("BREAKQUEST_BOARD")) {
+			return Board.loadBoard(path, poolId);
 		}
-		if (description.equals("SIMPLE_ANIMATION")) {
-			return GameHelper.createLevelInfo(resourceId, name, path, metadata, false);
+		if (type.equals("SIMPLE_ANIMATION")) {
+			return GameHelper.createAnimation(poolId, name, path, metadata, false);
 		}
-		throw new RuntimeException("Unknown resource type: " + description);
+		throw new RuntimeException("Unknown resource type: " + type);
 	}
 
 	// This updates the loading progress percent and remembers the first reported resource identifier.
-	public final synchronized void onResourcesLoadingProgress(short resourceId,
-			short progress, String resourceName) {
+	public final synchronized void onResourcesLoadingProgress(short poolId,
+			short progress, String error) {
 		if (this.resourceId == -1) {
-			this.resourceId = resourceId;
+			this.resourceId = poolId;
 		}
 		this.loadProgress = progress;
 		if (this.loadProgress == 100) {
@@ -222,9 +221,9 @@ public final class LevelLoadingState extends Widget implements ResourceListener 
 	}
 
 	// This toggles pause state for the loading screen visibility.
-	public final void setVisible(boolean visible) {
-		super.setVisible(visible);
-		BreakQuestMIDlet.togglePause(visible);
+	public final void setPaused(boolean paused) {
+		super.setPaused(paused);
+		BreakQuestMIDlet.togglePause(paused);
 	}
 	
 }

@@ -33,19 +33,19 @@ public final class LevelSelectScreen extends Widget
 
     private static int selectedLevel;
 
-    public LevelSelectScreen(String name, AppStateCanvas canvas, byte index, int pos)
+    public LevelSelectScreen(String name, AppStateCanvas canvas, byte transitionFlags, int fadeColor)
     {
-        super(name, canvas, index, pos);
+        super(name, canvas, transitionFlags, fadeColor);
 
         // Cell size from the level image
-        Image levels = (Image) ResourceManager.getInstance().get("LEVELMENU_LEVELS",
+        Image levels = (Image) ResourceManager.getInstance().getResource("LEVELMENU_LEVELS",
                 BreakQuestMIDlet.menusResourcesPoolId);
         cellWidth = (byte) levels.getWidth();
         cellHeight = (byte) (levels.getHeight() / 30);
 
         cellLayer = new TiledLayer(5,
                                    6,
-                                   (Image) ResourceManager.getInstance().get("DITHER_GRID",
+                                   (Image) ResourceManager.getInstance().getResource("DITHER_GRID",
                                            BreakQuestMIDlet.menusResourcesPoolId),
                                    cellWidth,
                                    cellHeight);
@@ -66,9 +66,9 @@ public final class LevelSelectScreen extends Widget
 
         cellLayer.setPosition(originX, originY);
 
-        titleFont = (SpriteSheet) ResourceManager.getInstance().get("FONT_NORMAL",
+        titleFont = (SpriteSheet) ResourceManager.getInstance().getResource("FONT_NORMAL",
                     BreakQuestMIDlet.menusResourcesPoolId);
-        highlightFont = (SpriteSheet) ResourceManager.getInstance().get("FONT_HIGHLIGHTED_2",
+        highlightFont = (SpriteSheet) ResourceManager.getInstance().getResource("FONT_HIGHLIGHTED_2",
                         BreakQuestMIDlet.menusResourcesPoolId);
     }
 
@@ -97,7 +97,7 @@ public final class LevelSelectScreen extends Widget
     {
         if (alternateLayer == null)
         {
-            Image bg = (Image) ResourceManager.getInstance().get("MAINMENU_BG_TILE",
+            Image bg = (Image) ResourceManager.getInstance().getResource("MAINMENU_BG_TILE",
                        BreakQuestMIDlet.menusResourcesPoolId);
 
             Image bmp = Image.createImage(img.getWidth(), img.getHeight());
@@ -182,11 +182,11 @@ public final class LevelSelectScreen extends Widget
         backRequested = false;
     }
 
-    public final boolean accepts(Object obj)
+    public final boolean enter(Object obj)
     {
         backRequested = false;
 
-        Image img = (Image) ResourceManager.getInstance().get("LEVELMENU_LEVELS", BreakQuestMIDlet.menusResourcesPoolId);
+        Image img = (Image) ResourceManager.getInstance().getResource("LEVELMENU_LEVELS", BreakQuestMIDlet.menusResourcesPoolId);
 
         if (theme == 0 && SettingsMenu.settings.getFlagsMid() == 1)
         {
@@ -205,7 +205,7 @@ public final class LevelSelectScreen extends Widget
         {
             layoutAlternate(img);
         }
-        ((GameCanvas)model).getKeyStates();
+        canvas.getKeyStates();
         try
         {
             Thread.sleep(200);
@@ -219,9 +219,9 @@ public final class LevelSelectScreen extends Widget
         return true;
     }
 
-    public final void onEnter()
+    public final void handleKeyStates()
     {
-        int keyStates = ((GameCanvas) model).getKeyStates();
+        int keyStates = canvas.getKeyStates();
         int movement = 0;
         // Up
         if ((keyStates & GameCanvas.UP_PRESSED) != 0)
@@ -301,11 +301,11 @@ public final class LevelSelectScreen extends Widget
     /**
      * Start the selected level if it is unlocked
      */
-    public final void setSpeed(int keyCode)
+    public final void keyPressed(int keyCode)
     {
         if ((keyCode == -5 || keyCode == 53 || keyCode == -6) && selectedLevel <= SettingsMenu.settings.difficulty)
         {
-            this.model.changeState("LoadingLevel", new Object[]
+            this.canvas.changeState("LoadingLevel", new Object[]
             {
                 new Byte((byte)0),
                 new Short((short)(selectedLevel + 1)),
@@ -324,7 +324,7 @@ public final class LevelSelectScreen extends Widget
         }
     }
 
-    public final void setLevel(int dt)
+    public final void update(int dt)
     {
         inputCooldown -= dt;
 
@@ -335,11 +335,11 @@ public final class LevelSelectScreen extends Widget
         if (backRequested)
         {
             // Back to main menu
-            this.model.switchState("MainMenu");
+            this.canvas.switchState("MainMenu");
         }
     }
 
-    public final void paint2(Graphics g)
+    public final void paint(Graphics g)
     {
         BreakQuestMIDlet.renderMenuBackground(g);
 
@@ -401,10 +401,10 @@ public final class LevelSelectScreen extends Widget
         g.drawRect(posX - 1, posY - 1, cursorWidth + 1, cursorHeight + 1);
     }
 
-    public final void setVisible(boolean v)
+    public final void setPaused(boolean paused)
     {
-        super.setVisible(v);
-        BreakQuestMIDlet.togglePause(v);
+        super.setPaused(paused);
+        BreakQuestMIDlet.togglePause(paused);
     }
 
     public static void setSelectedLevel(int value)

@@ -6,7 +6,6 @@ import framework.MIDletTemplate;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /** Menu state with a logo, a text line and two selectable buttons. */
 public final class MainMenu extends Widget implements MenuListener {
@@ -16,15 +15,15 @@ public final class MainMenu extends Widget implements MenuListener {
 	private ControlPanel menu;
 	
 	//Constructors.
-	public MainMenu(String id, AppStateCanvas aModel, byte curSet, int priority) {
-		super(id, aModel, curSet, priority);
+	public MainMenu(String name, AppStateCanvas canvas, byte transitionFlags, int fadeColor) {
+		super(name, canvas, transitionFlags, fadeColor);
 		buildMenu();
 	}
 	
 	//Initialization methods.
 	private void buildMenu() {
 		try {
-			Image icon = (Image)ResourceManager.getInstance().get("MAINMENU_LOGO", BreakQuestMIDlet.menusResourcesPoolId);
+			Image icon = (Image)ResourceManager.getInstance().getResource("MAINMENU_LOGO", BreakQuestMIDlet.menusResourcesPoolId);
 			SpriteSheet logo = new SpriteSheet(icon, icon.getWidth(), icon.getHeight());
 			//Menu initialization.
 			menu = ControlPanel.create(4, new int[] { 46, 16, -1, 7 }, new int[]{ 10, -1, 10 }, 240, 320, (byte) 0, (byte) 0);
@@ -51,14 +50,13 @@ public final class MainMenu extends Widget implements MenuListener {
 	}
 	
 	//Callbacks.
-	public final boolean accepts(Object data) {
+	public final boolean enter(Object data) {
 		option = data != null ? ((Integer)data).intValue() : 1;
 		menu.controls[levelButton].text = LocalizedStrings.confirmMessages[GameSettings.version][option];
 		menu.selectedControl = -1;
 		nextScreen = 0;
 		updateToggles();
-		final GameCanvas current = (GameCanvas)model;
-		current.getKeyStates();
+		canvas.getKeyStates();
 		try {
 			Thread.sleep(200);
 		} catch (Exception e) { }
@@ -74,8 +72,8 @@ public final class MainMenu extends Widget implements MenuListener {
 		return true;
 	}
 	
-	public final void setSpeed(int key) {
-		if (key == -6 || key == -5 || key == 53) {
+	public final void keyPressed(int keyCode) {
+		if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
 			//Choose the screen to go to based on the current option.
 			menu.selectedControl = soundButton;
 			switch (option) {
@@ -103,7 +101,7 @@ public final class MainMenu extends Widget implements MenuListener {
 					nextScreen = 1;
 			}
 		}
-		if (key == -7) {
+		if (keyCode == -7) {
 			menu.selectedControl = musicButton;
 			switch (option) {
 				case 0:
@@ -122,11 +120,11 @@ public final class MainMenu extends Widget implements MenuListener {
 					break;
 			}
 		}
-		if (key == 42 && option != 1 && option != 4) {
+		if (keyCode == 42 && option != 1 && option != 4) {
 			//Music flag toggle.
 			BreakQuestMIDlet.toggleMusic();
 		}
-		menu.handleCommand(key);
+		menu.handleCommand(keyCode);
 		updateToggles();
 	}
 	
@@ -134,26 +132,26 @@ public final class MainMenu extends Widget implements MenuListener {
 		
 	}
 	
-	public final void paint2(Graphics g) {
+	public final void paint(Graphics g) {
 		BreakQuestMIDlet.renderMenuBackground(g);
 		menu.paint(g);
 	}
 	
-	public final void setLevel(int ticks) {
+	public final void update(int ticks) {
 		menu.updateTimers(ticks);
 		switch (nextScreen) {
 			case 1:
-				model.switchState("Settings");
+				canvas.switchState("Settings");
 				break;
 			case 2:
-				model.switchState("MainMenu");
+				canvas.switchState("MainMenu");
 				break;
 			case 3:
-				model.switchState("ChooseLevel");
+				canvas.switchState("ChooseLevel");
 				break;
 			case 4:
 				byte diff = (byte)(1 + SettingsMenu.settings.difficulty);
-				model.changeState("LoadingLevel", new Object[] { new Byte((byte)1), new Short(
+				canvas.changeState("LoadingLevel", new Object[] { new Byte((byte)1), new Short(
 					(short)(Math.abs(RandomUtil.random.nextInt()) % diff + 1))
 					, new Boolean(true), null });
 				break;
@@ -163,8 +161,8 @@ public final class MainMenu extends Widget implements MenuListener {
 		}
 	}
 	
-	public final void setVisible(boolean flag) {
-		super.setVisible(flag);
-		BreakQuestMIDlet.togglePause(flag);
+	public final void setPaused(boolean paused) {
+		super.setPaused(paused);
+		BreakQuestMIDlet.togglePause(paused);
 	}
 }

@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MainMenuState extends Widget implements MenuListener
 {
@@ -32,9 +31,9 @@ public final class MainMenuState extends Widget implements MenuListener
     private int pendingChoice = -1;
 
 
-    public MainMenuState(String nam, AppStateCanvas gsc, byte type, int param)
+    public MainMenuState(String name, AppStateCanvas canvas, byte transitionFlags, int fadeColor)
     {
-        super(nam, gsc, type, param);
+        super(name, canvas, transitionFlags, fadeColor);
         createMenu();
         initLayout();
     }
@@ -112,7 +111,7 @@ public final class MainMenuState extends Widget implements MenuListener
     }
 
     @Override
-    final public boolean accepts(Object params)
+    final public boolean enter(Object params)
     {
         confirmExit = false;
         try
@@ -138,7 +137,6 @@ public final class MainMenuState extends Widget implements MenuListener
                 menuView.selectedControl = continueIndex;
                 menuView.controls[continueIndex].frameB = 6;
             }
-            GameCanvas canvas = (GameCanvas) model;
             canvas.getKeyStates();
             try
             {
@@ -156,7 +154,7 @@ public final class MainMenuState extends Widget implements MenuListener
     }
 
     @Override
-    final public void setSpeed(int keyCode)
+    final public void keyPressed(int keyCode)
     {
         if (keyCode == -7)
         {
@@ -173,15 +171,14 @@ public final class MainMenuState extends Widget implements MenuListener
     }
 
     @Override
-    final public void setDelay(int keyCode)
+    final public void keyReleased(int keyCode)
     {
         menuView.controls[quitIndex].frame = 0;
     }
 
     @Override
-    final public void onEnter()
+    final public void handleKeyStates()
     {
-        GameCanvas canvas = (GameCanvas) model;
         int bitset = canvas.getKeyStates();
         menuView.handleInput(bitset);
     }
@@ -241,7 +238,7 @@ public final class MainMenuState extends Widget implements MenuListener
     }
 
     @Override
-    final public void paint2(Graphics g)
+    final public void paint(Graphics g)
     {
         BreakQuestMIDlet.renderMenuBackground(g);
         titleBanner.paint(g);
@@ -252,7 +249,7 @@ public final class MainMenuState extends Widget implements MenuListener
     }
 
     @Override
-    final public void setLevel(int delta)
+    final public void update(int delta)
     {
         menuView.updateTimers(delta);
         elapsedTime += delta;
@@ -266,7 +263,7 @@ public final class MainMenuState extends Widget implements MenuListener
                     if (savedGames.size() > 0)
                     {
                         SaveRecord savedGame = (SaveRecord) savedGames.elementAt(0);
-                        model.changeState("LoadingLevel", new Object[]
+                        canvas.changeState("LoadingLevel", new Object[]
                                 {
                                     new Byte(savedGame.version), new Short(savedGame.difficulty), new Boolean(false), savedGame
                                 });
@@ -279,41 +276,41 @@ public final class MainMenuState extends Widget implements MenuListener
             {
                 if (RecordStores.storeExists("SavedGame") && RecordStores.getRecordCount("SavedGame") == 1)
                 {
-                    model.changeState("Confirmation", new Integer(2));
+                    canvas.changeState("Confirmation", new Integer(2));
                 } else {
-                    model.switchState("ChooseLevel");
+                    canvas.switchState("ChooseLevel");
                 }
             } else if (pendingChoice == randomLevelIndex)
             {
                 if (RecordStores.storeExists("SavedGame") && RecordStores.getRecordCount("SavedGame") == 1)
                 {
-                    model.changeState("Confirmation", new Integer(3));
+                    canvas.changeState("Confirmation", new Integer(3));
                 } else
                 {
                     byte level = (byte) (1 + SettingsMenu.settings.difficulty);
-                    model.changeState("LoadingLevel", new Object[]
+                    canvas.changeState("LoadingLevel", new Object[]
                             {
                                 new Byte((byte) 1), new Short((short) (Math.abs(RandomUtil.random.nextInt()) % level + 1)), new Boolean(true), null
                             });
                 }
             } else if (pendingChoice == highScoresIndex)
             {
-                model.changeState("HighScores", new Boolean(true));
+                canvas.changeState("HighScores", new Boolean(true));
             } else if (pendingChoice == settingsIndex)
             {
-                model.switchState("Settings");
+                canvas.switchState("Settings");
             } else if (pendingChoice == creditsIndex)
             {
-                model.switchState("Credits");
+                canvas.switchState("Credits");
             } else if (pendingChoice == helpIndex)
             {
-                model.switchState("Help");
+                canvas.switchState("Help");
             }
             pendingChoice = -1;
         }
         if (confirmExit)
         {
-            model.changeState("Confirmation", new Integer(4));
+            canvas.changeState("Confirmation", new Integer(4));
         }
         // fixed-step animation update, with the accumulated time capped at 100 ms
         if (elapsedTime > 100)
@@ -334,10 +331,10 @@ public final class MainMenuState extends Widget implements MenuListener
     }
 
     @Override
-    final public void setVisible(boolean b)
+    final public void setPaused(boolean paused)
     {
-        super.setVisible(b);
-        BreakQuestMIDlet.togglePause(b);
+        super.setPaused(paused);
+        BreakQuestMIDlet.togglePause(paused);
     }
 
 }

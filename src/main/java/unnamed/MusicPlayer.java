@@ -1,10 +1,8 @@
 package unnamed;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -111,8 +109,7 @@ public final class MusicPlayer {
 			return null;
 		}
 
-		VolumeControl vc = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl");
-		return vc;
+		return (VolumeControl) currentPlayer.getControl("VolumeControl");
 	}
 
 	public static void setVolume(int volume) {
@@ -155,8 +152,7 @@ public final class MusicPlayer {
 
 	private static Player createPlayer(final String resource) throws IOException, MediaException {
 
-		InputStream stream;
-		Player player = Manager.createPlayer(stream = lock.getClass().getResourceAsStream(resource), "audio/midi");
+		Player player = Manager.createPlayer(lock.getClass().getResourceAsStream(resource), "audio/midi");
 
 		// realize sound player
 		player.realize();

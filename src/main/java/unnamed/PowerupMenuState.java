@@ -3,7 +3,6 @@ package unnamed;
 import app.BreakQuestMIDlet;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 // Powerup/controls help menu.
 public final class PowerupMenuState extends Widget implements MenuListener {
@@ -57,9 +56,9 @@ public final class PowerupMenuState extends Widget implements MenuListener {
 	private SpriteSheet powerupSprite;
 	
 	// This sets up the menu widgets, scroll positions, layouts, and loads the powerup icon sprite sheet.
-	public PowerupMenuState(String name, AppStateCanvas canvas, byte flags,
-			int updateInterval) {
-		super(name, canvas, flags, updateInterval);
+	public PowerupMenuState(String name, AppStateCanvas canvas, byte transitionFlags,
+			int fadeColor) {
+		super(name, canvas, transitionFlags, fadeColor);
 		this.pageIndex = 0;
 		this.pageTimer = 200;
 		this.inputDelay = 50;
@@ -204,14 +203,14 @@ public final class PowerupMenuState extends Widget implements MenuListener {
 	}
 
 	// This resets menu state and loads the default page.
-	public final boolean accepts(Object param) {
+	public final boolean enter(Object param) {
 		layoutCursor();
 		this.pageIndex = 0;
 		this.finished = false;
 		this.menu.selectedControl = -1;
 		syncSelection();
 		loadPage();
-		((GameCanvas) this.model).getKeyStates();
+		this.canvas.getKeyStates();
 		try {
 			Thread.sleep(200L);
 		} catch (Exception e) {
@@ -220,15 +219,15 @@ public final class PowerupMenuState extends Widget implements MenuListener {
 	}
 
 	// This handles soft-key input and also toggles music.
-	public final void setSpeed(int cmd) {
-		if (cmd == -7) {
+	public final void keyPressed(int keyCode) {
+		if (keyCode == -7) {
 			this.finished = true;
 			this.menu.selectedControl = this.fireButton;
 		}
-		if (cmd == 42) {
+		if (keyCode == 42) {
 			BreakQuestMIDlet.toggleMusic();
 		}
-		this.menu.handleCommand(cmd);
+		this.menu.handleCommand(keyCode);
 		syncSelection();
 	}
 
@@ -271,8 +270,8 @@ public final class PowerupMenuState extends Widget implements MenuListener {
 	}
 
 	// This polls key input, handles paging timers, and updates menu selection state.
-	public final void onEnter() {
-		int keys = ((GameCanvas) this.model).getKeyStates();
+	public final void handleKeyStates() {
+		int keys = this.canvas.getKeyStates();
 		if ((keys & 0x4) != 0 || (keys & 0x20) != 0) {
 			if (this.pageTimer <= 0) {
 				this.pageIndex ^= 1;
@@ -318,7 +317,7 @@ public final class PowerupMenuState extends Widget implements MenuListener {
 	}
 
 	// This draws the menu UI and optional powerup icon list for the scroll box.
-	public final void paint2(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		BreakQuestMIDlet.renderMenuBackground(graphics);
 		this.menu.paint(graphics);
 		if (this.pageIndex == 1) {
@@ -339,7 +338,7 @@ public final class PowerupMenuState extends Widget implements MenuListener {
 	}
 
 	// This advances input/page timers and exits back to the main menu when finished.
-	public final void setLevel(int elapsedMillis) {
+	public final void update(int elapsedMillis) {
 		this.pageTimer -= elapsedMillis;
 		if (this.pageTimer < 0) {
 			this.pageTimer = 0;
@@ -350,13 +349,13 @@ public final class PowerupMenuState extends Widget implements MenuListener {
 		}
 		this.menu.updateTimers(elapsedMillis);
 		if (this.finished) {
-			this.model.switchState("MainMenu");
+			this.canvas.switchState("MainMenu");
 		}
 	}
 
 	// This toggles pause state for the powerup menu screen.
-	public final void setVisible(boolean visible) {
-		super.setVisible(visible);
-		BreakQuestMIDlet.togglePause(visible);
+	public final void setPaused(boolean paused) {
+		super.setPaused(paused);
+		BreakQuestMIDlet.togglePause(paused);
 	}
 }

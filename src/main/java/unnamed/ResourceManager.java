@@ -60,10 +60,6 @@ public final class ResourceManager {
         }).start();
     }
 
-    public final void loadResource(ResourceListener listener, String resFile, short mode) {
-        loadResources(listener, resFile, mode);
-    }
-
     /** Fills a new pool from the list; returns the error, or null. */
     private String fill(ResourceListener listener, String resFile) {
         short poolId;
@@ -199,14 +195,6 @@ public final class ResourceManager {
         return pool.get(name);
     }
 
-    public final Object get(String name, short poolId) {
-        return getResource(name, poolId);
-    }
-
-    public final Object load(String name, short poolId) {
-        return getResource(name, poolId);
-    }
-
     public final synchronized void addResource(short poolId, String name, Object value) {
         Hashtable pool = (Hashtable) pools.get(new Short(poolId));
         if (pool != null) {
@@ -223,10 +211,6 @@ public final class ResourceManager {
 
     public final synchronized void removeResourcesPool(short poolId) {
         pools.remove(new Short(poolId));
-    }
-
-    public final void release(short poolId) {
-        removeResourcesPool(poolId);
     }
 
     public final synchronized Enumeration getResourceNames(short poolId) {

@@ -5,7 +5,6 @@ import app.BreakQuestMIDlet;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -46,8 +45,8 @@ public final class SettingsMenu extends Widget implements MenuListener
 	private int savedPosition;
 	private int savedDrawPosition;
 	
-	public SettingsMenu(final String name, final AppStateCanvas model, final byte mode, final int stateId) {
-		super(name, model, mode, stateId);
+	public SettingsMenu(final String name, final AppStateCanvas canvas, final byte transitionFlags, final int fadeColor) {
+		super(name, canvas, transitionFlags, fadeColor);
 		this.initMenu();
 	}
 	
@@ -138,7 +137,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 		}
 	}
 	
-	public final boolean accepts(final Object o) {
+	public final boolean enter(final Object o) {
 		final UiElement control;
 		if ((control = this.panel.getControl(this.shipSelector)).decoration == null) {
 			control.decoration = (SpriteSheet)ResourceManager.getInstance().getResource("SHIPS", BreakQuestMIDlet.commonResourcesPoolId);
@@ -151,7 +150,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 		this.panel.controls[this.orientationValue].text = LocalizedStrings.leftRightLabels[GameSettings.version][SettingsMenu.settings.getFlagsMid()];
 		this.panel.controls[this.powerupValue].text = LocalizedStrings.onOffLabels[GameSettings.version][SettingsMenu.settings.getFlagsHigh()];
 		// Clear pending key states
-		((GameCanvas)this.model).getKeyStates();
+		this.canvas.getKeyStates();
 		try {
 			Thread.sleep(200L);
 		}
@@ -186,8 +185,8 @@ public final class SettingsMenu extends Widget implements MenuListener
 		this.panel.controls[n].drawX = this.savedDrawPosition;
 	}
 	
-	public final void onEnter() {
-		final int keyStates = ((GameCanvas)this.model).getKeyStates();
+	public final void handleKeyStates() {
+		final int keyStates = this.canvas.getKeyStates();
 		// 0x40: down, 0x2: up, 0x4: left, 0x20: right, 0x100: fire
 		if ((keyStates & 0x40) != 0x0 && this.panel.selectedControl != this.clearScoresButton && !this.panel.controls[this.panel.selectedControl + 1].visible) {
 			for (int i = 0; i < this.scrollItems.length; ++i) {
@@ -294,12 +293,12 @@ public final class SettingsMenu extends Widget implements MenuListener
 		this.updateHighlights();
 	}
 	
-	public final void setSpeed(final int selectedControl) {
-		if (selectedControl == -7) {
+	public final void keyPressed(final int keyCode) {
+		if (keyCode == -7) {
 			this.exitRequested = true;
 			this.panel.selectedControl = this.backButton;
 		}
-		else if (selectedControl == -6) {
+		else if (keyCode == -6) {
 			if (this.panel.selectedControl != this.clearScoresButton) {
 				if (this.panel.selectedControl == this.shipSelector) {
 					byte ship = SettingsMenu.settings.getFlagsBits();
@@ -348,12 +347,12 @@ public final class SettingsMenu extends Widget implements MenuListener
 			}
 			this.panel.controls[this.changeButton].frame = 1;
 		}
-		else if (selectedControl == 42) {
+		else if (keyCode == 42) {
 			BreakQuestMIDlet.toggleMusic();
 			this.panel.controls[this.volumeValue].text = LocalizedStrings.digitLabels[BreakQuestMIDlet.musicOn ? (SettingsMenu.settings.getVolumeLevel() / 10) : 0];
 			this.relayoutKeepY(this.volumeValue);
 		}
-		this.panel.handleCommand(selectedControl);
+		this.panel.handleCommand(keyCode);
 		this.updateHighlights();
 	}
 	
@@ -409,7 +408,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 		}
 	}
 	
-	public final void setDelay(final int n) {
+	public final void keyReleased(final int keyCode) {
 		if (this.panel == null) {
 			return;
 		}
@@ -420,11 +419,11 @@ public final class SettingsMenu extends Widget implements MenuListener
 		this.panel.controls[n].frame = 1;
 		if (n == this.clearScoresButton) {
 			this.confirmationState = 1;
-			this.model.changeState("Confirmation", new Integer(0));
+			this.canvas.changeState("Confirmation", new Integer(0));
 		}
 	}
 	
-	public final void setLevel(final int elapsed) {
+	public final void update(final int elapsed) {
 		this.inputDelay -= elapsed;
 		if (this.inputDelay < 0) {
 			this.inputDelay = 0;
@@ -432,7 +431,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 		this.panel.updateTimers(elapsed);
 		if (this.exitRequested) {
 			RecordStores.saveRecord("settings", SettingsMenu.settings);
-			this.model.switchState("MainMenu");
+			this.canvas.switchState("MainMenu");
 		}
 		// Only items between the up and down arrows are shown
 		for (int i = 0; i < this.scrollItems.length; ++i) {
@@ -458,7 +457,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 		}
 	}
 	
-	public final void paint2(final Graphics graphics) {
+	public final void paint(final Graphics graphics) {
 		BreakQuestMIDlet.renderMenuBackground(graphics);
 		this.panel.paint(graphics);
 	}
@@ -481,9 +480,9 @@ public final class SettingsMenu extends Widget implements MenuListener
 		this.panel.controls[this.volumeValue].text = LocalizedStrings.digitLabels[BreakQuestMIDlet.musicOn ? (SettingsMenu.settings.getVolumeLevel() / 10) : 0];
 	}
 	
-	public final void setVisible(final boolean b) {
-		super.setVisible(b);
-		BreakQuestMIDlet.togglePause(b);
+	public final void setPaused(final boolean paused) {
+		super.setPaused(paused);
+		BreakQuestMIDlet.togglePause(paused);
 	}
 	
 	public static void applyHardDifficulty() {

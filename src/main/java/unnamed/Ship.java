@@ -568,7 +568,7 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
         return START_POINTS[SettingsMenu.settings.getDifficulty()];
     }
 
-    public final byte prepareStep() {
+    public final byte getSaveId() {
         return -1;
     }
 

@@ -41,11 +41,8 @@ public final class SoundManager {
 		player.realize();
 		player.prefetch();
 		this.players.addElement(player);
-		Player[] playerArray = new Player[0];
-		int playerId = 0;
-		this.playerGroups.addElement(playerArray);
-		Integer idObj = new Integer(soundId);
-		this.soundIds.addElement(idObj);
+		this.playerGroups.addElement(new Player[0]);
+		this.soundIds.addElement(new Integer(soundId));
 		return new Integer(this.players.size() - 1);
 	}
 }

@@ -4,7 +4,6 @@ import app.BreakQuestMIDlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public final class SplashScreenState extends FrameAnimation implements ResourceListener {
 
@@ -15,14 +14,14 @@ public final class SplashScreenState extends FrameAnimation implements ResourceL
 
 	private int logoX, titleX, titleY, subtitleX;
 
-	public SplashScreenState(String id, AppStateCanvas appStateCanvas, Image[] frames, int[] imageDelays,
-							 int[] numberOfRepeats, String nextState, boolean finalStateWhenFinish) {
-		super(id, appStateCanvas, frames, imageDelays, numberOfRepeats, nextState, finalStateWhenFinish, (byte) 0, 0);
+	public SplashScreenState(String name, AppStateCanvas canvas, Image[] frames, int[] backColors,
+							 int[] delays, String nextState, boolean skippable) {
+		super(name, canvas, frames, backColors, delays, nextState, skippable, (byte) 0, 0);
 	}
 
-	public final boolean accepts(Object obj) {
+	public final boolean enter(Object obj) {
 
-		boolean ok = super.accepts(obj);
+		boolean ok = super.enter(obj);
 
 		if (!ok) {
 
@@ -76,14 +75,14 @@ public final class SplashScreenState extends FrameAnimation implements ResourceL
 		super.onFinished();
 	}
 
-	public final void paint2(Graphics g) {
+	public final void paint(Graphics g) {
 
 		try {
 
 			// if splash screen was loaded then render slide show
 			if (splashImage != null) {
 
-				super.paint2(g);
+				super.paint(g);
 
 				if (super.frameIndex != super.frames.length - 1) {
 					return;
@@ -104,13 +103,13 @@ public final class SplashScreenState extends FrameAnimation implements ResourceL
 
 					if (super.frameIndex == 0) {
 
-						super.paint2(g);
+						super.paint(g);
 						return;
 					}
 
 				} else {
 
-					super.paint2(g);
+					super.paint(g);
 				}
 			}
 		} catch (Exception ex) {
@@ -119,13 +118,13 @@ public final class SplashScreenState extends FrameAnimation implements ResourceL
 		}
 	}
 
-	public final void update() {
+	public final void leave() {
 
 		logoImage = null;
 		splashImage = null;
 
 		// clear latched key states
-		((GameCanvas) model).getKeyStates();
+		canvas.getKeyStates();
 
 		// release animation frames
 		super.frames[0] = null;
@@ -140,18 +139,18 @@ public final class SplashScreenState extends FrameAnimation implements ResourceL
 		System.gc();
 	}
 
-	public final Object loadUnknownResource(short instanceId, String resourceName, String resourcePath, String params, String recordName) {
+	public final Object loadUnknownResource(short poolId, String name, String type, String path, String metadata) {
 
-		if (resourcePath.equals("SIMPLE_ANIMATION")) {
+		if (type.equals("SIMPLE_ANIMATION")) {
 
-			return GameHelper.createLevelInfo(instanceId, resourceName, params, recordName, true);
+			return GameHelper.createAnimation(poolId, name, path, metadata, true);
 
 		} else {
 			throw new RuntimeException("This method is not implemented. ResourcesManager should know all types of common resources we want to load in splash screen.");
 		}
 	}
 
-	public final synchronized void onResourcesLoadingProgress(short commonResourcesPoolId, short count, String error) {
+	public final synchronized void onResourcesLoadingProgress(short poolId, short percent, String error) {
 
 		if (error != null) {
 
@@ -161,18 +160,18 @@ public final class SplashScreenState extends FrameAnimation implements ResourceL
 		// store common resources id
 		if (BreakQuestMIDlet.commonResourcesPoolId == -1) {
 
-			BreakQuestMIDlet.commonResourcesPoolId = commonResourcesPoolId;
+			BreakQuestMIDlet.commonResourcesPoolId = poolId;
 		}
 
-		if (count == 100) {
+		if (percent == 100) {
 			initialized = true;
 		}
 	}
 
-	public final void setVisible(boolean visible) {
+	public final void setPaused(boolean paused) {
 
-		super.setVisible(visible);
+		super.setPaused(paused);
 
-		BreakQuestMIDlet.togglePause(visible);
+		BreakQuestMIDlet.togglePause(paused);
 	}
 }

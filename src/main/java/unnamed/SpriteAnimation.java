@@ -187,7 +187,7 @@ public final class SpriteAnimation implements Streamable
         }
     }
 
-	public final byte prepareStep() 
+	public final byte getSaveId() 
 	{
 		return -1;
 	}

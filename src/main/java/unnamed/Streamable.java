@@ -16,6 +16,6 @@ public interface Streamable {
      */
     void readState(DataInputStream source) throws IOException;
     
-    byte prepareStep();
+    byte getSaveId();
 
 }

@@ -225,7 +225,7 @@ public final class UnitGroup implements Ticker, Drawable, Streamable  {
         ticked = in.readBoolean();
     }
 
-    public final byte prepareStep() {
+    public final byte getSaveId() {
         return type;
     }
 }

@@ -270,7 +270,7 @@ public final class Weapon implements Streamable {
 		}
 	}
 	
-    public final byte prepareStep() {
+    public final byte getSaveId() {
         return -1;
     }
 }

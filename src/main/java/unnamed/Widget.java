@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 public class Widget
 {
-    public static int defaultSize = 350;
+    public static int fadeDuration = 350;
     
-    public AppStateCanvas model;
-    public byte flags;
-    public int index;
+    public AppStateCanvas canvas;
+    public byte transitionFlags;
+    public int fadeColor;
     public String label;
     
     /**
@@ -16,57 +16,57 @@ public class Widget
      * immediately.
      * 
      * @param label Label string for this <code>Widget</code>.
-     * @param model The object that controls this <code>Widget</code>
+     * @param canvas The object that controls this <code>Widget</code>
      */
-    public Widget( String label, AppStateCanvas model,
-            byte halfSelectedFlag, int value )
+    public Widget( String label, AppStateCanvas canvas,
+            byte transitionFlags, int fadeColor )
     {
         this.label = label;
-        this.model = model;
-        flags = halfSelectedFlag;
-        index = value;
+        this.canvas = canvas;
+        this.transitionFlags = transitionFlags;
+        this.fadeColor = fadeColor;
     }
     
-    public Widget( String label, AppStateCanvas model )
+    public Widget( String label, AppStateCanvas canvas )
     {
-        this( label, model, (byte)0, 0 );
+        this( label, canvas, (byte)0, 0 );
     }
     
-    public boolean accepts( Object object )
+    public boolean enter( Object param )
     {
         return true;
     }
     
-    public void update()
+    public void leave()
     {
     }
     
-    public void onEnter()
+    public void handleKeyStates()
     {
     }
     
-    public void setLevel( int n )
+    public void update( int deltaTime )
     {
     }
     
-    public void paint2( Graphics g )
+    public void paint( Graphics g )
     {
     }
     
-    public void setSpeed( int n )
+    public void keyPressed( int keyCode )
     {
     }
     
-    public void setDelay( int n )
+    public void keyReleased( int keyCode )
     {
     }
     
-    public void setVisible( boolean v )
+    public void setPaused( boolean paused )
     {
-        model.setPaused( v );
+        canvas.setPaused( paused );
     }
     
-    public void onExit()
+    public void quit()
     {
     }
 }

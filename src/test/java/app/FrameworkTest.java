@@ -45,7 +45,7 @@ public class FrameworkTest {
         }
 
         public Object loadUnknownResource(short poolId, String name, String type, String path, String metadata) {
-            return unnamed.GameHelper.createLevelInfo(poolId, name, path, metadata, true);
+            return unnamed.GameHelper.createAnimation(poolId, name, path, metadata, true);
         }
     }
 
@@ -61,17 +61,17 @@ public class FrameworkTest {
         String[] rotating = { "SSA", "SSC", "V", "S" };
         ResourceManager manager = ResourceManager.getInstance();
         for (int i = 0; i < images.length; i++) {
-            assertTrue(images[i], manager.get(images[i], recorder.pool) instanceof Image);
+            assertTrue(images[i], manager.getResource(images[i], recorder.pool) instanceof Image);
         }
         for (int i = 0; i < sheets.length; i++) {
             assertTrue(sheets[i], manager.getResource(sheets[i], recorder.pool) instanceof SpriteSheet);
         }
         for (int i = 0; i < rotating.length; i++) {
-            assertTrue(rotating[i], manager.load(rotating[i], recorder.pool) instanceof RotatingSprite);
+            assertTrue(rotating[i], manager.getResource(rotating[i], recorder.pool) instanceof RotatingSprite);
         }
-        assertNull(manager.get("NO_SUCH_NAME", recorder.pool));
-        manager.release(recorder.pool);
-        assertNull("a released pool is gone", manager.get("BALLS", recorder.pool));
+        assertNull(manager.getResource("NO_SUCH_NAME", recorder.pool));
+        manager.removeResourcesPool(recorder.pool);
+        assertNull("a released pool is gone", manager.getResource("BALLS", recorder.pool));
     }
 
     @Test
