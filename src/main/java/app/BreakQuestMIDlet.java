@@ -366,8 +366,8 @@ menuMusicId = (Integer)ResourceManager.getInstance().getResource("MUSIC_THEME", 
     {
           switch(cheatModeType)
           {
-                case 1: GameplayScreen2.roundOver = !GameplayScreen2.roundOver;
-                        System.out.println("# Cheat: God mode is " + (GameplayScreen2.roundOver ? "ON" : "OFF"));
+                case 1: GameplayScreen2.godMode = !GameplayScreen2.godMode;
+                        System.out.println("# Cheat: God mode is " + (GameplayScreen2.godMode ? "ON" : "OFF"));
                         break;
                 case 2: // Let's unlock all of the levels.
                 		SettingsMenu.applyHardDifficulty();

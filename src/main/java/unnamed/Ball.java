@@ -109,7 +109,7 @@ public final class Ball extends MovingBody implements Ticker, Drawable, Streamab
 				acceleration.normalizeFast();
 				acceleration.scale(ballPadding);
 			}
-			if (GameplayScreen2.ballReturning && !inPlay)
+			if (GameplayScreen2.gravityOn && !inPlay)
 				acceleration.yCoord += (speedLevels[speedIndex] << 1) + FixedPoint.FIXED_1;
 			//State 2 wobbles: the velocity is periodically turned by a random angle.
 			if (state == 2) {
@@ -167,10 +167,10 @@ public final class Ball extends MovingBody implements Ticker, Drawable, Streamab
 		else GameHelper.drawSpriteAt(g, sprite, position.xCoord - ballHalfSize, position.yCoord - ballHalfSize, this.tier + this.state);
 	}
 	
-	//Handles the bottom edge: bounces back when the round is over, otherwise removes the ball.
+	//Handles the bottom edge: bounces back in god mode, otherwise removes the ball.
 	private void handleBoundary() {
 		if (position.yCoord + radius + 1 >= Board.screenWidth) {
-			if (GameplayScreen2.roundOver) {
+			if (GameplayScreen2.godMode) {
 				position.yCoord = Board.screenWidth - radius - 1;
 				velocity.yCoord = -velocity.yCoord;
 			} else {

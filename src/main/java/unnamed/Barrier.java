@@ -608,7 +608,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
         this.shapes[1].points[3].yCoord = -this.shapes[0].points[3].yCoord + (this.center.yCoord << 1);
     }
 
-    public final void tick(int n) {
+    public final void tick(int elapsed) {
         int i = 0;
         switch (this.type) {
             case 1:
@@ -617,14 +617,14 @@ public final class Barrier implements Ticker, Drawable, Streamable {
                     this.nodes[this.nodes.length - 1].force.set(this.heading);
                 }
                 for (i = 0; i < this.nodes.length; ++i) {
-                    this.nodes[i].tick(n);
+                    this.nodes[i].tick(elapsed);
                 }
                 this.solveParts();
                 this.heading.setXY(FixedPoint.ZERO, FixedPoint.ZERO);
                 break;
             case 0:
-                this.particles[0].tick(n);
-                this.particles[1].tick(n);
+                this.particles[0].tick(elapsed);
+                this.particles[1].tick(elapsed);
                 this.solveParts();
                 this.placeFan(this.shapes[0].points);
                 this.mirrorHitAreas();
@@ -633,19 +633,19 @@ public final class Barrier implements Ticker, Drawable, Streamable {
                 break;
             case 2:
                 Vector2.difference(this.nodes[1].position, this.nodes[0].position, this.scratch);
-                int i2 = this.scratch.fastLength();
-                int i3 = i2 - this.radius;
+                int length = this.scratch.fastLength();
+                int stretch = length - this.radius;
                 this.scratch.normalizeFast();
-                this.scratch.scale(-(i3 * this.height >> FixedPoint.NORMAL_PRECISION));
+                this.scratch.scale(-(stretch * this.height >> FixedPoint.NORMAL_PRECISION));
                 this.nodes[1].pull.set(this.scratch);
                 this.nodes[1].force.set(this.heading);
-                this.nodes[1].tick(n);
+                this.nodes[1].tick(elapsed);
                 this.nodes[0].position.set(this.center);
                 this.heading.setXY(FixedPoint.ZERO, FixedPoint.ZERO);
                 break;
             case 3:
                 for (i = 0; i < 4; ++i) {
-                    this.particles[i].tick(n);
+                    this.particles[i].tick(elapsed);
                 }
                 this.solveParts();
                 for (i = 0; i < 3; ++i) {
@@ -657,7 +657,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
                 break;
             case 4:
                 for (i = 0; i < this.nodes.length; ++i) {
-                    this.nodes[i].tick(n);
+                    this.nodes[i].tick(elapsed);
                 }
                 for (i = 0; i < this.children.size(); ++i) {
                     this.nodes[((Barrier) this.children.elementAt(i)).index].force.set(((Barrier) this.children.elementAt(i)).particles[1].force);
@@ -671,8 +671,8 @@ public final class Barrier implements Ticker, Drawable, Streamable {
                 }
                 break;
             case 5:
-                this.particles[0].tick(n);
-                this.particles[1].tick(n);
+                this.particles[0].tick(elapsed);
+                this.particles[1].tick(elapsed);
                 this.particles[1].force.set(this.heading);
                 this.nodes[0].position.setXY(this.particles[0].position.xCoord, this.particles[0].position.yCoord + this.radius);
                 this.solveParts();
@@ -685,7 +685,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
                 break;
             case 7:
                 for (i = 0; i < this.particles.length; ++i) {
-                    this.particles[i].tick(n);
+                    this.particles[i].tick(elapsed);
                     this.particles[i].force.set(this.heading);
                     if (this.hitPoints > 0) {
                         Vector2.difference(this.points[i], this.particles[i].position, this.scratch);
@@ -706,8 +706,8 @@ public final class Barrier implements Ticker, Drawable, Streamable {
                 }
                 break;
             case 8:
-                this.particles[0].tick(n);
-                this.particles[1].tick(n);
+                this.particles[0].tick(elapsed);
+                this.particles[1].tick(elapsed);
                 this.solveParts();
                 this.placeArcMirrored(this.shapes[0].points);
                 this.placeArc(this.shapes[1].points);
@@ -718,12 +718,12 @@ public final class Barrier implements Ticker, Drawable, Streamable {
         switch (this.state) {
             case 1:
                 if (this.type != 2 && this.type != 6) {
-                    this.particles[0].tick(n);
+                    this.particles[0].tick(elapsed);
                 }
                 if (this.repeatable) {
                     if (this.hitPoints <= 0) {
                         if (this.type == 2 || this.type == 6) {
-                            this.particles[0].tick(n);
+                            this.particles[0].tick(elapsed);
                         }
                         this.despawnIfOffscreen(this.size << 1);
                     }
@@ -731,7 +731,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
                 break;
             case 2:
                 for (i = 0; i < this.particles.length; ++i) {
-                    this.particles[i].tick(n);
+                    this.particles[i].tick(elapsed);
                 }
                 this.solveParts();
                 Vector2.difference(this.particles[2].position, this.particles[0].position, this.delta);
@@ -749,7 +749,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
                 break;
             case 3:
                 for (i = 0; i < this.particles.length; ++i) {
-                    this.particles[i].tick(n);
+                    this.particles[i].tick(elapsed);
                 }
                 this.solveParts();
                 Vector2.difference(this.particles[2].position, this.particles[0].position, this.delta);
@@ -767,7 +767,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
                 break;
             case 4:
                 for (i = 0; i < 6; ++i) {
-                    this.particles[i].tick(n);
+                    this.particles[i].tick(elapsed);
                 }
                 this.solveParts();
                 this.layoutSpokes();
@@ -781,7 +781,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
         switch (this.damageTint) {
             case 2:
                 if (this.frameIndex != 0) {
-                    this.effectTimer -= n;
+                    this.effectTimer -= elapsed;
                     if (this.effectTimer <= 0) {
                         this.frameIndex = 0;
                     }
@@ -804,20 +804,20 @@ public final class Barrier implements Ticker, Drawable, Streamable {
         }
     }
 
-    public final boolean canCollideWith(Barrier barrier, int n) {
+    public final boolean collideWith(Barrier barrier, int elapsed) {
         if (this.type != barrier.type) {
             return false;
         }
         switch (this.type) {
             case 1:
                 if (this.state != 0 && barrier.state != 0) {
-                    if (GameHelper.separateRigidBodies(this.nodes[this.nodes.length - 1], barrier.nodes[barrier.nodes.length - 1], n)) {
+                    if (GameHelper.separateRigidBodies(this.nodes[this.nodes.length - 1], barrier.nodes[barrier.nodes.length - 1], elapsed)) {
                         return true;
                     }
                 }
                 break;
             case 6:
-                if (GameHelper.separateRigidBodies(this.nodes[this.nodes.length - 1], barrier.nodes[barrier.nodes.length - 1], n)) {
+                if (GameHelper.separateRigidBodies(this.nodes[this.nodes.length - 1], barrier.nodes[barrier.nodes.length - 1], elapsed)) {
                     return true;
                 }
                 break;
@@ -831,11 +831,11 @@ public final class Barrier implements Ticker, Drawable, Streamable {
         Vector2.difference(contact, this.particles[index].position, this.delta);
         Vector2.difference(this.center, this.particles[index].position, this.normal);
         this.normal.normalizeFast();
-        int i3 = Vector2.dot(this.normal, this.delta);
-        i3 = this.radius - i3;
-        i3 = (i3 << FixedPoint.NORMAL_PRECISION) / this.radius;
+        int weight = Vector2.dot(this.normal, this.delta);
+        weight = this.radius - weight;
+        weight = (weight << FixedPoint.NORMAL_PRECISION) / this.radius;
         this.impulse.normalizeFast();
-        this.impulse.scale(i3);
+        this.impulse.scale(weight);
         this.impulse.scale(push);
         this.particles[index].force.set(this.impulse);
         this.heading.set(this.impulse);
@@ -845,105 +845,105 @@ public final class Barrier implements Ticker, Drawable, Streamable {
         Vector2.difference(contact, this.particles[1].position, this.delta);
         Vector2.difference(this.particles[3].position, this.particles[1].position, this.normal);
         this.normal.normalizeFast();
-        int i3 = Vector2.dot(this.normal, this.delta);
-        int i4 = this.width - i3;
-        i3 = (i3 << FixedPoint.NORMAL_PRECISION) / this.width;
-        i4 = (i4 << FixedPoint.NORMAL_PRECISION) / this.width;
+        int endWeight = Vector2.dot(this.normal, this.delta);
+        int startWeight = this.width - endWeight;
+        endWeight = (endWeight << FixedPoint.NORMAL_PRECISION) / this.width;
+        startWeight = (startWeight << FixedPoint.NORMAL_PRECISION) / this.width;
         this.impulse.normalizeFast();
         this.impulse.scale(push);
         this.scratch.set(this.impulse);
-        this.impulse.scale(i3);
+        this.impulse.scale(endWeight);
         this.particles[3].force.set(this.impulse);
-        this.scratch.scale(i4);
+        this.scratch.scale(startWeight);
         this.particles[1].force.set(this.scratch);
     }
 
-    public final boolean collideWithPlayer(Ball player) {
+    public final boolean collideWithBall(Ball ball) {
         if (this.hitPoints <= 0) {
             return false;
         }
-        boolean c = false;
+        boolean collided = false;
         switch (this.type) {
             case 0:
-                this.impulse.set(((MovingBody) player).velocity);
-                GameHelper.collideWithCircle(player, this.center, this.size);
-                if (GameHelper.collideWithPolygonMasked(player, this.shapes[0], 2)) {
-                    this.pullToward(player.position, 0, RING_PUSH);
+                this.impulse.set(ball.velocity);
+                GameHelper.collideWithCircle(ball, this.center, this.size);
+                if (GameHelper.collideWithPolygonMasked(ball, this.shapes[0], 2)) {
+                    this.pullToward(ball.position, 0, RING_PUSH);
                 }
-                if (GameHelper.collideWithPolygonMasked(player, this.shapes[1], 2)) {
-                    this.pullToward(player.position, 1, RING_PUSH);
+                if (GameHelper.collideWithPolygonMasked(ball, this.shapes[1], 2)) {
+                    this.pullToward(ball.position, 1, RING_PUSH);
                 }
                 break;
             case 3:
-                GameHelper.collideWithCircle(player, this.center, this.size);
-                this.impulse.set(((MovingBody) player).velocity);
-                if (GameHelper.collideWithPolygon(player, this.shapes[0])) {
-                    this.pullToward(player.position, 1, TRIPLE_PUSH);
+                GameHelper.collideWithCircle(ball, this.center, this.size);
+                this.impulse.set(ball.velocity);
+                if (GameHelper.collideWithPolygon(ball, this.shapes[0])) {
+                    this.pullToward(ball.position, 1, TRIPLE_PUSH);
                 }
-                if (GameHelper.collideWithPolygon(player, this.shapes[1])) {
-                    this.pullToward(player.position, 2, TRIPLE_PUSH);
+                if (GameHelper.collideWithPolygon(ball, this.shapes[1])) {
+                    this.pullToward(ball.position, 2, TRIPLE_PUSH);
                 }
-                if (GameHelper.collideWithPolygon(player, this.shapes[2])) {
-                    this.pullToward(player.position, 3, TRIPLE_PUSH);
+                if (GameHelper.collideWithPolygon(ball, this.shapes[2])) {
+                    this.pullToward(ball.position, 3, TRIPLE_PUSH);
                 }
                 break;
             case 5:
-                this.impulse.set(((MovingBody) player).velocity);
-                if (c = GameHelper.collideWithPolygon(player, this.shapes[0])) {
-                    if (player.position.yCoord < this.center.yCoord) {
-                        this.pullToward(player.position, 1, PIVOT_PUSH);
+                this.impulse.set(ball.velocity);
+                if (collided = GameHelper.collideWithPolygon(ball, this.shapes[0])) {
+                    if (ball.position.yCoord < this.center.yCoord) {
+                        this.pullToward(ball.position, 1, PIVOT_PUSH);
                     } else {
-                        this.pullToward(player.position, 0, PIVOT_PUSH);
+                        this.pullToward(ball.position, 0, PIVOT_PUSH);
                     }
                 }
                 break;
             case 6:
-                GameHelper.collideWithPolygon(player, this.shapes[0]);
+                GameHelper.collideWithPolygon(ball, this.shapes[0]);
                 break;
             case 7:
-                this.impulse.set(((MovingBody) player).velocity);
-                this.anchor.set(((MovingBody) player).velocity);
-                if (c = GameHelper.collideWithPolygon(player, this.shapes[0])) {
-                    this.pullAlong(player.position, BOX_PUSH);
+                this.impulse.set(ball.velocity);
+                this.anchor.set(ball.velocity);
+                if (collided = GameHelper.collideWithPolygon(ball, this.shapes[0])) {
+                    this.pullAlong(ball.position, BOX_PUSH);
                 }
                 break;
             case 8:
-                this.impulse.set(((MovingBody) player).velocity);
-                if (GameHelper.collideWithPolygon(player, this.shapes[1])) {
-                    this.pullToward(player.position, 1, GATE_PUSH);
-                } else if (c = GameHelper.collideWithPolygon(player, this.shapes[0])) {
-                    this.pullToward(player.position, 0, GATE_PUSH);
+                this.impulse.set(ball.velocity);
+                if (GameHelper.collideWithPolygon(ball, this.shapes[1])) {
+                    this.pullToward(ball.position, 1, GATE_PUSH);
+                } else if (collided = GameHelper.collideWithPolygon(ball, this.shapes[0])) {
+                    this.pullToward(ball.position, 0, GATE_PUSH);
                 }
                 break;
         }
         switch (this.state) {
             case 1:
-                this.impulse.set(((MovingBody) player).velocity);
-                if (c = GameHelper.collideWithCircle(player, this.particles[0].position, this.size)) {
+                this.impulse.set(ball.velocity);
+                if (collided = GameHelper.collideWithCircle(ball, this.particles[0].position, this.size)) {
                     this.impulse.scale(TIP_PUSH);
                     this.heading.set(this.impulse);
                 }
                 break;
             case 2:
             case 3:
-                this.impulse.set(((MovingBody) player).velocity);
-                this.anchor.set(((MovingBody) player).velocity);
-                if (c = GameHelper.collideWithPolygon(player, this.shapes[0])) {
-                    this.pullAlong(player.position, SPIN_PUSH);
+                this.impulse.set(ball.velocity);
+                this.anchor.set(ball.velocity);
+                if (collided = GameHelper.collideWithPolygon(ball, this.shapes[0])) {
+                    this.pullAlong(ball.position, SPIN_PUSH);
                 }
                 break;
             case 4:
-                this.impulse.set(((MovingBody) player).velocity);
-                if (c = GameHelper.collideWithPolygon(player, this.shapes[0])) {
+                this.impulse.set(ball.velocity);
+                if (collided = GameHelper.collideWithPolygon(ball, this.shapes[0])) {
                     this.impulse.scale(BURST_PUSH);
                     this.particles[5].force.set(this.impulse);
                 }
                 break;
         }
-        if (c) {
-            this.applyHit(player, null);
+        if (collided) {
+            this.applyHit(ball, null);
         }
-        return c;
+        return collided;
     }
 
     public final boolean collideWithShot(Bullet shot) {
@@ -953,39 +953,39 @@ public final class Barrier implements Ticker, Drawable, Streamable {
         if (shot.target == null && (shot.weaponType == 17 || shot.weaponType == 18)) {
             return false;
         }
-        boolean c = false;
+        boolean collided = false;
         switch (this.type) {
             case 0:
-                this.impulse.set(((MovingBody) shot).velocity);
-                c = MathUtil.distanceBetween(shot.position, this.center) <= this.size;
+                this.impulse.set(shot.velocity);
+                collided = MathUtil.distanceBetween(shot.position, this.center) <= this.size;
                 if (FeelerSet.touches(shot.position, this.shapes[0])) {
                     this.pullToward(shot.position, 0, RING_PUSH * DAMAGE_SCALE >> FixedPoint.NORMAL_PRECISION);
-                    c = true;
+                    collided = true;
                 }
                 if (FeelerSet.touches(shot.position, this.shapes[1])) {
                     this.pullToward(shot.position, 1, RING_PUSH * DAMAGE_SCALE >> FixedPoint.NORMAL_PRECISION);
-                    c = true;
+                    collided = true;
                 }
                 break;
             case 3:
-                this.impulse.set(((MovingBody) shot).velocity);
-                c = MathUtil.distanceBetween(shot.position, this.center) <= this.size;
+                this.impulse.set(shot.velocity);
+                collided = MathUtil.distanceBetween(shot.position, this.center) <= this.size;
                 if (FeelerSet.touches(shot.position, this.shapes[0])) {
                     this.pullToward(shot.position, 1, TRIPLE_PUSH * DAMAGE_SCALE >> FixedPoint.NORMAL_PRECISION);
-                    c = true;
+                    collided = true;
                 }
                 if (FeelerSet.touches(shot.position, this.shapes[1])) {
                     this.pullToward(shot.position, 2, TRIPLE_PUSH * DAMAGE_SCALE >> FixedPoint.NORMAL_PRECISION);
-                    c = true;
+                    collided = true;
                 }
                 if (FeelerSet.touches(shot.position, this.shapes[2])) {
                     this.pullToward(shot.position, 3, TRIPLE_PUSH * DAMAGE_SCALE >> FixedPoint.NORMAL_PRECISION);
-                    c = true;
+                    collided = true;
                 }
                 break;
             case 5:
-                this.impulse.set(((MovingBody) shot).velocity);
-                if (c = FeelerSet.touches(shot.position, this.shapes[0])) {
+                this.impulse.set(shot.velocity);
+                if (collided = FeelerSet.touches(shot.position, this.shapes[0])) {
                     if (shot.position.yCoord < this.center.yCoord) {
                         this.pullToward(shot.position, 1, PIVOT_PUSH * DAMAGE_SCALE >> FixedPoint.NORMAL_PRECISION);
                     } else {
@@ -1003,14 +1003,14 @@ public final class Barrier implements Ticker, Drawable, Streamable {
                 }
                 break;
             case 7:
-                this.impulse.set(((MovingBody) shot).velocity);
-                this.anchor.set(((MovingBody) shot).velocity);
-                if (c = FeelerSet.touches(shot.position, this.shapes[0])) {
+                this.impulse.set(shot.velocity);
+                this.anchor.set(shot.velocity);
+                if (collided = FeelerSet.touches(shot.position, this.shapes[0])) {
                     this.pullAlong(shot.position, BOX_PUSH * DAMAGE_SCALE >> FixedPoint.NORMAL_PRECISION);
                 }
                 break;
             case 8:
-                this.impulse.set(((MovingBody) shot).velocity);
+                this.impulse.set(shot.velocity);
                 if (FeelerSet.touches(shot.position, this.shapes[1])) {
                     this.pullToward(shot.position, 1, GATE_PUSH * DAMAGE_SCALE >> FixedPoint.NORMAL_PRECISION);
                     if (this.hitPoints > 0) {
@@ -1018,36 +1018,36 @@ public final class Barrier implements Ticker, Drawable, Streamable {
                             shot.onHit();
                         }
                     }
-                } else if (c = FeelerSet.touches(shot.position, this.shapes[0])) {
+                } else if (collided = FeelerSet.touches(shot.position, this.shapes[0])) {
                     this.pullToward(shot.position, 0, GATE_PUSH * DAMAGE_SCALE >> FixedPoint.NORMAL_PRECISION);
                 }
                 break;
         }
         switch (this.state) {
             case 1:
-                this.impulse.set(((MovingBody) shot).velocity);
-                if (c = MathUtil.distanceBetween(shot.position, this.particles[0].position) <= this.size) {
+                this.impulse.set(shot.velocity);
+                if (collided = MathUtil.distanceBetween(shot.position, this.particles[0].position) <= this.size) {
                     this.impulse.scale(TIP_PUSH * DAMAGE_SCALE >> FixedPoint.NORMAL_PRECISION);
                     this.heading.set(this.impulse);
                 }
                 break;
             case 2:
             case 3:
-                this.impulse.set(((MovingBody) shot).velocity);
-                this.anchor.set(((MovingBody) shot).velocity);
-                if (c = FeelerSet.touches(shot.position, this.shapes[0])) {
+                this.impulse.set(shot.velocity);
+                this.anchor.set(shot.velocity);
+                if (collided = FeelerSet.touches(shot.position, this.shapes[0])) {
                     this.pullAlong(shot.position, SPIN_PUSH * DAMAGE_SCALE >> FixedPoint.NORMAL_PRECISION);
                 }
                 break;
             case 4:
-                this.impulse.set(((MovingBody) shot).velocity);
-                if (c = FeelerSet.touches(shot.position, this.shapes[0])) {
+                this.impulse.set(shot.velocity);
+                if (collided = FeelerSet.touches(shot.position, this.shapes[0])) {
                     this.impulse.scale(BURST_PUSH * DAMAGE_SCALE >> FixedPoint.NORMAL_PRECISION);
                     this.particles[5].force.set(this.impulse);
                 }
                 break;
         }
-        if (c) {
+        if (collided) {
             this.applyHit(null, shot);
             if (this.hitPoints > 0) {
                 if (shot.weaponType != 18 || this.hitPoints != 32767) {
@@ -1055,11 +1055,11 @@ public final class Barrier implements Ticker, Drawable, Streamable {
                 }
             }
         }
-        return c;
+        return collided;
     }
 
-    private void applyHit(Ball player, Bullet shot) {
-        short damage = player == null ? shot.damage : player.speed;
+    private void applyHit(Ball ball, Bullet shot) {
+        short damage = ball == null ? shot.damage : ball.speed;
         if (this.hitPoints != 32767) {
             this.hitPoints -= damage;
         }
@@ -1113,7 +1113,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
                     case 4:
                         this.particles[0] = new AimTrail(this.nodes[this.nodes.length - 1].position.xCoord, this.nodes[this.nodes.length - 1].position.yCoord, PART_RADIUS);
                         this.partsActive = true;
-                        if (player != null || shot != null) {
+                        if (ball != null || shot != null) {
                             this.delta.set(this.impulse);
                         }
                         this.delta.scale(RECOIL_IMPULSE);
@@ -1127,7 +1127,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
                                 this.particles[i].collidable = true;
                             }
                         }
-                        if (player != null) {
+                        if (ball != null) {
                             this.delta.set(this.impulse);
                             this.delta.scale(-FixedPoint.ONE);
                         } else if (shot != null) {
@@ -1159,7 +1159,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
         } else if (relative > 100) {
             relative = 100;
         }
-        Board.playSound(relative);
+        Board.showTargetHealth(relative);
     }
 
     private void remove() {
@@ -1176,7 +1176,7 @@ public final class Barrier implements Ticker, Drawable, Streamable {
             if (this.parent != null) {
                 this.unlinkChild(this.parent);
             }
-            this.world.queueGadgetRemoval(this);
+            this.world.queueBarrierRemoval(this);
         } else {
             this.state = 0;
             --this.world.blocksLeft;

@@ -529,7 +529,7 @@ public final class Block
             } else if (volume > 100) {
                 volume = 100;
             }
-            Board.playSound(volume);
+            Board.showTargetHealth(volume);
         }
     }
 

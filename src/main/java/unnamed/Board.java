@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.TiledLayer;
 
 public final class Board {
@@ -39,9 +40,9 @@ public final class Board {
     private Vector bonusesToRemove;
     private Vector powerupsToRemove;
     private Vector blocksToRemove;
-    private Vector gadgetsToRemove;
-    private Vector wallsToRemove;
-    private Vector ropesToRemove;
+    private Vector barriersToRemove;
+    private Vector unitGroupsToRemove;
+    private Vector tileMapsToRemove;
     private Vector bulletsToRemove;
     private Vector lasersToRemove;
     private Block[] blockers;
@@ -120,7 +121,7 @@ public final class Board {
                 board.backgroundWidth = board.backgroundImage.getWidth();
                 board.backgroundHeight = board.backgroundImage.getHeight();
             }
-            int xCount = reader.readInt();
+            int paddleColor = reader.readInt();
             GameplayScreen2.gravityX = reader.readInt();
             GameplayScreen2.gravityY = reader.readInt();
             board.messageY = reader.readShort();
@@ -130,25 +131,25 @@ public final class Board {
             board.objectLists = new Vector[8];
             board.layerLists = new Vector[8];
             Ship.speedTable = Ship.getStartPoints();
-            board.paddle = new Ship(160 << FixedPoint.SHIFT, 222 << FixedPoint.SHIFT, SettingsMenu.settings.getShipSkin(), xCount, board);
+            board.paddle = new Ship(160 << FixedPoint.SHIFT, 222 << FixedPoint.SHIFT, SettingsMenu.settings.getShipSkin(), paddleColor, board);
             int listCount = 1;
             int drawCount = 1;
             Ball.speedLevels = Ball.getRandomLayout();
             Ball.maxSpeed = Ball.getRandomScore();
             board.freeBalls = new Vector(9);
-            int ball = 0;
-            while (ball < 9) {
+            int index = 0;
+            while (index < 9) {
                 board.freeBalls.addElement(new Ball(board));
-                ++ball;
+                ++index;
             }
             board.objectLists[0] = new Vector(9);
             board.ballsToRemove = new Vector(6);
             if (bulletCount > 0) {
                 board.freeBullets = new Vector(bulletCount);
-                ball = 0;
-                while (ball < bulletCount) {
+                index = 0;
+                while (index < bulletCount) {
                     board.freeBullets.addElement(new Bullet(board));
-                    ++ball;
+                    ++index;
                 }
                 board.objectLists[1] = new Vector(bulletCount);
                 board.bulletsToRemove = new Vector(bulletCount >> 1);
@@ -172,14 +173,14 @@ public final class Board {
             }
             if (barrierGroupCount > 0) {
                 board.objectLists[6] = new Vector(barrierGroupCount);
-                board.gadgetsToRemove = new Vector(5);
+                board.barriersToRemove = new Vector(5);
                 ++listCount;
                 ++drawCount;
                 readBlockGroup(reader, board, (byte) 3);
             }
             if (tiledMapGroupCount > 0 || coloredMapGroupCount > 0) {
                 board.layerLists[0] = new Vector(tiledMapGroupCount + coloredMapGroupCount);
-                board.ropesToRemove = new Vector(9);
+                board.tileMapsToRemove = new Vector(9);
                 ++drawCount;
                 if (tiledMapGroupCount > 0) {
                     readBlockGroup(reader, board, (byte) 4);
@@ -190,10 +191,10 @@ public final class Board {
             }
             if (unitGroupCount > 0) {
                 board.objectLists[3] = new Vector(unitGroupCount);
-                board.wallsToRemove = new Vector(9);
+                board.unitGroupsToRemove = new Vector(9);
                 ++listCount;
                 ++drawCount;
-                readWalls(reader, board);
+                readUnitGroups(reader, board);
             }
             if (laserGroupCount > 0) {
                 board.objectLists[7] = new Vector(laserGroupCount);
@@ -205,10 +206,10 @@ public final class Board {
             board.bonusCount = GameHelper.countSetBits(board.bonusMask);
             if (board.bonusMask != 0L) {
                 board.freeBonuses = new Vector(13);
-                ball = 0;
-                while (ball < 13) {
+                index = 0;
+                while (index < 13) {
                     board.freeBonuses.addElement(new Bonus(board));
-                    ++ball;
+                    ++index;
                 }
                 board.objectLists[4] = new Vector(13);
                 board.powerupsToRemove = new Vector(10);
@@ -227,28 +228,27 @@ public final class Board {
             board.activeListIndices = new byte[listCount];
             board.drawOrder = new byte[drawCount];
             byte activeIndex = 0;
-            ball = 0;
-            while (ball < 8) {
-                if (board.objectLists[ball] != null) {
-                    board.activeListIndices[activeIndex++] = (byte) ball;
+            index = 0;
+            while (index < 8) {
+                if (board.objectLists[index] != null) {
+                    board.activeListIndices[activeIndex++] = (byte) index;
                 }
-                ++ball;
+                ++index;
             }
             activeIndex = 0;
-            ball = 0;
-            while (ball < 8) {
-                if (board.layerLists[ball] != null) {
-                    board.drawOrder[activeIndex++] = (byte) ball;
+            index = 0;
+            while (index < 8) {
+                if (board.layerLists[index] != null) {
+                    board.drawOrder[activeIndex++] = (byte) index;
                 }
-                ++ball;
+                ++index;
             }
             board.createBlockers();
         }
         catch (IOException ioException) {
-            Throwable cause = ioException;
             ioException.printStackTrace();
             throw new RuntimeException(new StringBuffer().append("IOException while reading board file: ")
-                    .append(cause.getMessage()).append(".").toString());
+                    .append(ioException.getMessage()).append(".").toString());
         }
         finally {
             if (reader != null) {
@@ -448,12 +448,12 @@ public final class Board {
                                 break;
                             }
                             case 4: {
-                                int l = params[3];
+                                int length = params[3];
                                 // 255 stands for a length derived from the screen height
-                                int k = l == 255
+                                int rowLength = length == 255
                                         ? (FixedPoint.ONE + (16 << FixedPoint.SHIFT << FixedPoint.SHIFT) / FixedPoint.DECIMAL_SCALE) * (320 << FixedPoint.SHIFT) >> FixedPoint.SHIFT
-                                        : l << FixedPoint.SHIFT;
-                                barrier = Barrier.createRow(params[1] << FixedPoint.SHIFT, params[2] << FixedPoint.SHIFT, params[11] << FixedPoint.SHIFT, params[12] << FixedPoint.SHIFT, k, params[7], params[9], board);
+                                        : length << FixedPoint.SHIFT;
+                                barrier = Barrier.createRow(params[1] << FixedPoint.SHIFT, params[2] << FixedPoint.SHIFT, params[11] << FixedPoint.SHIFT, params[12] << FixedPoint.SHIFT, rowLength, params[7], params[9], board);
                                 break;
                             }
                             case 5: {
@@ -674,19 +674,11 @@ public final class Board {
             grid[0][row] = new int[columns];
             int column = 0;
             while (column < columns) {
-                int[] nArray;
-                int n;
-                int n2;
                 if (wideValues == 0) {
-                    nArray = grid[0][row];
-                    n = column;
-                    n2 = reader.readByte();
+                    grid[0][row][column] = reader.readByte();
                 } else {
-                    nArray = grid[0][row];
-                    n = column;
-                    n2 = reader.readInt();
+                    grid[0][row][column] = reader.readInt();
                 }
-                nArray[n] = n2;
                 ++column;
             }
             ++row;
@@ -811,10 +803,10 @@ public final class Board {
         throw new RuntimeException("Unknown attachment type!");
     }
 
-    private static void readWalls(BoardReader reader, Board board) throws IOException {
-        byte wallCount = reader.readByte();
+    private static void readUnitGroups(BoardReader reader, Board board) throws IOException {
+        byte groupCount = reader.readByte();
         byte[] memberIndices = new byte[10];
-        for (int wallIndex = 0; wallIndex < wallCount; ++wallIndex) {
+        for (int groupIndex = 0; groupIndex < groupCount; ++groupIndex) {
             byte groupType = reader.readByte();
             byte memberCount = reader.readByte();
             Block[] members = new Block[memberCount];
@@ -1289,20 +1281,20 @@ public final class Board {
         }
     }
 
-    public final void queueGadgetRemoval(Barrier barrier) {
-        this.gadgetsToRemove.addElement(barrier);
+    public final void queueBarrierRemoval(Barrier barrier) {
+        this.barriersToRemove.addElement(barrier);
         --this.blocksLeft;
         --this.blockHitPointsLeft;
     }
 
-    public final void queueWallRemoval(UnitGroup unitGroup) {
-        this.wallsToRemove.addElement(unitGroup);
+    public final void queueUnitGroupRemoval(UnitGroup unitGroup) {
+        this.unitGroupsToRemove.addElement(unitGroup);
         --this.blocksLeft;
         --this.blockHitPointsLeft;
     }
 
-    public final void queueRopeRemoval(DestructibleTileMap tileMap) {
-        this.ropesToRemove.addElement(tileMap);
+    public final void queueTileMapRemoval(DestructibleTileMap tileMap) {
+        this.tileMapsToRemove.addElement(tileMap);
         --this.blocksLeft;
     }
 
@@ -1321,9 +1313,9 @@ public final class Board {
         this.bonusesToRemove = null;
         this.powerupsToRemove = null;
         this.blocksToRemove = null;
-        this.gadgetsToRemove = null;
-        this.wallsToRemove = null;
-        this.ropesToRemove = null;
+        this.barriersToRemove = null;
+        this.unitGroupsToRemove = null;
+        this.tileMapsToRemove = null;
         this.bulletsToRemove = null;
         this.lasersToRemove = null;
         this.blockers = null;
@@ -1357,15 +1349,15 @@ public final class Board {
 
     public final void onKeyState(int keyBits) {
         if (this.gameOver) return;
-        if ((keyBits & GameplayScreen2.tileSizeX) != 0) {
+        if ((keyBits & GameplayScreen2.aimLeftKey) != 0) {
             this.paddle.aimLeft();
-        } else if ((keyBits & GameplayScreen2.tileSizeY) != 0) {
+        } else if ((keyBits & GameplayScreen2.aimRightKey) != 0) {
             this.paddle.aimRight();
         } else {
             this.paddle.stopMoving();
         }
-        GameplayScreen2.ballReturning = (keyBits & GameplayScreen2.tileCount) != 0 && GameplayScreen2.ballSpeed > FixedPoint.ZERO;
-        if ((keyBits & 256) != 0) {
+        GameplayScreen2.gravityOn = (keyBits & GameplayScreen2.gravityKey) != 0 && GameplayScreen2.gravityMeter > FixedPoint.ZERO;
+        if ((keyBits & GameCanvas.FIRE_PRESSED) != 0) {
             this.paddle.fire();
         }
     }
@@ -1438,7 +1430,7 @@ public final class Board {
                 k = 0;
                 while (k < barrierCount) {
                     if (((Barrier) this.objectLists[6].elementAt(k)).bounds >= MathUtil.distanceSquared(ball.position, ((Barrier) this.objectLists[6].elementAt(k)).position)) {
-                        ((Barrier) this.objectLists[6].elementAt(k)).collideWithPlayer(ball);
+                        ((Barrier) this.objectLists[6].elementAt(k)).collideWithBall(ball);
                     }
                     ++k;
                 }
@@ -1515,7 +1507,7 @@ public final class Board {
         while (index < barrierCount) {
             int other = index + 1;
             while (other < barrierCount) {
-                ((Barrier) this.objectLists[6].elementAt(index)).canCollideWith((Barrier) this.objectLists[6].elementAt(other), elapsed);
+                ((Barrier) this.objectLists[6].elementAt(index)).collideWith((Barrier) this.objectLists[6].elementAt(other), elapsed);
                 ++other;
             }
             ++index;
@@ -1575,32 +1567,32 @@ public final class Board {
             }
             this.blocksToRemove.removeAllElements();
         }
-        if (this.gadgetsToRemove != null) {
-            count = this.gadgetsToRemove.size();
+        if (this.barriersToRemove != null) {
+            count = this.barriersToRemove.size();
             index = 0;
             while (index < count) {
-                this.objectLists[6].removeElement(this.gadgetsToRemove.elementAt(index));
+                this.objectLists[6].removeElement(this.barriersToRemove.elementAt(index));
                 ++index;
             }
-            this.gadgetsToRemove.removeAllElements();
+            this.barriersToRemove.removeAllElements();
         }
-        if (this.wallsToRemove != null) {
-            count = this.wallsToRemove.size();
+        if (this.unitGroupsToRemove != null) {
+            count = this.unitGroupsToRemove.size();
             index = 0;
             while (index < count) {
-                this.objectLists[3].removeElement(this.wallsToRemove.elementAt(index));
+                this.objectLists[3].removeElement(this.unitGroupsToRemove.elementAt(index));
                 ++index;
             }
-            this.wallsToRemove.removeAllElements();
+            this.unitGroupsToRemove.removeAllElements();
         }
-        if (this.ropesToRemove != null) {
-            count = this.ropesToRemove.size();
+        if (this.tileMapsToRemove != null) {
+            count = this.tileMapsToRemove.size();
             index = 0;
             while (index < count) {
-                this.layerLists[0].removeElement(this.ropesToRemove.elementAt(index));
+                this.layerLists[0].removeElement(this.tileMapsToRemove.elementAt(index));
                 ++index;
             }
-            this.ropesToRemove.removeAllElements();
+            this.tileMapsToRemove.removeAllElements();
         }
         if (this.lasersToRemove != null) {
             count = this.lasersToRemove.size();
@@ -1746,8 +1738,8 @@ public final class Board {
         return item;
     }
 
-    public static void playSound(byte index) {
-        GameplayScreen2.instance.playSound(index);
+    public static void showTargetHealth(byte percent) {
+        GameplayScreen2.instance.showTargetHealth(percent);
     }
 
     public final int indexOfBall(Ball target) {

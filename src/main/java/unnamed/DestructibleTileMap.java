@@ -408,7 +408,7 @@ public final class DestructibleTileMap implements Drawable, Streamable {
         if (colorGrid != null) colorGrid[row][col] = 0xFFFF00FF;
         else tileGrid[row][col] = 0;
         clearCellImage(row, col);
-        Board.playSound((byte) 0);
+        Board.showTargetHealth((byte) 0);
 
         if (!propagateChain) {
             int wx = originX + ((col - 2) * cellWidthUnits << FixedPoint.FIXED_SHIFT) + (cellPixelWidth >> 1);
@@ -424,7 +424,7 @@ public final class DestructibleTileMap implements Drawable, Streamable {
         GameplayScreen2.addScore(3);
         tilesLeft--;
         if (tilesLeft <= 0) {
-            level.queueRopeRemoval(this);
+            level.queueTileMapRemoval(this);
             return;
         }
 

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameplayScreen extends Widget implements MenuListener
 {
-    private ControlPanel board;
-    private int pauseButtonIndex;
-    private int soundButtonIndex;
-    private boolean gameOver = false;
-    private ParticleEmitter firstSprite;
-    private ParticleEmitter secondSprite;
+    private ControlPanel panel;
+    private int okButtonIndex;
+    private int messageBoxIndex;
+    private boolean finished = false;
+    private ParticleEmitter firstEmitter;
+    private ParticleEmitter secondEmitter;
     private int firstSpawnTimer;
     private int secondSpawnTimer;
     private int tickAccumulator;
@@ -34,7 +34,7 @@ public final class GameplayScreen extends Widget implements MenuListener
         try
         {
             // Controls panel
-            board = ControlPanel.create(
+            panel = ControlPanel.create(
                 3,
                 new int[]
                 {
@@ -53,10 +53,10 @@ public final class GameplayScreen extends Widget implements MenuListener
                 (byte) 0);
 
             // Listener for button press
-            board.listener = this;
+            panel.listener = this;
 
             /// Header
-            board.addControl(2,
+            panel.addControl(2,
                              100, 10, -1,
                              0, 1, 18, 18,
                              null, (LocalizedStrings.congratulationsTitles[GameSettings.version]), 0, 0);
@@ -66,22 +66,21 @@ public final class GameplayScreen extends Widget implements MenuListener
 
             // Scroll box width, computed in fixed point
             int sb = 9;
-            int sb2;
             sb <<= FixedPoint.FIXED_SHIFT;
             sb <<= FixedPoint.FIXED_SHIFT;
             sb /= FixedPoint.FIXED_10;
             sb *= (240 << FixedPoint.FIXED_SHIFT);
             sb >>= FixedPoint.FIXED_SHIFT;
-            sb2 = sb >>= FixedPoint.FIXED_SHIFT;
+            sb >>= FixedPoint.FIXED_SHIFT;
 
             // Add message scroll box
-            soundButtonIndex = board.addScrollBox(
-                sb2, 300,
+            messageBoxIndex = panel.addScrollBox(
+                sb, 300,
                 -1, 2,
                 1, 10, 10, text, 0);
 
             // Add OK button
-            pauseButtonIndex = board.addControl(4,
+            okButtonIndex = panel.addControl(4,
                                                 100, 10, 2,
                                                 4,
                                                 0,
@@ -96,14 +95,14 @@ public final class GameplayScreen extends Widget implements MenuListener
     }
 
     /**
-     * Update pause button state
+     * Update OK button state
      */
     private void updateButtonStates()
     {
-        board.controls[pauseButtonIndex].frame = 0;
-        if (board.selectedControl == pauseButtonIndex)
+        panel.controls[okButtonIndex].frame = 0;
+        if (panel.selectedControl == okButtonIndex)
         {
-            board.controls[pauseButtonIndex].frame = 1;
+            panel.controls[okButtonIndex].frame = 1;
         }
     }
 
@@ -114,12 +113,12 @@ public final class GameplayScreen extends Widget implements MenuListener
     public final boolean enter(Object obj)
     {
         // Setup text
-        (GameplayScreen2.gameMode == 0 ? board.controls[soundButtonIndex] : board.controls[soundButtonIndex]).text = GameplayScreen2.gameMode == 0 ? LocalizedStrings.gameFinishedMessages[GameSettings.version] : LocalizedStrings.allLevelsCompletedMessages[GameSettings.version];
+        panel.controls[messageBoxIndex].text = GameplayScreen2.gameMode == 0 ? LocalizedStrings.gameFinishedMessages[GameSettings.version] : LocalizedStrings.allLevelsCompletedMessages[GameSettings.version];
         // Cancel selection
-        board.selectedControl = -1;
+        panel.selectedControl = -1;
 
         // Disable game over
-        gameOver = false;
+        finished = false;
 
         updateButtonStates();
 
@@ -151,8 +150,8 @@ public final class GameplayScreen extends Widget implements MenuListener
     public final void leave()
     {
         ParticleEmitter.releaseImages();
-        firstSprite = null;
-        secondSprite = null;
+        firstEmitter = null;
+        secondEmitter = null;
         System.gc();
     }
 
@@ -168,8 +167,8 @@ public final class GameplayScreen extends Widget implements MenuListener
         // Soft key or fire
         if (keyCode == -6 || keyCode == -5)
         {
-            gameOver = true;
-            board.selectedControl = pauseButtonIndex;
+            finished = true;
+            panel.selectedControl = okButtonIndex;
         }
 
         // Toggle music
@@ -179,7 +178,7 @@ public final class GameplayScreen extends Widget implements MenuListener
         }
 
         // Send cmd
-        board.handleCommand(keyCode);
+        panel.handleCommand(keyCode);
 
         // Update button state
         updateButtonStates();
@@ -204,16 +203,16 @@ public final class GameplayScreen extends Widget implements MenuListener
         // Bg
         BreakQuestMIDlet.renderMenuBackground(g);
 
-        if (firstSprite != null)
+        if (firstEmitter != null)
         {
-            firstSprite.render(g);
+            firstEmitter.render(g);
         }
 
-        if (secondSprite != null)
+        if (secondEmitter != null)
         {
-            secondSprite.render(g);
+            secondEmitter.render(g);
         }
-        board.paint(g);
+        panel.paint(g);
     }
 
     /**
@@ -224,13 +223,13 @@ public final class GameplayScreen extends Widget implements MenuListener
         //==========================================================
         // Update control panel elements
 
-        board.updateTimers(dt);
+        panel.updateTimers(dt);
         tickAccumulator += dt;
 
         // Limit ticks!
-        if (tickAccumulator > 100)
+        if (tickAccumulator > BreakQuestMIDlet.MAX_ACC_DT)
         {
-            tickAccumulator = 100;
+            tickAccumulator = BreakQuestMIDlet.MAX_ACC_DT;
         }
 
         //==========================================================
@@ -238,8 +237,8 @@ public final class GameplayScreen extends Widget implements MenuListener
 
         int iterations = 0;
 
-        // Run in fixed steps of 15
-        for (; tickAccumulator >= 15; iterations++)
+        // Run in fixed steps
+        for (; tickAccumulator >= BreakQuestMIDlet.FIXED_DT; iterations++)
         {
             if (iterations > 0)
             {
@@ -248,9 +247,9 @@ public final class GameplayScreen extends Widget implements MenuListener
             }
 
             // Advance first emitter, or respawn it when finished
-            if (firstSprite != null && !firstSprite.finished)
+            if (firstEmitter != null && !firstEmitter.finished)
             {
-                firstSprite.update(BreakQuestMIDlet.fp_FIXED_DT);
+                firstEmitter.update(BreakQuestMIDlet.fp_FIXED_DT);
             }
             else
             {
@@ -259,17 +258,17 @@ public final class GameplayScreen extends Widget implements MenuListener
                 {
                     int randomNumber = Math.abs(RandomUtil.random.nextInt()) % 200 + 20;
                     int randomNumber2 = Math.abs(RandomUtil.random.nextInt()) % 106 + 5;
-                    firstSprite = new ParticleEmitter(randomNumber << FixedPoint.FIXED_SHIFT, randomNumber2 << FixedPoint.FIXED_SHIFT, 25);
+                    firstEmitter = new ParticleEmitter(randomNumber << FixedPoint.FIXED_SHIFT, randomNumber2 << FixedPoint.FIXED_SHIFT, 25);
                     firstSpawnTimer = 200;
                 }
                 else
-                    firstSpawnTimer -= 15;
+                    firstSpawnTimer -= BreakQuestMIDlet.FIXED_DT;
             }
 
             // Advance second emitter, or respawn it when finished
-            if (secondSprite != null && !secondSprite.finished)
+            if (secondEmitter != null && !secondEmitter.finished)
             {
-                secondSprite.update(BreakQuestMIDlet.fp_FIXED_DT);
+                secondEmitter.update(BreakQuestMIDlet.fp_FIXED_DT);
             }
             else
             {
@@ -278,21 +277,21 @@ public final class GameplayScreen extends Widget implements MenuListener
                     int randomNumber = Math.abs(RandomUtil.random.nextInt()) % 200 + 20;
                     int randomNumber2 = Math.abs(RandomUtil.random.nextInt()) % 106 + 5;
 
-                    secondSprite = new ParticleEmitter(randomNumber << FixedPoint.FIXED_SHIFT, randomNumber2 << FixedPoint.FIXED_SHIFT, 35);
+                    secondEmitter = new ParticleEmitter(randomNumber << FixedPoint.FIXED_SHIFT, randomNumber2 << FixedPoint.FIXED_SHIFT, 35);
                     secondSpawnTimer = 500;
                 }
                 else
                 {
-                    secondSpawnTimer -= 15;
+                    secondSpawnTimer -= BreakQuestMIDlet.FIXED_DT;
                 }
             }
 
             // Reduce dt
-            tickAccumulator -= 15;
+            tickAccumulator -= BreakQuestMIDlet.FIXED_DT;
         }
 
         // On gameOver save to highscores
-        if (gameOver)
+        if (finished)
         {
             Vector records;
             try

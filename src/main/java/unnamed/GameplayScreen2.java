@@ -9,16 +9,17 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameplayScreen2 extends Widget {
 
-	public static int tileSizeX = 64;
+	public static int aimLeftKey = GameCanvas.DOWN_PRESSED;
 
-	public static int tileSizeY = 2;
+	public static int aimRightKey = GameCanvas.UP_PRESSED;
 
-	public static int tileCount = 32;
+	public static int gravityKey = GameCanvas.RIGHT_PRESSED;
 
 	public static boolean mirrored;
 
@@ -34,7 +35,7 @@ public final class GameplayScreen2 extends Widget {
 
 	public static byte lives = 3;
 
-	public static int ballSpeed;
+	public static int gravityMeter;
 
 	public static int score;
 
@@ -62,7 +63,7 @@ public final class GameplayScreen2 extends Widget {
 
 	private static long collectedMask = 0L;
 
-	public static boolean ballReturning = false;
+	public static boolean gravityOn = false;
 
 	public static int gravityX, gravityY;
 
@@ -96,9 +97,9 @@ public final class GameplayScreen2 extends Widget {
 
 	public static Board board;
 
-	public static boolean roundOver = false;
+	public static boolean godMode = false;
 
-	private int speedFactor;
+	private int gravityDrainRate;
 
 	private int barX;
 
@@ -112,11 +113,11 @@ public final class GameplayScreen2 extends Widget {
 
 	private int barWidth2;
 
-	private int bonusMultiplier;
+	private int targetHealth;
 
-	private StringBuffer levelText;
+	private StringBuffer livesText;
 
-	private int extraLives;
+	private int prepareBlinks;
 
 	private int frameAccum;
 
@@ -124,9 +125,8 @@ public final class GameplayScreen2 extends Widget {
 
 	public GameplayScreen2(String name, AppStateCanvas canvas) {
 		super(name, canvas);
-		StringBuffer strbuf = new StringBuffer("    ");
-		bonusMultiplier = FixedPoint.FIXED_1;
-		levelText = new StringBuffer("  ");
+		targetHealth = FixedPoint.FIXED_1;
+		livesText = new StringBuffer("  ");
 		bonusText = new StringBuffer(" ");
 		scoreText = new StringBuffer("         0");
 		blinkTimer   = 250;
@@ -180,24 +180,24 @@ public final class GameplayScreen2 extends Widget {
 		if (musicTheme != null && BreakQuestMIDlet.musicOn)
 			GameHelper.playMusic(musicTheme);
 		BreakQuestMIDlet.musicToPlay = musicTheme;
-		bonusMultiplier = FixedPoint.FIXED_1;
+		targetHealth = FixedPoint.FIXED_1;
 
 		if (savedState != null) {
 			savedState.restore(this, board);
 			resetLevel();
 			timer = 400;
-			extraLives = 6;
+			prepareBlinks = 6;
 		} else {
 			if (((Boolean) props[3]).booleanValue())
 				resetGame();
 			setMirrored(SettingsMenu.settings.onEnter() != 0);
 			board.reset();
-			ballSpeed = FixedPoint.FIXED_10;
-			ballReturning     = false;
+			gravityMeter = FixedPoint.FIXED_10;
+			gravityOn     = false;
 			started = true;
 			elapsedTime = 0;
 			timer = -1;
-			extraLives = 0;
+			prepareBlinks = 0;
 		}
 		pauseRequested = false;
 		launchRequested = false;
@@ -282,20 +282,18 @@ public final class GameplayScreen2 extends Widget {
 			barY = 3;
 		}
 
-		int div = SettingsMenu.settings.getDifficulty();
-		
-		switch (div) {
+		switch (SettingsMenu.settings.getDifficulty()) {
 		// Easy
 		case 0:
-			speedFactor = 8 << FixedPoint.FIXED_SHIFT;
+			gravityDrainRate = 8 << FixedPoint.FIXED_SHIFT;
 			break;
 		// Medium
 		case 1:
-			speedFactor = 9 << FixedPoint.FIXED_SHIFT;
+			gravityDrainRate = 9 << FixedPoint.FIXED_SHIFT;
 			break;
 		// Hard
 		case 2:
-			speedFactor = 10 << FixedPoint.FIXED_SHIFT;
+			gravityDrainRate = 10 << FixedPoint.FIXED_SHIFT;
 			break;
 		default:
 			return;
@@ -405,7 +403,7 @@ public final class GameplayScreen2 extends Widget {
 			if (pauseRequested)
 			{
 				pauseRequested = false;
-				writeState2();
+				saveGame();
 				canvas.switchState("MainMenu");
 			}
 			else if(launchRequested)
@@ -417,11 +415,11 @@ public final class GameplayScreen2 extends Widget {
 				timer -= dt;
 				if (timer <= 0)
 				{
-					if (extraLives > 0)
+					if (prepareBlinks > 0)
 					{
 						timer = 400;
-						extraLives--;
-						if (extraLives<=0)
+						prepareBlinks--;
+						if (prepareBlinks<=0)
 						{
 							canvas.getKeyStates();
 								try
@@ -442,17 +440,15 @@ public final class GameplayScreen2 extends Widget {
 
 		frameAccum += dt;
 
-		if (frameAccum > 100)
-			frameAccum = 100;
-
-		final int FIXED_DT = 15;
+		if (frameAccum > BreakQuestMIDlet.MAX_ACC_DT)
+			frameAccum = BreakQuestMIDlet.MAX_ACC_DT;
 
 		if ((pauseRequested || launchRequested) && !board.gameOver)
 		{
 			if (pauseRequested)
 			{
 				pauseRequested = false;
-				writeState2();
+				saveGame();
 				canvas.switchState("MainMenu");
 			}
 			else
@@ -471,33 +467,33 @@ public final class GameplayScreen2 extends Widget {
 		// update game logic with fixed time step
 		int step = 0;
 
-		while (frameAccum >= FIXED_DT) {
+		while (frameAccum >= BreakQuestMIDlet.FIXED_DT) {
 
 			if (step > 0)
 				handleKeyStates();
 
-			if (ballReturning)
+			if (gravityOn)
 			{
-				ballSpeed = ballSpeed
-						- (speedFactor
+				gravityMeter = gravityMeter
+						- (gravityDrainRate
 								* BreakQuestMIDlet.fp_FIXED_DT >> FixedPoint.FIXED_SHIFT);
-				if (ballSpeed <  FixedPoint.FIXED_ZERO)
+				if (gravityMeter <  FixedPoint.FIXED_ZERO)
 				{
-					ballSpeed = -FixedPoint.FIXED_1;
-					ballReturning = false;
+					gravityMeter = -FixedPoint.FIXED_1;
+					gravityOn = false;
 				}
 			}
 			else
 			{
-				ballSpeed = ballSpeed
+				gravityMeter = gravityMeter
 						+ (((14 << FixedPoint.FIXED_SHIFT << FixedPoint.FIXED_SHIFT)
-								/ speedFactor * BreakQuestMIDlet.fp_FIXED_DT) >> FixedPoint.FIXED_SHIFT);
-				if (ballSpeed > FixedPoint.FIXED_10)
-					ballSpeed = FixedPoint.FIXED_10;
+								/ gravityDrainRate * BreakQuestMIDlet.fp_FIXED_DT) >> FixedPoint.FIXED_SHIFT);
+				if (gravityMeter > FixedPoint.FIXED_10)
+					gravityMeter = FixedPoint.FIXED_10;
 			}
 
 			if (flashCount > 0) {
-				blinkTimer -= FIXED_DT;
+				blinkTimer -= BreakQuestMIDlet.FIXED_DT;
 				if (blinkTimer < 0) {
 					if (blinkVisible) {
 					}
@@ -510,7 +506,7 @@ public final class GameplayScreen2 extends Widget {
 			board.update(BreakQuestMIDlet.fp_FIXED_DT);
 			this.ready = true;
 
-			frameAccum -= FIXED_DT;
+			frameAccum -= BreakQuestMIDlet.FIXED_DT;
 			step++;
 		}
 	}
@@ -525,7 +521,7 @@ public final class GameplayScreen2 extends Widget {
 		if (started) {
 			frameIndex = 0;
 
-			barWidth = ((ballSpeed << FixedPoint.FIXED_SHIFT)
+			barWidth = ((gravityMeter << FixedPoint.FIXED_SHIFT)
 					/ FixedPoint.FIXED_10 * this.barWidth >> (FixedPoint.FIXED_SHIFT << 1));
 			g.setColor(colorGreen);
 			
@@ -539,7 +535,7 @@ public final class GameplayScreen2 extends Widget {
 					4);
 
 			
-			barWidth = (bonusMultiplier * barWidth2 >> (FixedPoint.FIXED_SHIFT << 1));
+			barWidth = (targetHealth * barWidth2 >> (FixedPoint.FIXED_SHIFT << 1));
 			g.setColor(colorGreen);
 			
 			g.fillRect(
@@ -558,29 +554,28 @@ public final class GameplayScreen2 extends Widget {
 			}
 			if (lives <= 10) {
 				int count = lives - 1 < 0 ? 0 : lives - 1;
-				levelText.setCharAt(0, (char) (count + '0'));
-				levelText.setCharAt(1, ' ');
+				livesText.setCharAt(0, (char) (count + '0'));
+				livesText.setCharAt(1, ' ');
 			} else {
-				levelText.setCharAt(0, (char) ((lives - 1) / 10 + '0'));
-				levelText.setCharAt(1, (char) ((lives - 1) % 10 + '0'));
+				livesText.setCharAt(0, (char) ((lives - 1) / 10 + '0'));
+				livesText.setCharAt(1, (char) ((lives - 1) % 10 + '0'));
 			}
 			
 			if (mirrored)
 				fontRenderer.drawTextAligned(g,
 						15,
-						3, levelText,mirrored ? (byte)0 : 1);
+						3, livesText,mirrored ? (byte)0 : 1);
 			else
 				fontRenderer.drawTextAligned(g,
 						15,
-						2, levelText,mirrored ? (byte)0 : 1);
+						2, livesText,mirrored ? (byte)0 : 1);
 
 			
 			GameHelper.drawSpriteAt(g, starSprite,
 				31 << FixedPoint.FIXED_SHIFT,
 				2 << FixedPoint.FIXED_SHIFT, 0);
 			
-			int v = bonusCounter;
-			bonusText.setCharAt(0, (char) (v + '0'));
+			bonusText.setCharAt(0, (char) (bonusCounter + '0'));
 			
 			if (mirrored)
 				fontRenderer.drawTextAligned(g, 43,
@@ -598,7 +593,7 @@ public final class GameplayScreen2 extends Widget {
 					scoreText, mirrored ? (byte)0 : 1);
 
 			// blinking "prepare" text while the countdown runs
-			if (extraLives % 2 == 1) {
+			if (prepareBlinks % 2 == 1) {
 					
 					fontRenderer.drawTextAligned(g,
 							titleX,
@@ -637,7 +632,7 @@ public final class GameplayScreen2 extends Widget {
 
 	public static void setMirrored(boolean isMirrored) {
 		GameplayScreen2.mirrored = isMirrored;
-		updateLayoutConstants();
+		updateKeyMasks();
 		instance.layoutTopBar();
 		instance.layoutBottomBar();
 
@@ -664,31 +659,31 @@ public final class GameplayScreen2 extends Widget {
 			setMirrored(mirror);
 	}
 
-	private static void updateLayoutConstants() {
+	private static void updateKeyMasks() {
 		if(mirrored)
 		{
-			tileSizeX = 2;
-			tileSizeY = 64;
-			tileCount = 4;
+			aimLeftKey = GameCanvas.UP_PRESSED;
+			aimRightKey = GameCanvas.DOWN_PRESSED;
+			gravityKey = GameCanvas.LEFT_PRESSED;
 		}
 		else
 		{
-			tileSizeX = 64;
-			tileSizeY = 2;
-			tileCount = 32;
+			aimLeftKey = GameCanvas.DOWN_PRESSED;
+			aimRightKey = GameCanvas.UP_PRESSED;
+			gravityKey = GameCanvas.RIGHT_PRESSED;
 		}
 	}
 
 	public static void onLevelComplete() {
 
-		int timePenalty = 0;
+		int timeBonus = 0;
 
 		elapsedTime /= 1000;
 		// level completion bonus :)
 		if ((elapsedTime >= 0) && (elapsedTime <= 180)) {
-			timePenalty = (int) ((180 - elapsedTime << FixedPoint.FIXED_SHIFT << FixedPoint.FIXED_SHIFT)
+			timeBonus = (int) ((180 - elapsedTime << FixedPoint.FIXED_SHIFT << FixedPoint.FIXED_SHIFT)
 					/ (180 << FixedPoint.FIXED_SHIFT) * (500 << FixedPoint.FIXED_SHIFT) >> FixedPoint.FIXED_SHIFT >> FixedPoint.FIXED_SHIFT);
-			addScore(timePenalty);
+			addScore(timeBonus);
 		}
 		if (RecordStores.storeExists("SavedGame"))
 			RecordStores.deleteAllRecords("SavedGame");
@@ -710,12 +705,12 @@ public final class GameplayScreen2 extends Widget {
 				unlockedLevels = (byte) (1 + SettingsMenu.settings.difficulty);
 
 				if (countCollected() < unlockedLevels) {
-					int unclDifference = unlockedLevels
+					int unfinishedCount = unlockedLevels
 							- countCollected();
 		
 					byte pick = (byte) (1 + Math.abs(RandomUtil.random
 							.nextInt())
-							% unclDifference);
+							% unfinishedCount);
 		
 					byte index = 0;
 					long mask = 1;
@@ -850,8 +845,8 @@ public final class GameplayScreen2 extends Widget {
 		}
 	}
 
-	public final void playSound(byte unlockProgress) {
-		bonusMultiplier = ((unlockProgress << FixedPoint.FIXED_SHIFT << FixedPoint.FIXED_SHIFT) / FixedPoint.FIXED_100);
+	public final void showTargetHealth(byte percent) {
+		targetHealth = ((percent << FixedPoint.FIXED_SHIFT << FixedPoint.FIXED_SHIFT) / FixedPoint.FIXED_100);
 	}
 	// Feedback at the end of a round: the phone vibrates when asked to.
 	public static void endRound(boolean vibrate) {
@@ -875,7 +870,7 @@ public final class GameplayScreen2 extends Widget {
 		paused = state;
 		if (state) {
 			launchRequested = false;
-			writeState2();
+			saveGame();
 			if (!BreakQuestMIDlet.musicOn) {
 				musicWasOn = false;
 				MusicPlayer.stop();
@@ -908,10 +903,10 @@ public final class GameplayScreen2 extends Widget {
 	}
 
 	public final void quit() {
-		writeState2();
+		saveGame();
 	}
 
-	private void writeState2() {
+	private void saveGame() {
 		if (board == null) return;        
 		if (RecordStores.storeExists("SavedGame")) {
 			RecordStores.deleteAllRecords("SavedGame");
@@ -931,12 +926,12 @@ public final class GameplayScreen2 extends Widget {
 		
 		os.writeByte(bonusCounter);
 		os.writeByte(lives);
-		os.writeInt(ballSpeed);
+		os.writeInt(gravityMeter);
 		os.writeInt(score);
 		os.writeLong(elapsedTime);
 		os.writeBoolean(started);
 		os.writeLong(collectedMask);
-		os.writeInt(bonusMultiplier);
+		os.writeInt(targetHealth);
 		os.writeByte(flashCount);
 		os.writeShort(blinkTimer);
 		os.writeBoolean(blinkVisible);
@@ -951,12 +946,12 @@ public final class GameplayScreen2 extends Widget {
 		
 		bonusCounter = is.readByte();
 		lives        = is.readByte();
-		ballSpeed    = is.readInt();
+		gravityMeter    = is.readInt();
 		score        = is.readInt();
 		elapsedTime  = is.readLong();
 		started      = is.readBoolean();
 		collectedMask = is.readLong();
-		bonusMultiplier = is.readInt();
+		targetHealth = is.readInt();
 		flashCount    = is.readByte();
 		blinkTimer    = is.readShort();
 		blinkVisible  = is.readBoolean();

@@ -456,8 +456,8 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
             leftPanel.tick(BreakQuestMIDlet.fp_FIXED_DT);
             rightPanel.tick(BreakQuestMIDlet.fp_FIXED_DT);
 
-            leftPanel.collideWithPlayer(effects);
-            rightPanel.collideWithPlayer(effects);
+            leftPanel.collideWithBall(effects);
+            rightPanel.collideWithBall(effects);
         }
         
         if(scoreSaved)

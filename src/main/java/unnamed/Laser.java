@@ -148,7 +148,7 @@ public final class Laser implements Ticker, Drawable, Streamable {
         } else if (damage > 0) {
             world.addSprite(hitEffect, position.xCoord, position.yCoord, false);
         }
-        Board.playSound((byte) (100 * hitPoints / maxHitPoints));
+        Board.showTargetHealth((byte) (100 * hitPoints / maxHitPoints));
     }
 
     public final void paint(Graphics g) {

@@ -124,7 +124,7 @@ public final class MainMenuState extends Widget implements MenuListener
                 }
             }
             GameplayScreen2.mirrored = false;
-            GameplayScreen2.ballReturning = false;
+            GameplayScreen2.gravityOn = false;
             if (!RecordStores.storeExists("SavedGame") || RecordStores.getRecordCount("SavedGame") != 1)
             {
                 menuView.controls[continueIndex].frameB = -1;
@@ -323,9 +323,9 @@ public final class MainMenuState extends Widget implements MenuListener
             leftPanel.tick(BreakQuestMIDlet.fp_FIXED_DT);
             rightPanel.tick(BreakQuestMIDlet.fp_FIXED_DT);
             menuList.tick(BreakQuestMIDlet.fp_FIXED_DT);
-            leftPanel.collideWithPlayer(titleBanner);
-            rightPanel.collideWithPlayer(titleBanner);
-            menuList.collideWithPlayer(titleBanner);
+            leftPanel.collideWithBall(titleBanner);
+            rightPanel.collideWithBall(titleBanner);
+            menuList.collideWithBall(titleBanner);
             elapsedTime -= 15;
         }
     }

@@ -111,7 +111,7 @@ public final class UnitGroup implements Ticker, Drawable, Streamable  {
         if (dead == units.length) {
             switch (mode) {
                 case 0 :
-                    owner.queueWallRemoval(this);
+                    owner.queueUnitGroupRemoval(this);
                     for (int i = 0; i < units.length; i++) {
                         owner.queueBlockRemoval(units[i]);
                     }
@@ -122,7 +122,7 @@ public final class UnitGroup implements Ticker, Drawable, Streamable  {
                     remaining--;
                     if (remaining <= 0) {
                         if (restartable || sprites == null) {
-                            owner.queueWallRemoval(this);
+                            owner.queueUnitGroupRemoval(this);
                         } else {
                             owner.blocksLeft--;
                             owner.blockHitPointsLeft--;

@@ -199,12 +199,12 @@ public class JobsTest {
         Host.play(0, 12);
         Board board = GameplayScreen2.board;
         Host.press(Host.FIRE);
-        int meter = GameplayScreen2.ballSpeed;
+        int meter = GameplayScreen2.gravityMeter;
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(gravity());
         Host.sleep(300);
-        assertTrue("gravity pulls the balls", GameplayScreen2.ballReturning);
+        assertTrue("gravity pulls the balls", GameplayScreen2.gravityOn);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(gravity());
-        assertTrue("gravity uses up the meter", GameplayScreen2.ballSpeed < meter);
+        assertTrue("gravity uses up the meter", GameplayScreen2.gravityMeter < meter);
         Vector blocks = ((Vector[]) Host.field(board, "objectLists"))[2];
         for (int i = blocks.size() - 1; i > 1; i--) {
             ((unnamed.Block) blocks.elementAt(i)).destroy();
@@ -358,9 +358,9 @@ public class JobsTest {
     public void j15CheatsToggleGodModeUnlockLockAndEnterAName() {
         menu();
         keys("131111");
-        assertTrue(GameplayScreen2.roundOver);
+        assertTrue(GameplayScreen2.godMode);
         keys("111");
-        assertFalse(GameplayScreen2.roundOver);
+        assertFalse(GameplayScreen2.godMode);
         keys("112");
         Host.waitFor("ChooseLevel", 5000);
         assertEquals(29, SettingsMenu.settings.difficulty);

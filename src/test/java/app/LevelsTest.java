@@ -34,7 +34,7 @@ public class LevelsTest {
         for (char c : "131111".toCharArray()) {
             Host.press(c);
         }
-        assertTrue("god mode: the ball is never lost", GameplayScreen2.roundOver);
+        assertTrue("god mode: the ball is never lost", GameplayScreen2.godMode);
         Host.press(Host.FIRE);
         Host.waitUntil("level completed", () -> GameplayScreen2.board.gameOver, 240000);
         assertEquals(0, GameplayScreen2.board.blocksLeft);
