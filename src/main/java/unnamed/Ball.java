@@ -14,26 +14,26 @@ public final class Ball extends MovingBody implements Ticker, Drawable, Streamab
 	//Balls' speeds.
 	public static int[] speedLevels;
 	public static int maxSpeed;
-	//Per-setting values returned by randomPitch.
-	public static final byte[] pitchBytes = { 20, 15, 10 };
-	//Per-setting values returned by randomAimSpeed.
-	public static final byte[] aimSpeeds = { 10, 7, 5 };
+	//Per-setting values returned by getLaunchSpeed.
+	public static final byte[] launchSpeeds = { 20, 15, 10 };
+	//Per-setting values returned by getSplitSpeed.
+	public static final byte[] splitSpeeds = { 10, 7, 5 };
 	//Radii and sizes for the two tiers, for balls out of play and in play.
 	private static final int[] radii = { 4 << FixedPoint.FIXED_SHIFT, 5 << FixedPoint.FIXED_SHIFT },
-	radiiAlt = { 3 << FixedPoint.FIXED_SHIFT, 3 << FixedPoint.FIXED_SHIFT },
-	gravityLevels = { FixedPoint.FIXED_1, FixedPoint.FIXED_1 + FixedPoint.SCALE_FACTOR },
-	gravityAlt = { FixedPoint.HALF, FixedPoint.FIXED_1 };
+	radiiInPlay = { 3 << FixedPoint.FIXED_SHIFT, 3 << FixedPoint.FIXED_SHIFT },
+	sizes = { FixedPoint.FIXED_1, FixedPoint.FIXED_1 + FixedPoint.SCALE_FACTOR },
+	sizesInPlay = { FixedPoint.HALF, FixedPoint.FIXED_1 };
 	//Utils
 	private static final int ballPadding = 2 << FixedPoint.FIXED_SHIFT,
 	ballHalfSize = 5 << FixedPoint.FIXED_SHIFT;
-	//Per-setting value sets returned by getLayout.
-	private static final int[][] boardLayouts = {
+	//Per-setting value sets returned by getSpeedLevels.
+	private static final int[][] speedLevelTables = {
 		{ 320, 416, 496, 160 },
 		{ 400, 480, 592, 256 },
 		{ 480, 560, 656, 384 }
 	};
-	//Per-setting values returned by getScore.
-	private static final int[] scores = { 512, 768, 896 };
+	//Per-setting values returned by getMaxSpeed.
+	private static final int[] maxSpeeds = { 512, 768, 896 };
 	//Value a slow velocity component is set to (fixed pt).
 	private static final int maxRandomSpeed = (12 << FixedPoint.FIXED_SHIFT << FixedPoint.FIXED_SHIFT) / FixedPoint.FIXED_100,
 	//Threshold at or below which a velocity component (fixed pt) is reset.
@@ -76,7 +76,7 @@ public final class Ball extends MovingBody implements Ticker, Drawable, Streamab
 	public final void reset(int newX, int newY, int xVel, int yVel, short newSpeed) {
 		position.setXY(newX, newY);
 		radius = radii[0];
-		size = gravityLevels[0];
+		size = sizes[0];
 		active = false;
 		velocity.setXY(FixedPoint.FIXED_ZERO, FixedPoint.FIXED_ZERO);
 		acceleration.setXY(FixedPoint.FIXED_ZERO, FixedPoint.FIXED_ZERO);
@@ -151,11 +151,11 @@ public final class Ball extends MovingBody implements Ticker, Drawable, Streamab
 			position.subtract(hookOffset);
 			hookOffset.set(hook.position);
 			if (attachedToHook)
-				if (hook.aiming)
+				if (hook.flat)
 					position.yCoord = hook.position.yCoord - Ship.BODY_SIZE;
 				else position.yCoord = hook.position.yCoord - Ship.BODY_SIZE - FixedPoint.FIXED_1;
-			else if (hook.aiming)
-				position.yCoord = hook.position.yCoord + Ship.BODY_SIZE - hook.launchHeight + hook.powerPixels - radius - FixedPoint.FIXED_1;
+			else if (hook.flat)
+				position.yCoord = hook.position.yCoord + Ship.BODY_SIZE - hook.launchHeight + hook.curvatureHeight - radius - FixedPoint.FIXED_1;
 			else MathUtil.placeAt(hook.hitPoint, position, (hook.arcRadius << FixedPoint.FIXED_SHIFT) + radius - FixedPoint.FIXED_1, FixedPoint.FIXED_ZERO);
 		}
 	}
@@ -214,20 +214,20 @@ public final class Ball extends MovingBody implements Ticker, Drawable, Streamab
 		if (aTier == 0) {
 			this.tier = aTier;
 			if (inPlay) {
-				radius = radiiAlt[0];
-				size = gravityAlt[0];
+				radius = radiiInPlay[0];
+				size = sizesInPlay[0];
 			} else {
 				radius = radii[0];
-				size = gravityLevels[0];
+				size = sizes[0];
 			}
 		} else {
 			this.tier = aTier;
 			if (inPlay) {
-				radius = radiiAlt[1];
-				size = gravityAlt[1];
+				radius = radiiInPlay[1];
+				size = sizesInPlay[1];
 			} else {
 				radius = radii[1];
-				size = gravityLevels[1];
+				size = sizes[1];
 			}
 		}
 	}
@@ -275,9 +275,9 @@ public final class Ball extends MovingBody implements Ticker, Drawable, Streamab
 	private void moveWithHook() {
 		short baseSpeed = savedSpeed;
 		byte index = speedIndex;
-		if (hook.aiming) {
+		if (hook.flat) {
 			reset(position.xCoord, position.yCoord, FixedPoint.FIXED_ZERO, -FixedPoint.FIXED_1, speed);
-			this.velocity.addXY(((MovingBody) hook).velocity.xCoord >> 1, ((MovingBody) hook).velocity.yCoord >> 1);
+			this.velocity.addXY(hook.velocity.xCoord >> 1, hook.velocity.yCoord >> 1);
 		} else {
 			reset(position.xCoord, position.yCoord, position.xCoord - hook.hitPoint.xCoord, position.yCoord - hook.hitPoint.yCoord, speed);
 		}
@@ -311,34 +311,34 @@ public final class Ball extends MovingBody implements Ticker, Drawable, Streamab
 		if (aFlag) {
 			this.state = 3;
 			this.speedIndex = 3;
-			this.size = gravityAlt[tier == 0 ? 0 : 1];
+			this.size = sizesInPlay[tier == 0 ? 0 : 1];
 		} else {
 			if (partner != null) {
 				partner.partner = null;
 				partner = null;
 			}
-			size = gravityLevels[tier == 0 ? 0 : 1];
+			size = sizes[tier == 0 ? 0 : 1];
 		}
 	}
 	
 	//Lookups indexed by the current settings value.
-	public static short randomPitch() {
-		return (short)pitchBytes[SettingsMenu.settings.getFlagsLow()];
+	public static short getLaunchSpeed() {
+		return (short)launchSpeeds[SettingsMenu.settings.getFlagsLow()];
 	}
-	public static short randomAimSpeed() {
-		return (short)aimSpeeds[SettingsMenu.settings.getFlagsLow()];
+	public static short getSplitSpeed() {
+		return (short)splitSpeeds[SettingsMenu.settings.getFlagsLow()];
 	}
-	public static int[] getLayout(byte type) {
-		return boardLayouts[type];
+	public static int[] getSpeedLevels(byte difficulty) {
+		return speedLevelTables[difficulty];
 	}
-	public static int[] getRandomLayout() {
-		return getLayout(SettingsMenu.settings.getFlagsLow());
+	public static int[] getSpeedLevels() {
+		return getSpeedLevels(SettingsMenu.settings.getFlagsLow());
 	}
-	public static int getScore(byte type) {
-		return scores[type];
+	public static int getMaxSpeed(byte difficulty) {
+		return maxSpeeds[difficulty];
 	}
-	public static int getRandomScore() {
-		return getScore(SettingsMenu.settings.getFlagsLow());
+	public static int getMaxSpeed() {
+		return getMaxSpeed(SettingsMenu.settings.getFlagsLow());
 	}
 	
 	//Streamable interface implementation.

@@ -36,7 +36,7 @@ public final class Block
     private byte linkPeriod;
     private byte linkPhaseA;
     private byte linkPhaseB;
-    public UnitGroup effect;
+    public UnitGroup group;
     private int angle;
     private short initialAngle;
     private short lastAngle;
@@ -65,12 +65,12 @@ public final class Block
     public String removeEffectName;
     public int timer, elapsed;
 
-    public byte kind = -1;
+    public byte id = -1;
     public boolean prepared;
     public boolean drawn;
     private int lastDrawnFrame;
-    public int tag;
-    public int priority;
+    public int shadowX;
+    public int shadowY;
     private static final Vector2 tmpPoint = new Vector2();
 
 
@@ -374,7 +374,7 @@ public final class Block
         }
         if (hit) {
             onHit(ball, null);
-            ((MovingBody) ball).velocity.scale(reward);
+            ball.velocity.scale(reward);
         }
         return hit;
     }
@@ -519,8 +519,8 @@ public final class Block
         if (dmg > 0 && Math.abs(RandomUtil.random.nextInt()) % 100 < sparkChance) {
             world.trySpawnBonus(posX + (width >> 1), posY + (height >> 1));
         }
-        if (effect != null) {
-            effect.tick();
+        if (group != null) {
+            group.tick();
         }
         if (hitPoints != 32767 && hitPoints >= 0) {
             byte volume = (byte) ((100 * hitPoints / maxHitPoints));
@@ -758,6 +758,6 @@ public final class Block
     }
 
     public final byte getSaveId() {
-        return kind;
+        return id;
     }
 }

@@ -130,12 +130,12 @@ public final class Board {
             board.quakeEnabled = reader.readByte() != 0;
             board.objectLists = new Vector[8];
             board.layerLists = new Vector[8];
-            Ship.speedTable = Ship.getStartPoints();
+            Ship.speedTable = Ship.getSpeedTable();
             board.paddle = new Ship(160 << FixedPoint.SHIFT, 222 << FixedPoint.SHIFT, SettingsMenu.settings.getShipSkin(), paddleColor, board);
             int listCount = 1;
             int drawCount = 1;
-            Ball.speedLevels = Ball.getRandomLayout();
-            Ball.maxSpeed = Ball.getRandomScore();
+            Ball.speedLevels = Ball.getSpeedLevels();
+            Ball.maxSpeed = Ball.getMaxSpeed();
             board.freeBalls = new Vector(9);
             int index = 0;
             while (index < 9) {
@@ -355,8 +355,8 @@ public final class Board {
                 while (index < board.layerLists[2].size()) {
                     Block block;
                     if ((block = (Block) board.layerLists[2].elementAt(index)).prepared) {
-                        block.tag = (block.posX >> FixedPoint.SHIFT) - minX;
-                        block.priority = (block.posY >> FixedPoint.SHIFT) - minY;
+                        block.shadowX = (block.posX >> FixedPoint.SHIFT) - minX;
+                        block.shadowY = (block.posY >> FixedPoint.SHIFT) - minY;
                     }
                     ++index;
                 }
@@ -411,20 +411,20 @@ public final class Board {
                             block.limit = (short) params[13];
                         }
                         attachToDominant(block, gridArguments, board);
-                        block.kind = (byte) board.objectLists[2].size();
+                        block.id = (byte) board.objectLists[2].size();
                         board.objectLists[2].addElement(block);
                         break;
                     }
                     case 1: {
                         Block block = Block.createBlock((byte) params[0], params[1] << FixedPoint.SHIFT, params[2] << FixedPoint.SHIFT, params[3] << FixedPoint.SHIFT, params[4] << FixedPoint.SHIFT, (short) params[5], params[6], (byte) params[7], (byte) params[8], board, params[9], params[10], gridArguments[0], stringArguments[1], stringArguments[2]);
                         attachToDominant(block, gridArguments, board);
-                        block.kind = (byte) board.objectLists[2].size();
+                        block.id = (byte) board.objectLists[2].size();
                         board.objectLists[2].addElement(block);
                         break;
                     }
                     case 2: {
                         Block block = Block.createAnimatedBlock((byte) params[0], params[1] << FixedPoint.SHIFT, params[2] << FixedPoint.SHIFT, params[3] << FixedPoint.SHIFT, params[4] << FixedPoint.SHIFT, (short) params[5], params[6], (byte) params[7], (byte) params[8], board, stringArguments[0], (short) params[9], params[10] << FixedPoint.SHIFT, (byte) params[11], stringArguments[1], stringArguments[2]);
-                        block.kind = (byte) board.objectLists[2].size();
+                        block.id = (byte) board.objectLists[2].size();
                         board.objectLists[2].addElement(block);
                         break;
                     }
@@ -483,19 +483,19 @@ public final class Board {
                     }
                     case 4: {
                         DestructibleTileMap tileMap = DestructibleTileMap.createTiled(params[1] << FixedPoint.SHIFT, params[2] << FixedPoint.SHIFT, (byte) params[0], (byte) params[5], params[3] << FixedPoint.SHIFT, params[4] << FixedPoint.SHIFT, params[6], (short) params[8], (byte) params[7], board, stringArguments[0], mapArguments[0], stringArguments[2], (byte) params[12]);
-                        tileMap.typeId = (byte) board.layerLists[0].size();
+                        tileMap.id = (byte) board.layerLists[0].size();
                         board.layerLists[0].addElement(tileMap);
                         break;
                     }
                     case 5: {
                         DestructibleTileMap cellMap = DestructibleTileMap.createColored(params[1] << FixedPoint.SHIFT, params[2] << FixedPoint.SHIFT, (byte) params[0], (byte) params[5], params[3] << FixedPoint.SHIFT, params[4] << FixedPoint.SHIFT, params[6], (short) params[8], (byte) params[7], board, params[10] << FixedPoint.SHIFT, params[11] << FixedPoint.SHIFT, mapArguments[0], params[9], stringArguments[2], (byte) params[12]);
-                        cellMap.typeId = (byte) board.layerLists[0].size();
+                        cellMap.id = (byte) board.layerLists[0].size();
                         board.layerLists[0].addElement(cellMap);
                         break;
                     }
                     case 6: {
                         Laser laserBlock = new Laser(params[1] << FixedPoint.SHIFT, params[2] << FixedPoint.SHIFT, (short) params[5], (byte) params[7], stringArguments[0], board.dividerX << FixedPoint.SHIFT, board, stringArguments[1], stringArguments[2]);
-                        laserBlock.index = (byte) board.objectLists[7].size();
+                        laserBlock.id = (byte) board.objectLists[7].size();
                         board.objectLists[7].addElement(laserBlock);
                         break;
                     }
@@ -824,7 +824,7 @@ public final class Board {
                         ++indexIndex;
                     }
                     unitGroup = UnitGroup.createIndexed(members, memberIndices, board);
-                    unitGroup.type = (byte) board.objectLists[3].size();
+                    unitGroup.id = (byte) board.objectLists[3].size();
                     break;
                 }
                 case 1: {
@@ -849,7 +849,7 @@ public final class Board {
                     }
                     unitGroup = UnitGroup.createSwitched(members, startIndex, speedValue, targetPositions, targetNames, board);
                     unitGroup.restartable = reader.readByte() != 0;
-                    unitGroup.type = (byte) board.objectLists[3].size();
+                    unitGroup.id = (byte) board.objectLists[3].size();
                     break;
                 }
                 default: {
@@ -910,7 +910,7 @@ public final class Board {
         index = this.freeBalls.size() - 1;
         Ball newBall = (Ball) this.freeBalls.elementAt(index);
         this.freeBalls.removeElementAt(index);
-        newBall.reset(base.position.xCoord, base.position.yCoord, FixedPoint.ONE, FixedPoint.ZERO, Ball.randomAimSpeed());
+        newBall.reset(base.position.xCoord, base.position.yCoord, FixedPoint.ONE, FixedPoint.ZERO, Ball.getSplitSpeed());
         newBall.setInPlay(true);
         newBall.setTier(Math.abs(RandomUtil.random.nextInt()) % 2 == 0 ? (byte) 0 : (byte) 4);
         base.partner = newBall;
@@ -1041,7 +1041,7 @@ public final class Board {
         int index = this.layerLists[2].size() - 1;
         while (index >= 0) {
             Block block;
-            if ((block = (Block) this.layerLists[2].elementAt(index)).tag + block.sprite.frameHeight > x && block.tag < x + w && block.priority + block.sprite.frameWidth > y && block.priority < y + h) {
+            if ((block = (Block) this.layerLists[2].elementAt(index)).shadowX + block.sprite.frameHeight > x && block.shadowX < x + w && block.shadowY + block.sprite.frameWidth > y && block.shadowY < y + h) {
                 block.drawn = false;
                 block.paint(graphics);
             }
@@ -1275,7 +1275,7 @@ public final class Board {
 
     public final void queueBlockRemoval(Block block) {
         this.blocksToRemove.addElement(block);
-        if (block.effect == null) {
+        if (block.group == null) {
             --this.blocksLeft;
             --this.blockHitPointsLeft;
         }
@@ -1337,7 +1337,7 @@ public final class Board {
         int index = 0;
         while (index < spriteCount) {
             SpriteAnimation animation;
-            if ((animation = (SpriteAnimation) this.sprites.elementAt(index)).mirrored) {
+            if ((animation = (SpriteAnimation) this.sprites.elementAt(index)).shared) {
                 animation.reset();
             }
             ++index;
@@ -1624,7 +1624,7 @@ public final class Board {
         Bullet bullet = (Bullet) this.freeBullets.elementAt(freeCount - 1);
         this.freeBullets.removeElementAt(freeCount - 1);
         bullet.initialize(type, x, y, velX, velY, angle, damage, range, speed, shooter);
-        bullet.prepareStepAssign();
+        bullet.assignId();
         this.objectLists[1].addElement(bullet);
     }
 
@@ -1676,14 +1676,14 @@ public final class Board {
 
     private void placeBall() {
         this.paddle.reset();
-        int index = this.spawnBall((byte) 0, (byte) 0, (byte) 1, this.paddle.position.xCoord - FixedPoint.DELTA, this.paddle.position.yCoord + Ship.BODY_SIZE - this.paddle.launchHeight, FixedPoint.ZERO, -FixedPoint.ONE, Ball.randomPitch());
+        int index = this.spawnBall((byte) 0, (byte) 0, (byte) 1, this.paddle.position.xCoord - FixedPoint.DELTA, this.paddle.position.yCoord + Ship.BODY_SIZE - this.paddle.launchHeight, FixedPoint.ZERO, -FixedPoint.ONE, Ball.getLaunchSpeed());
         if (index == -1) {
             throw new RuntimeException("Impossible!");
         }
         Ball ball = (Ball) this.objectLists[0].elementAt(index);
         ball.position.yCoord -= ball.radius;
         ball.attachToHook(this.paddle);
-        index = this.spawnBall((byte) 0, (byte) 0, (byte) 1, this.paddle.position.xCoord, this.paddle.position.yCoord - Ship.BODY_SIZE, FixedPoint.ZERO, -FixedPoint.ONE, Ball.randomPitch());
+        index = this.spawnBall((byte) 0, (byte) 0, (byte) 1, this.paddle.position.xCoord, this.paddle.position.yCoord - Ship.BODY_SIZE, FixedPoint.ZERO, -FixedPoint.ONE, Ball.getLaunchSpeed());
         ((Ball) this.objectLists[0].elementAt(index)).attachPassive(this.paddle);
     }
 
@@ -1803,7 +1803,7 @@ public final class Board {
         this.paddle.writeState(stream);
         GameHelper.writeSaveables(stream, this.objectLists[0]);
         GameHelper.writeSaveables(stream, this.objectLists[1]);
-        stream.writeInt(Bullet.count);
+        stream.writeInt(Bullet.nextId);
         byte ballCount = (byte) this.objectLists[0].size();
         stream.writeByte(ballCount);
         int index = 0;
@@ -1835,7 +1835,7 @@ public final class Board {
         while (index < spriteCount) {
             SpriteAnimation animation = (SpriteAnimation) this.sprites.elementAt(index);
             stream.writeUTF(animation.name);
-            stream.writeBoolean(animation.mirrored);
+            stream.writeBoolean(animation.shared);
             ++index;
         }
         GameHelper.writeSaveables(stream, this.sprites);
@@ -1866,7 +1866,7 @@ public final class Board {
         this.paddle.readState(stream);
         readListInto(stream, this.objectLists[0], this.freeBalls);
         readListInto(stream, this.objectLists[1], this.freeBullets);
-        Bullet.count = stream.readInt();
+        Bullet.nextId = stream.readInt();
         byte ballCount = stream.readByte();
         int index = 0;
         while (index < ballCount) {

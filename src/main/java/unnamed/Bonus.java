@@ -113,10 +113,10 @@ public final class Bonus implements Ticker, Drawable, Streamable {
         switch (type) {
             case 0: paddle.setAutoMove(true); break;
             case 1: setBallStates(balls, (byte) 2); break;
-            case 2: paddle.setAimFast(); break;
-            case 3: paddle.setAimSlow(); break;
+            case 2: paddle.setEngineFast(); break;
+            case 3: paddle.setEngineSlow(); break;
             case 4: paddle.setDragging(true); break;
-            case 5: paddle.active2 = false; break;
+            case 5: paddle.bumperOn = false; break;
             case 6: paddle.locked = true; break;
             case 7: GameplayScreen2.instance.addBonus((byte) 1); break;
             case 8: GameplayScreen2.instance.addBonus((byte) 2); break;
@@ -125,15 +125,15 @@ public final class Bonus implements Ticker, Drawable, Streamable {
             case 11: GameplayScreen2.instance.addBonus((byte) -4); break;
             case 12: case 13: case 14: case 15: case 16: case 17: case 18:
                 paddle.requestState(type); break;
-            case 19: paddle.decreasePower(); break;
-            case 20: paddle.increasePower(); break;
-            case 21: paddle.prevTier(); break;
-            case 22: paddle.nextTier(); break;
-            case 23: paddle.decreaseSpeed(); break;
-            case 24: paddle.increaseSpeed(); break;
-            case 25: paddle.setMinSpeed(); break;
-            case 26: paddle.setMaxSpeed(); break;
-            case 27: paddle.setAiming(true); break;
+            case 19: paddle.lowerBumper(); break;
+            case 20: paddle.raiseBumper(); break;
+            case 21: paddle.shrinkBumper(); break;
+            case 22: paddle.expandBumper(); break;
+            case 23: paddle.decreaseCurvature(); break;
+            case 24: paddle.increaseCurvature(); break;
+            case 25: paddle.setMinCurvature(); break;
+            case 26: paddle.setMaxCurvature(); break;
+            case 27: paddle.setFlat(true); break;
             case 31: {
                 int count = balls.size();
                 for (int i = 0; i < count; i++) {
@@ -172,7 +172,7 @@ public final class Bonus implements Ticker, Drawable, Streamable {
         switch (type) {
             case 0: paddle.setAutoMove(false); break;
             case 1: setBallStates(board.getBalls(), (byte) 0); break;
-            case 2: case 3: paddle.setAimNormal(); break;
+            case 2: case 3: paddle.setEngineNormal(); break;
             case 4: paddle.setDragging(false); break;
         }
     }

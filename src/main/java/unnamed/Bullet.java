@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Bullet extends MovingBody implements Ticker, Drawable, Streamable {
 
 	// Counter of bullets created (used for ids)
-	public static int count = 0;
+	public static int nextId = 0;
 
 	// Base direction for explosion fragments
 	private static final Vector2 tmpVector = new Vector2();
@@ -149,7 +149,7 @@ public final class Bullet extends MovingBody implements Ticker, Drawable, Stream
 		}
 		if (this.target != null) {
 			this.position.set(this.target.position);
-			velVector.set(((MovingBody) this.target).velocity);
+			velVector.set(this.target.velocity);
 			velVector.normalizeFast();
 			velVector.scale(this.radius + this.target.radius + (3 << FixedPoint.FIXED_SHIFT));
 			this.position.add(velVector);
@@ -209,8 +209,8 @@ public final class Bullet extends MovingBody implements Ticker, Drawable, Stream
 	}
 
 	// This assigns the next bullet ID.
-	public final void prepareStepAssign() {
-		this.bulletId = count++;
+	public final void assignId() {
+		this.bulletId = nextId++;
 	}
 
 	public final void writeState(DataOutputStream out) throws IOException {

@@ -59,7 +59,7 @@ public final class DestructibleTileMap implements Drawable, Streamable {
     private boolean needsRebuild;
 
     // tag
-    public byte typeId;
+    public byte id;
 
     private DestructibleTileMap() {
         tmpPosition = new Vector2();
@@ -67,7 +67,7 @@ public final class DestructibleTileMap implements Drawable, Streamable {
         tmpStep = new Vector2();
         tmpCell = new Vector2();
         needsRebuild = true;
-        typeId = -1;
+        id = -1;
         tileSprite = null;
     }
 
@@ -324,7 +324,7 @@ public final class DestructibleTileMap implements Drawable, Streamable {
                         ballXStart = originX + ((gridCol - 2) * cellWidthUnits << FixedPoint.FIXED_SHIFT);
                         if (ball.position.xCoord - ball.radius < ballXStart) {
                             ball.position.xCoord = ballXStart + ball.radius;
-                            ((MovingBody) ball).velocity.setXY(-((MovingBody) ball).velocity.xCoord, ((MovingBody) ball).velocity.yCoord);
+                            ball.velocity.setXY(-ball.velocity.xCoord, ball.velocity.yCoord);
                             destroyTileAt(gridRow, gridCol - 1);
                             hit = true;
                         }
@@ -352,7 +352,7 @@ public final class DestructibleTileMap implements Drawable, Streamable {
                         ballXStart = originX + ((gridCol - 1) * cellWidthUnits << FixedPoint.FIXED_SHIFT);
                         if (ball.position.xCoord + ball.radius >= ballXStart) {
                             ball.position.xCoord = ballXStart - ball.radius;
-                            ((MovingBody) ball).velocity.setXY(-((MovingBody) ball).velocity.xCoord, ((MovingBody) ball).velocity.yCoord);
+                            ball.velocity.setXY(-ball.velocity.xCoord, ball.velocity.yCoord);
                             destroyTileAt(gridRow, gridCol + 1);
                             hit = true;
                         }
@@ -380,7 +380,7 @@ public final class DestructibleTileMap implements Drawable, Streamable {
                         ballXStart = originY + ((gridRow - 2) * cellHeightUnits << FixedPoint.FIXED_SHIFT);
                         if (ball.position.yCoord - ball.radius < ballXStart) {
                             ball.position.yCoord = ballXStart + ball.radius;
-                            ((MovingBody) ball).velocity.setXY(((MovingBody) ball).velocity.xCoord, -((MovingBody) ball).velocity.yCoord);
+                            ball.velocity.setXY(ball.velocity.xCoord, -ball.velocity.yCoord);
                             destroyTileAt(gridRow - 1, gridCol);
                             hit = true;
                         }
@@ -389,7 +389,7 @@ public final class DestructibleTileMap implements Drawable, Streamable {
                         ballXStart = originY + ((gridRow - 1) * cellHeightUnits << FixedPoint.FIXED_SHIFT);
                         if (ball.position.yCoord + ball.radius >= ballXStart) {
                             ball.position.yCoord = ballXStart - ball.radius;
-                            ((MovingBody) ball).velocity.setXY(((MovingBody) ball).velocity.xCoord, -((MovingBody) ball).velocity.yCoord);
+                            ball.velocity.setXY(ball.velocity.xCoord, -ball.velocity.yCoord);
                             destroyTileAt(gridRow + 1, gridCol);
                             hit = true;
                         }
@@ -751,6 +751,6 @@ public final class DestructibleTileMap implements Drawable, Streamable {
     }
 
     public final byte getSaveId() {
-        return typeId;
+        return id;
     }
 }

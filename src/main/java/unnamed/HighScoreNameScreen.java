@@ -141,8 +141,8 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
                 FixedPoint.FIXED_ZERO);
         }
 
-        Ball.speedLevels = Ball.getLayout((byte) 1);
-        Ball.maxSpeed = Ball.getScore((byte) 1);
+        Ball.speedLevels = Ball.getSpeedLevels((byte) 1);
+        Ball.maxSpeed = Ball.getMaxSpeed((byte) 1);
 
         //create ball
         effects = new Ball(null);

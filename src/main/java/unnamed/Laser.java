@@ -16,7 +16,7 @@ public final class Laser implements Ticker, Drawable, Streamable {
 
     private static final int BEAM_COLOR = 0xFF0000;
 
-    public byte index;
+    public byte id;
 
     public final Vector2 position;
 
@@ -178,6 +178,6 @@ public final class Laser implements Ticker, Drawable, Streamable {
     }
 
     public final byte getSaveId() {
-        return index;
+        return id;
     }
 }

@@ -103,8 +103,8 @@ public final class MainMenuState extends Widget implements MenuListener
             menuList.nodes[i].active = false;
             menuList.nodes[i].velocity.set(-(9 << FixedPoint.SHIFT) + (81 << FixedPoint.SHIFT << FixedPoint.SHIFT) / FixedPoint.FIXED_100, FixedPoint.FIXED_ZERO);
         }
-        Ball.speedLevels = Ball.getLayout((byte) 1);
-        Ball.maxSpeed = Ball.getScore((byte) 1);
+        Ball.speedLevels = Ball.getSpeedLevels((byte) 1);
+        Ball.maxSpeed = Ball.getMaxSpeed((byte) 1);
         titleBanner = new Ball(null);
         titleBanner.reset(py + margin, speed + pmax >> 1, FixedPoint.FIXED_ZERO, FixedPoint.FIXED_1, (short) 0);
         Board.resourcesPoolId = -1;

@@ -18,7 +18,7 @@ import static unnamed.FixedPoint.*;
 public final class Ship extends MovingBody implements Ticker, Drawable, Streamable {
 
     public int arcWidth;
-    public boolean aiming;
+    public boolean flat;
     public boolean locked;
     public int launchHeight;
 
@@ -31,20 +31,20 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
     private static final int[][] ARC_WIDTHS;
     private static final int[][] ARC_OFFSETS;
 
-    private static final int[] POWER_LEVELS;
+    private static final int[] CURVATURE_HEIGHTS;
     private static final int[][] ANGLE_TABLE;
     private static final int[][] ANGLE_OFFSETS;
 
     private static final int[][][] TRAJECTORY;
 
-    private static final int[][] START_POINTS;
+    private static final int[][] SPEED_TABLES;
 
     private byte spriteIndex;
     private int color;
 
-    private byte level;
+    private byte bumperHeight;
     public byte tier;
-    private byte speedIndex;
+    private byte curvatureIndex;
 
     private int lineX;
     private int lineY;
@@ -55,9 +55,9 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
 
     public AimTrail aimTrail;
 
-    private byte aimDirection;
+    private byte engineLevel;
 
-    public int powerPixels;
+    public int curvatureHeight;
 
     private int moveStep;
 
@@ -72,7 +72,7 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
     private boolean flipped;
 
     private byte pendingState;
-    public boolean active2;
+    public boolean bumperOn;
     public Ball target;
     public Ball pendingTarget;
     public final Weapon grab;
@@ -108,7 +108,7 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
                 {parseFixed("23.48"), parseFixed("26.92"), parseFixed("30.28")},
                 {parseFixed("23.48"), parseFixed("27.64"), parseFixed("31.36")},
                 {parseFixed("23.48"), parseFixed("30"), parseFixed("33.08")}};
-        POWER_LEVELS = new int[]{8, 11, 14, 16, 19, 22};
+        CURVATURE_HEIGHTS = new int[]{8, 11, 14, 16, 19, 22};
         ANGLE_TABLE = new int[][]{
                 {-9, -6, -8},
                 {-9, -8, -9},
@@ -119,8 +119,8 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
                 {4, 4, 4},
                 {1, 2, 2}
         };
-        TRAJECTORY = new int[ARC_WIDTHS.length][ARC_WIDTHS.length][POWER_LEVELS.length];
-        START_POINTS = new int[][]{
+        TRAJECTORY = new int[ARC_WIDTHS.length][ARC_WIDTHS.length][CURVATURE_HEIGHTS.length];
+        SPEED_TABLES = new int[][]{
                 {768, 1280, 1920},
                 {896, 1536, 2048},
                 {1152, 1664, 2176}
@@ -132,19 +132,19 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
         
         aimTrail = new AimTrail(ox, oy, FIXED_1);
         hitPoint = new Vector2();
-        aiming = false;
+        flat = false;
         locked = false;
         spriteIndex = 0;
-        level = 0;
+        bumperHeight = 0;
         tier = 1;
-        speedIndex = 2;
-        aimDirection = 1;
+        curvatureIndex = 2;
+        engineLevel = 1;
 
         moveStep = 4 << FIXED_SHIFT;
         pendingState = -1;
         autoMove = false;
         dragging = false;
-        active2 = true;
+        bumperOn = true;
         flipped = false;
         target = null;
         pendingTarget = null;
@@ -159,9 +159,9 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
         super.active = false;
         homeY = position.yCoord;
 
-        powerPixels = POWER_LEVELS[speedIndex] << FIXED_SHIFT;
-        arcWidth = ARC_WIDTHS[tier][level];
-        launchHeight = ARC_OFFSETS[tier][0] + powerPixels;
+        curvatureHeight = CURVATURE_HEIGHTS[curvatureIndex] << FIXED_SHIFT;
+        arcWidth = ARC_WIDTHS[tier][bumperHeight];
+        launchHeight = ARC_OFFSETS[tier][0] + curvatureHeight;
 
         shipSprite = (SpriteSheet) ResourceManager.getInstance().getResource(
                 "SHIPS", BreakQuestMIDlet.commonResourcesPoolId);
@@ -174,16 +174,16 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
             Vector2 fp[] = new Vector2[8];
 
             if (GameplayScreen2.mirrored) {
-                lineX = 240 - ((position.yCoord + BODY_SIZE - ARC_OFFSETS[tier][level]) >> FIXED_SHIFT);
-                lineY = 1 + ((position.xCoord - (ARC_WIDTHS[tier][level] >> 1)) >> FIXED_SHIFT);
+                lineX = 240 - ((position.yCoord + BODY_SIZE - ARC_OFFSETS[tier][bumperHeight]) >> FIXED_SHIFT);
+                lineY = 1 + ((position.xCoord - (ARC_WIDTHS[tier][bumperHeight] >> 1)) >> FIXED_SHIFT);
             } else {
-                lineX = -1 + ((position.yCoord + BODY_SIZE - ARC_OFFSETS[tier][level]) >> FIXED_SHIFT);
-                lineY = 321 - ((position.xCoord + (ARC_WIDTHS[tier][level] >> 1)) >> FIXED_SHIFT);
+                lineX = -1 + ((position.yCoord + BODY_SIZE - ARC_OFFSETS[tier][bumperHeight]) >> FIXED_SHIFT);
+                lineY = 321 - ((position.xCoord + (ARC_WIDTHS[tier][bumperHeight] >> 1)) >> FIXED_SHIFT);
             }
 
-            fp[0] = new Vector2(position.xCoord - (ARC_WIDTHS[tier][level] >> 1),
-                    position.yCoord + BODY_SIZE - ARC_OFFSETS[tier][level]);
-            fp[1] = new Vector2(fp[0].xCoord + ARC_WIDTHS[tier][level],
+            fp[0] = new Vector2(position.xCoord - (ARC_WIDTHS[tier][bumperHeight] >> 1),
+                    position.yCoord + BODY_SIZE - ARC_OFFSETS[tier][bumperHeight]);
+            fp[1] = new Vector2(fp[0].xCoord + ARC_WIDTHS[tier][bumperHeight],
                     fp[0].yCoord);
             fp[2] = new Vector2(fp[1].xCoord, fp[1].yCoord + 3 * FIXED_1);
             fp[3] = new Vector2(position.xCoord + BODY_SIZE - FIXED_1,
@@ -203,10 +203,10 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
 
     private void updateFeelers() {
         feelers.points[0].setXY(
-                position.xCoord - (ARC_WIDTHS[tier][level] >> 1),
-                position.yCoord + BODY_SIZE - ARC_OFFSETS[tier][level]);
+                position.xCoord - (ARC_WIDTHS[tier][bumperHeight] >> 1),
+                position.yCoord + BODY_SIZE - ARC_OFFSETS[tier][bumperHeight]);
         feelers.points[1].setXY(
-                feelers.points[0].xCoord + ARC_WIDTHS[tier][level],
+                feelers.points[0].xCoord + ARC_WIDTHS[tier][bumperHeight],
                 feelers.points[0].yCoord);
         feelers.points[2].setXY(
                 feelers.points[1].xCoord,
@@ -228,12 +228,12 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
                 feelers.points[2].yCoord);
     }
 
-    public final void tick(int seconds) {
+    public final void tick(int elapsed) {
         if (dragging) {
             position.xCoord = dragStartY + ((Math.abs(RandomUtil.random.nextInt()) % 5 - 3) << FIXED_SHIFT);
             position.yCoord = homeY + ((Math.abs(RandomUtil.random.nextInt()) % 5 - 3) << FIXED_SHIFT);
         } else if (autoMove) {
-            moveTimer -= (seconds * FIXED_1000) >> FIXED_SHIFT >> FIXED_SHIFT;
+            moveTimer -= (elapsed * FIXED_1000) >> FIXED_SHIFT >> FIXED_SHIFT;
 
             if (moveTimer <= FIXED_ZERO) {
                 flipped = !flipped;
@@ -254,7 +254,7 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
             position.yCoord = homeY;
         }
 
-        super.tick(seconds);
+        super.tick(elapsed);
 
         int difference = arcWidth >> 1;
         if (position.xCoord - difference <= Board.originX) {
@@ -270,7 +270,7 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
         updateGeometry();
 
         if (cooldown > 0) {
-            cooldown -= seconds;
+            cooldown -= elapsed;
         }
     }
 
@@ -278,38 +278,38 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
         if (GameplayScreen2.mirrored) {
             screenRow = 239 - ((position.yCoord + BODY_SIZE) >> FIXED_SHIFT);
             screenCol = ((position.xCoord - BODY_SIZE) >> FIXED_SHIFT) - 1;
-            feelerY1 = screenCol - 22 + ANGLE_OFFSETS[tier][level];
-            feelerY2 = screenCol + 27 - ANGLE_OFFSETS[tier][level];
-            feelerX = screenRow + 27 - ANGLE_TABLE[tier][level] - 19;
-            lineX = 239 - ((position.yCoord + BODY_SIZE - ARC_OFFSETS[tier][level]) >> FIXED_SHIFT);
-            lineY = ((position.xCoord - (ARC_WIDTHS[tier][level] >> 1)) >> FIXED_SHIFT) - 1;
+            feelerY1 = screenCol - 22 + ANGLE_OFFSETS[tier][bumperHeight];
+            feelerY2 = screenCol + 27 - ANGLE_OFFSETS[tier][bumperHeight];
+            feelerX = screenRow + 27 - ANGLE_TABLE[tier][bumperHeight] - 19;
+            lineX = 239 - ((position.yCoord + BODY_SIZE - ARC_OFFSETS[tier][bumperHeight]) >> FIXED_SHIFT);
+            lineY = ((position.xCoord - (ARC_WIDTHS[tier][bumperHeight] >> 1)) >> FIXED_SHIFT) - 1;
             diameter = arcRadius << 1;
-            drawX = lineX + POWER_LEVELS[speedIndex] - diameter;
-            drawY = lineY + (ARC_WIDTHS[tier][level] >> (FIXED_SHIFT + 1)) - arcRadius + 1;
+            drawX = lineX + CURVATURE_HEIGHTS[curvatureIndex] - diameter;
+            drawY = lineY + (ARC_WIDTHS[tier][bumperHeight] >> (FIXED_SHIFT + 1)) - arcRadius + 1;
             hitPoint.setXY(((drawY + (diameter >> 1)) << FIXED_SHIFT),
                     ((240 - drawX - (diameter >> 1)) << FIXED_SHIFT));
             aimTrail.head.set(hitPoint);
-            arcStart = TRAJECTORY[tier][level][speedIndex];
-            arcSweep = -TRAJECTORY[tier][level][speedIndex] << 1;
+            arcStart = TRAJECTORY[tier][bumperHeight][curvatureIndex];
+            arcSweep = -TRAJECTORY[tier][bumperHeight][curvatureIndex] << 1;
             shipFrame = 3;
             feelerFrame = 3;
             feelerState = 2;
         } else {
             screenRow = ((position.yCoord - BODY_SIZE) >> FIXED_SHIFT);
             screenCol = 320 - ((position.xCoord + BODY_SIZE) >> FIXED_SHIFT);
-            feelerX = screenRow + ANGLE_TABLE[tier][level] - 3;
-            feelerY1 = screenCol + 27 - ANGLE_OFFSETS[tier][level];
-            feelerY2 = screenCol - 22 + ANGLE_OFFSETS[tier][level];
-            lineX = ((position.yCoord + BODY_SIZE - ARC_OFFSETS[tier][level]) >> FIXED_SHIFT) - 1;
-            lineY = 321 - ((position.xCoord + (ARC_WIDTHS[tier][level] >> 1)) >> FIXED_SHIFT);
+            feelerX = screenRow + ANGLE_TABLE[tier][bumperHeight] - 3;
+            feelerY1 = screenCol + 27 - ANGLE_OFFSETS[tier][bumperHeight];
+            feelerY2 = screenCol - 22 + ANGLE_OFFSETS[tier][bumperHeight];
+            lineX = ((position.yCoord + BODY_SIZE - ARC_OFFSETS[tier][bumperHeight]) >> FIXED_SHIFT) - 1;
+            lineY = 321 - ((position.xCoord + (ARC_WIDTHS[tier][bumperHeight] >> 1)) >> FIXED_SHIFT);
             diameter = arcRadius << 1;
-            drawX = lineX - POWER_LEVELS[speedIndex];
-            drawY = lineY + (ARC_WIDTHS[tier][level] >> (FIXED_SHIFT + 1)) - arcRadius;
+            drawX = lineX - CURVATURE_HEIGHTS[curvatureIndex];
+            drawY = lineY + (ARC_WIDTHS[tier][bumperHeight] >> (FIXED_SHIFT + 1)) - arcRadius;
             hitPoint.setXY(((320 - drawY - (diameter >> 1)) << FIXED_SHIFT),
                     ((drawX + (diameter >> 1)) << FIXED_SHIFT));
             aimTrail.head.set(hitPoint);
-            arcStart = 180 - TRAJECTORY[tier][level][speedIndex];
-            arcSweep = TRAJECTORY[tier][level][speedIndex] << 1;
+            arcStart = 180 - TRAJECTORY[tier][bumperHeight][curvatureIndex];
+            arcSweep = TRAJECTORY[tier][bumperHeight][curvatureIndex] << 1;
             shipFrame = 0;
             feelerFrame = 0;
             feelerState = 1;
@@ -318,24 +318,24 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
     }
 
     public final void paint(Graphics g) {
-        if (active2) {
-            if (!aiming) {
+        if (bumperOn) {
+            if (!flat) {
                 g.setColor(color);
                 g.drawArc(drawX, drawY, diameter, diameter, arcStart, arcSweep);
-            } else if (level > 0) {
+            } else if (bumperHeight > 0) {
                 g.setColor(color);
                 g.drawLine(lineX, lineY, lineX, lineY + (arcWidth >> FIXED_SHIFT) - 1);
             }
             
-            feelerSprite.drawFrameTransformed(g, feelerX, feelerY1, level, feelerFrame);
-            feelerSprite.drawFrameTransformed(g, feelerX, feelerY2, level, feelerState);
+            feelerSprite.drawFrameTransformed(g, feelerX, feelerY1, bumperHeight, feelerFrame);
+            feelerSprite.drawFrameTransformed(g, feelerX, feelerY2, bumperHeight, feelerState);
         }
 
         shipSprite.drawFrameTransformed(g, screenRow, screenCol, spriteIndex, shipFrame);
     }
 
     public final void aimLeft() {
-        super.velocity.xCoord = -speedTable[aimDirection];
+        super.velocity.xCoord = -speedTable[engineLevel];
         acceleration.xCoord = -moveStep;
         if (flipped) {
             super.velocity.xCoord = -super.velocity.xCoord;
@@ -347,7 +347,7 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
     }
 
     public final void aimRight() {
-        super.velocity.xCoord = speedTable[aimDirection];
+        super.velocity.xCoord = speedTable[engineLevel];
         acceleration.xCoord = moveStep;
         if (flipped) {
             super.velocity.xCoord = -super.velocity.xCoord;
@@ -373,71 +373,71 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
         setLocked(false);
     }
 
-    public final void increasePower() {
-        if (level < 2) {
-            level += 1;
-            recalcPower();
+    public final void raiseBumper() {
+        if (bumperHeight < 2) {
+            bumperHeight += 1;
+            recalcBumper();
         }
     }
 
-    public final void decreasePower() {
-        if ((!aiming && level > 0) || (aiming && level > 1)) {
-            level -= 1;
-            recalcPower();
+    public final void lowerBumper() {
+        if ((!flat && bumperHeight > 0) || (flat && bumperHeight > 1)) {
+            bumperHeight -= 1;
+            recalcBumper();
         }
     }
 
-    public final void increaseSpeed() {
-        if (aiming) {
-            speedIndex = 0;
-            setAiming(false);
+    public final void increaseCurvature() {
+        if (flat) {
+            curvatureIndex = 0;
+            setFlat(false);
         } else {
-            if (speedIndex < POWER_LEVELS.length - 1) {
-                speedIndex += 1;
+            if (curvatureIndex < CURVATURE_HEIGHTS.length - 1) {
+                curvatureIndex += 1;
             }
         }
-        recalcSpeed();
+        recalcCurvature();
     }
 
-    public final void decreaseSpeed() {
-        if (!aiming && speedIndex > 0) {
-            speedIndex -= 1;
-            recalcSpeed();
+    public final void decreaseCurvature() {
+        if (!flat && curvatureIndex > 0) {
+            curvatureIndex -= 1;
+            recalcCurvature();
         }
     }
 
-    public final void nextTier() {
+    public final void expandBumper() {
         if (tier < 2) {
             ++tier;
-            recalcPower();
+            recalcBumper();
         }
     }
 
-    public final void prevTier() {
+    public final void shrinkBumper() {
         if (tier > 0) {
             --tier;
-            recalcPower();
+            recalcBumper();
         }
     }
 
-    public final void setMaxSpeed() {
-        speedIndex = (byte) (POWER_LEVELS.length - 1);
-        recalcSpeed();
-        setAiming(false);
+    public final void setMaxCurvature() {
+        curvatureIndex = (byte) (CURVATURE_HEIGHTS.length - 1);
+        recalcCurvature();
+        setFlat(false);
     }
 
-    public final void setMinSpeed() {
-        speedIndex = 0;
-        recalcSpeed();
-        setAiming(false);
+    public final void setMinCurvature() {
+        curvatureIndex = 0;
+        recalcCurvature();
+        setFlat(false);
     }
 
-    private void recalcPower() {
-        arcWidth = ARC_WIDTHS[tier][level];
-        launchHeight = ARC_OFFSETS[tier][level] + powerPixels;
-        arcRadius = ((4 * POWER_LEVELS[speedIndex] * POWER_LEVELS[speedIndex])
+    private void recalcBumper() {
+        arcWidth = ARC_WIDTHS[tier][bumperHeight];
+        launchHeight = ARC_OFFSETS[tier][bumperHeight] + curvatureHeight;
+        arcRadius = ((4 * CURVATURE_HEIGHTS[curvatureIndex] * CURVATURE_HEIGHTS[curvatureIndex])
                 + (arcWidth >> FIXED_SHIFT) * (arcWidth >> FIXED_SHIFT))
-                / (8 * POWER_LEVELS[speedIndex]);
+                / (8 * CURVATURE_HEIGHTS[curvatureIndex]);
         aimTrail.radius = arcRadius;
         updateFeelers();
         feelers.rebuild();
@@ -445,26 +445,26 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
         feelers.sync();
     }
 
-    private void recalcSpeed() {
-        powerPixels = POWER_LEVELS[speedIndex] << FIXED_SHIFT;
-        launchHeight = ARC_OFFSETS[tier][level] + powerPixels;
+    private void recalcCurvature() {
+        curvatureHeight = CURVATURE_HEIGHTS[curvatureIndex] << FIXED_SHIFT;
+        launchHeight = ARC_OFFSETS[tier][bumperHeight] + curvatureHeight;
         // radius of the circle whose arc spans the ship's width at the current height
-        arcRadius = ((4 * POWER_LEVELS[speedIndex] * POWER_LEVELS[speedIndex])
-                + (ARC_WIDTHS[tier][level] >> FIXED_SHIFT) * (ARC_WIDTHS[tier][level] >> FIXED_SHIFT))
-                / (8 * POWER_LEVELS[speedIndex]);
+        arcRadius = ((4 * CURVATURE_HEIGHTS[curvatureIndex] * CURVATURE_HEIGHTS[curvatureIndex])
+                + (ARC_WIDTHS[tier][bumperHeight] >> FIXED_SHIFT) * (ARC_WIDTHS[tier][bumperHeight] >> FIXED_SHIFT))
+                / (8 * CURVATURE_HEIGHTS[curvatureIndex]);
         aimTrail.radius = arcRadius;
     }
 
-    public final void setAimNormal() {
-        aimDirection = 1;
+    public final void setEngineNormal() {
+        engineLevel = 1;
     }
 
-    public final void setAimFast() {
-        aimDirection = 2;
+    public final void setEngineFast() {
+        engineLevel = 2;
     }
 
-    public final void setAimSlow() {
-        aimDirection = 0;
+    public final void setEngineSlow() {
+        engineLevel = 0;
     }
 
     public final void jitterPosition() {
@@ -489,7 +489,7 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
                 && ball.position.xCoord + ball.radius >= position.xCoord - difference) {
 
             if (ball.position.yCoord + ball.radius + FIXED_1 >= position.yCoord + BODY_SIZE - launchHeight) {
-                if (active2 && !aiming && ball.position.yCoord <= position.yCoord + BODY_SIZE - ARC_OFFSETS[tier][level]) {
+                if (bumperOn && !flat && ball.position.yCoord <= position.yCoord + BODY_SIZE - ARC_OFFSETS[tier][bumperHeight]) {
                     collide = GameHelper.collideWithCircle(ball, hitPoint, arcRadius << FIXED_SHIFT);
                 }
 
@@ -499,17 +499,17 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
                 } else if (collide && !ball.landed && !ball.inPlay && (pendingState == 17 || pendingState == 18)) {
                     grab.shoot(playfield, this, ball);
                 } else if (!collide) {
-                    if (active2) {
+                    if (bumperOn) {
                         collide = GameHelper.collideWithPolygonMasked(ball, feelers, restTicks);
 
                         if (collide && !ball.inPlay && pendingState == 36
-                                && target == null && ball.position.yCoord < position.yCoord + BODY_SIZE - launchHeight + powerPixels) {
+                                && target == null && ball.position.yCoord < position.yCoord + BODY_SIZE - launchHeight + curvatureHeight) {
                             if (ball.position.xCoord <= position.xCoord + difference
                                     && ball.position.xCoord >= position.xCoord - difference) {
                                 ball.attachToHook(this);
                             }
                         } else if (collide && !ball.landed && !ball.inPlay && (pendingState == 17 || pendingState == 18)
-                                && ball.position.yCoord < position.yCoord + BODY_SIZE - launchHeight + powerPixels) {
+                                && ball.position.yCoord < position.yCoord + BODY_SIZE - launchHeight + curvatureHeight) {
                             grab.shoot(playfield, this, ball);
                         }
                     } else {
@@ -518,7 +518,7 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
                 }
 
                 if (collide) {
-                    ((MovingBody) ball).velocity.addXY(
+                    ball.velocity.addXY(
                             (super.velocity.xCoord * HALF) >> FIXED_SHIFT,
                             (super.velocity.yCoord * HALF) >> FIXED_SHIFT);
                 }
@@ -531,17 +531,17 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
             for (int j = 0; j < ARC_WIDTHS.length; j++) {
                 int arcSquare = (ARC_WIDTHS[i][j] >> FIXED_SHIFT) * (ARC_WIDTHS[i][j] >> FIXED_SHIFT);
                 int arcHalf = -(ARC_WIDTHS[i][j] >> 1);
-                for (int k = 0; k < POWER_LEVELS.length; k++) {
-                    int radius = ((4 * POWER_LEVELS[k] * POWER_LEVELS[k]) + arcSquare) / (8 * POWER_LEVELS[k]);
+                for (int k = 0; k < CURVATURE_HEIGHTS.length; k++) {
+                    int radius = ((4 * CURVATURE_HEIGHTS[k] * CURVATURE_HEIGHTS[k]) + arcSquare) / (8 * CURVATURE_HEIGHTS[k]);
 
-                    TRAJECTORY[i][j][k] = MathUtil.toFixed(arcHalf, (radius - POWER_LEVELS[k]) << FIXED_SHIFT);
+                    TRAJECTORY[i][j][k] = MathUtil.toFixed(arcHalf, (radius - CURVATURE_HEIGHTS[k]) << FIXED_SHIFT);
                 }
             }
         }
 
-        arcRadius = ((4 * POWER_LEVELS[speedIndex] * POWER_LEVELS[speedIndex])
+        arcRadius = ((4 * CURVATURE_HEIGHTS[curvatureIndex] * CURVATURE_HEIGHTS[curvatureIndex])
                 + (arcWidth >> FIXED_SHIFT) * (arcWidth >> FIXED_SHIFT))
-                / (8 * POWER_LEVELS[speedIndex]);
+                / (8 * CURVATURE_HEIGHTS[curvatureIndex]);
         aimTrail.radius = arcRadius;
     }
 
@@ -564,8 +564,8 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
         }
     }
 
-    public static int[] getStartPoints() {
-        return START_POINTS[SettingsMenu.settings.getDifficulty()];
+    public static int[] getSpeedTable() {
+        return SPEED_TABLES[SettingsMenu.settings.getDifficulty()];
     }
 
     public final byte getSaveId() {
@@ -634,7 +634,7 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
     }
 
     public final boolean requestState(byte value) {
-        if (!active2 && Weapon.isHoming(value)) {
+        if (!bumperOn && Weapon.isHoming(value)) {
             return false;
         }
         setState(value);
@@ -646,12 +646,12 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
         requestState((byte) -1);
     }
 
-    public final void setAiming(boolean aiming) {
-        this.aiming = aiming;
-        if (this.aiming) {
+    public final void setFlat(boolean aiming) {
+        this.flat = aiming;
+        if (this.flat) {
             restTicks = 0;
-            if (level == 0) {
-                increasePower();
+            if (bumperHeight == 0) {
+                raiseBumper();
             }
         } else {
             restTicks = 1;
@@ -666,21 +666,21 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
     }
 
     public final void reset() {
-        level = 0;
-        speedIndex = 2;
+        bumperHeight = 0;
+        curvatureIndex = 2;
         restTicks = 1;
         tier = SettingsMenu.settings.getDifficulty() == 0 ? (byte)2 : (byte)1;
 
-        active2 = true;
+        bumperOn = true;
 
-        setAiming(false);
+        setFlat(false);
         setDragging(false);
         setAutoMove(false);
-        setAimNormal();
+        setEngineNormal();
 
         locked = false;
-        recalcPower();
-        recalcSpeed();
+        recalcBumper();
+        recalcCurvature();
 
         setState((byte) -1);
         grab.type = -1;
@@ -695,18 +695,18 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
 
         out.writeInt(homeY);
         out.writeInt(dragStartY);
-        out.writeByte(speedIndex);
+        out.writeByte(curvatureIndex);
         out.writeByte(tier);
-        out.writeByte(level);
+        out.writeByte(bumperHeight);
         out.writeInt(moveTimer);
         out.writeBoolean(flipped);
-        out.writeBoolean(active2);
+        out.writeBoolean(bumperOn);
         out.writeBoolean(dragging);
         out.writeBoolean(autoMove);
-        out.writeBoolean(aiming);
+        out.writeBoolean(flat);
         out.writeBoolean(locked);
         out.writeByte(pendingState);
-        out.writeByte(aimDirection);
+        out.writeByte(engineLevel);
 
         if (pendingState != 36) {
             out.writeByte(grab.type);
@@ -722,21 +722,21 @@ public final class Ship extends MovingBody implements Ticker, Drawable, Streamab
 
         homeY = in.readInt();
         dragStartY = in.readInt();
-        speedIndex = in.readByte();
+        curvatureIndex = in.readByte();
         tier = in.readByte();
-        level = in.readByte();
+        bumperHeight = in.readByte();
         moveTimer = in.readInt();
         flipped = in.readBoolean();
-        active2 = in.readBoolean();
+        bumperOn = in.readBoolean();
         dragging = in.readBoolean();
         autoMove = in.readBoolean();
-        setAiming(in.readBoolean());
+        setFlat(in.readBoolean());
         locked = in.readBoolean();
         setState(in.readByte());
-        aimDirection = in.readByte();
+        engineLevel = in.readByte();
 
-        recalcPower();
-        recalcSpeed();
+        recalcBumper();
+        recalcCurvature();
         updateFeelers();
 
         if (pendingState != 36) {

@@ -14,7 +14,7 @@ public final class SpriteAnimation implements Streamable
 	public int width;
     public int height;
     public String name;
-    public boolean mirrored;
+    public boolean shared;
     public boolean looping;
     public short poolSize;
     private short frameDelay;
@@ -26,13 +26,13 @@ public final class SpriteAnimation implements Streamable
     private SpriteSheet sprite;
     
     public SpriteAnimation( String name, String sheet, short poolId,
-            short frameDelay, short poolSize, boolean looping, boolean mirrored )
+            short frameDelay, short poolSize, boolean looping, boolean shared )
     {
         BreakQuestMIDlet.debugString = "SimpleAnimation Constructor";
         this.sprite = (SpriteSheet) ResourceManager.getInstance().getResource(sheet, poolId);
         BreakQuestMIDlet.debugString = "SimpleAnimation 1";
         this.name = name;
-        this.mirrored = mirrored;
+        this.shared = shared;
         BreakQuestMIDlet.debugString = "SimpleAnimation 2";
         this.poolSize = poolSize;
         if (this.sprite == null)

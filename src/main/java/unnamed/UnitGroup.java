@@ -15,7 +15,7 @@ public final class UnitGroup implements Ticker, Drawable, Streamable  {
     /** Blocks belonging to this group */
     public Block[] units;
     public boolean restartable = false;
-    public byte type = -1;
+    public byte id = -1;
 	
     private Board owner;
 
@@ -76,7 +76,7 @@ public final class UnitGroup implements Ticker, Drawable, Streamable  {
 	    
 	    for (int i = 0; i < units.length; i++) {
 	        units[i].registered = false;
-	        units[i].effect = this;
+	        units[i].group = this;
         }
 
         if (mode == 0) { // indexed units are effectively indestructible
@@ -226,6 +226,6 @@ public final class UnitGroup implements Ticker, Drawable, Streamable  {
     }
 
     public final byte getSaveId() {
-        return type;
+        return id;
     }
 }

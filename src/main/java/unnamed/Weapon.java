@@ -132,7 +132,7 @@ public final class Weapon implements Streamable {
 					ammo -= 2;
 					angle = 0;
 					x = ship.position.xCoord + (ship.arcWidth >> 1);
-					y = ship.position.yCoord + Ship.BODY_SIZE - ship.launchHeight + ship.powerPixels;
+					y = ship.position.yCoord + Ship.BODY_SIZE - ship.launchHeight + ship.curvatureHeight;
 					final int spawnX = ship.position.xCoord - (ship.arcWidth >> 1);
 					board.spawnBullet(type, spawnX, y, 0, -FixedPoint.FIXED_1, drawSize, size, spread, Integer.MIN_VALUE, ball);
 					break;

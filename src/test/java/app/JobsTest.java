@@ -189,9 +189,9 @@ public class JobsTest {
         board.paddle.requestState((byte) 14);
         Host.press(Host.FIRE);
         Host.sleep(1500);
-        int shots = unnamed.Bullet.count;
+        int shots = unnamed.Bullet.nextId;
         Host.press(Host.FIRE);
-        assertTrue("bullets fly", unnamed.Bullet.count > shots);
+        assertTrue("bullets fly", unnamed.Bullet.nextId > shots);
     }
 
     @Test
