@@ -370,12 +370,12 @@ menuMusicId = (Integer)ResourceManager.getInstance().getResource("MUSIC_THEME", 
                         System.out.println("# Cheat: God mode is " + (GameplayScreen2.godMode ? "ON" : "OFF"));
                         break;
                 case 2: // Let's unlock all of the levels.
-                		SettingsMenu.applyHardDifficulty();
+                		SettingsMenu.unlockAllLevels();
                     	gameCanvas.switchState("ChooseLevel");
 	                    System.out.println("# Cheat: All levels have been unlocked.");
                         break;
                 case 3: // Let's lock all of the levels.
-            			SettingsMenu.resetDifficulty();
+            			SettingsMenu.lockAllLevels();
             			gameCanvas.switchState("ChooseLevel");
 	                    System.out.println("# Cheat: All levels have been locked.");
                         break;

@@ -323,22 +323,22 @@ public final class Ball extends MovingBody implements Ticker, Drawable, Streamab
 	
 	//Lookups indexed by the current settings value.
 	public static short getLaunchSpeed() {
-		return (short)launchSpeeds[SettingsMenu.settings.getFlagsLow()];
+		return (short)launchSpeeds[SettingsMenu.settings.getDifficulty()];
 	}
 	public static short getSplitSpeed() {
-		return (short)splitSpeeds[SettingsMenu.settings.getFlagsLow()];
+		return (short)splitSpeeds[SettingsMenu.settings.getDifficulty()];
 	}
 	public static int[] getSpeedLevels(byte difficulty) {
 		return speedLevelTables[difficulty];
 	}
 	public static int[] getSpeedLevels() {
-		return getSpeedLevels(SettingsMenu.settings.getFlagsLow());
+		return getSpeedLevels(SettingsMenu.settings.getDifficulty());
 	}
 	public static int getMaxSpeed(byte difficulty) {
 		return maxSpeeds[difficulty];
 	}
 	public static int getMaxSpeed() {
-		return getMaxSpeed(SettingsMenu.settings.getFlagsLow());
+		return getMaxSpeed(SettingsMenu.settings.getDifficulty());
 	}
 	
 	//Streamable interface implementation.

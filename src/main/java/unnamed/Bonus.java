@@ -98,7 +98,7 @@ public final class Bonus implements Ticker, Drawable, Streamable {
             return;
         }
         apply(paddle, balls);
-        if (SettingsMenu.settings.getFlagsHigh() != 0) {
+        if (SettingsMenu.settings.getPowerupMessages() != 0) {
             board.showMessage(LocalizedStrings.powerupNames[GameSettings.version][type], 2 << FixedPoint.FIXED_SHIFT);
         }
         if (isCapped(type)) {

@@ -372,9 +372,9 @@ public final class ControlPanel {
 		}
 	}
 
-	public final void handleCommand(int SystemEventCommand) {
+	public final void handleCommand(int keyCode) {
 
-		if (SystemEventCommand == -6) {
+		if (keyCode == -6) {
 
 			// change frame to activated
 			if (selectedControl >= 0) {

@@ -159,7 +159,7 @@ public final class GameplayScreen2 extends Widget {
 		level             = ((Short) props[2]).shortValue();
 
 		LevelSelectScreen.setSelectedLevel(level - 1);
-		SettingsMenu.settings.setMusicVolume((byte)level);
+		SettingsMenu.settings.setLastLevel((byte)level);
 		SaveRecord savedState = (SaveRecord) props[4];
 		short boardId = ((Short) props[1]).shortValue();
 		board = (Board) ResourceManager.getInstance().getResource(
@@ -190,7 +190,7 @@ public final class GameplayScreen2 extends Widget {
 		} else {
 			if (((Boolean) props[3]).booleanValue())
 				resetGame();
-			setMirrored(SettingsMenu.settings.onEnter() != 0);
+			setMirrored(SettingsMenu.settings.getOrientation() != 0);
 			board.reset();
 			gravityMeter = FixedPoint.FIXED_10;
 			gravityOn     = false;
@@ -245,10 +245,10 @@ public final class GameplayScreen2 extends Widget {
 		clearScoreText();
 		writeNumber(score, scoreText);
 
-		if (SettingsMenu.settings.unlocked == 1)
+		if (SettingsMenu.settings.showHint == 1)
 		{
 			board.showMessage(LocalizedStrings.pressDownHints[GameSettings.version], 3 << FixedPoint.FIXED_SHIFT);
-			SettingsMenu.settings.resetMenu();
+			SettingsMenu.settings.clearHint();
 		}
 	}
 
@@ -642,7 +642,7 @@ public final class GameplayScreen2 extends Widget {
 	}
 
 	public static void changeMirror(boolean isMirrored) {
-		boolean shouldLerp = isMirrored != (SettingsMenu.settings.onEnter() != 0);
+		boolean shouldLerp = isMirrored != (SettingsMenu.settings.getOrientation() != 0);
 
 		if (shouldLerp) {
 			restoring = true;
@@ -654,7 +654,7 @@ public final class GameplayScreen2 extends Widget {
 	}
 
 	private static void syncMirror() {
-		boolean mirror = SettingsMenu.settings.onEnter() != 0;
+		boolean mirror = SettingsMenu.settings.getOrientation() != 0;
 		if (mirrored != mirror)
 			setMirrored(mirror);
 	}
@@ -696,13 +696,13 @@ public final class GameplayScreen2 extends Widget {
 			nextLevel = new Short((short) (level + 1));
 
 			// Unlock next level
-			if (level + 1 <= 30 && level > SettingsMenu.settings.difficulty) {
-				SettingsMenu.settings.refreshRow((byte)level);
+			if (level + 1 <= 30 && level > SettingsMenu.settings.completedLevels) {
+				SettingsMenu.settings.setCompletedLevels((byte)level);
 			}
 		} else {
 			byte unlockedLevels;	
 			// random mode picks one of the unlocked levels that is not finished yet
-				unlockedLevels = (byte) (1 + SettingsMenu.settings.difficulty);
+				unlockedLevels = (byte) (1 + SettingsMenu.settings.completedLevels);
 
 				if (countCollected() < unlockedLevels) {
 					int unfinishedCount = unlockedLevels
@@ -742,7 +742,7 @@ public final class GameplayScreen2 extends Widget {
 					&& !SettingsMenu.settings.isFinished())
 			{
 				if (gameMode == 0) {
-					SettingsMenu.settings.setVisible(true);
+					SettingsMenu.settings.setFinished(true);
 					RecordStores.saveRecord("settings",
 							SettingsMenu.settings);
 				}
@@ -750,7 +750,7 @@ public final class GameplayScreen2 extends Widget {
 				return;
 			}
 			else if (gameMode == 1
-					&& countCollected() == 1 + SettingsMenu.settings.difficulty) {
+					&& countCollected() == 1 + SettingsMenu.settings.completedLevels) {
 				instance.canvas.switchState("Congratulations");
 				return;
 			}
@@ -919,7 +919,7 @@ public final class GameplayScreen2 extends Widget {
 	}
 
 	public final void writeState(DataOutputStream os) throws IOException {
-		os.writeByte(SettingsMenu.settings.onEnter());
+		os.writeByte(SettingsMenu.settings.getOrientation());
 		os.writeBoolean(mirrored);
 		os.writeBoolean(restoring);
 		os.writeShort((short) restoreTimer);
@@ -938,7 +938,7 @@ public final class GameplayScreen2 extends Widget {
 	}
 
 	public final void readState(DataInputStream is) throws IOException {
-		boolean mirror = is.readByte() == SettingsMenu.settings.onEnter() ? is.readBoolean() : !is.readBoolean();
+		boolean mirror = is.readByte() == SettingsMenu.settings.getOrientation() ? is.readBoolean() : !is.readBoolean();
 
 		setMirrored(mirror);
 		restoring = is.readBoolean();

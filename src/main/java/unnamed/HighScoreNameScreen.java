@@ -18,7 +18,7 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
     private int cancelButtonId;
     private int scoreTextId;
 
-    private Ball effects;
+    private Ball ball;
     private int animTimer;
     private Barrier leftPanel;
     private Barrier rightPanel;
@@ -145,8 +145,8 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
         Ball.maxSpeed = Ball.getMaxSpeed((byte) 1);
 
         //create ball
-        effects = new Ball(null);
-        effects.reset(x + particleDist, halfLength + halfLength >> 1,
+        ball = new Ball(null);
+        ball.reset(x + particleDist, halfLength + halfLength >> 1,
             -(FixedPoint.FIXED_1 >> 1), FixedPoint.FIXED_1, (short) 0);
 
         Board.resourcesPoolId = -1;
@@ -155,7 +155,7 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
     public boolean enter(Object param) {
         scoreSaved = false;
 
-        SettingsMenu.settings.getLevelStats(letterIndices);
+        SettingsMenu.settings.getLastName(letterIndices);
 
         for(int i = 0; i < letterSlots.length; i++) {
             elements.controls[letterSlots[i]].text.setCharAt(0,
@@ -232,11 +232,11 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
             if(++numScores > 20) {
                 Highscores.sortScores(scores);
                 //delete the last score
-                RecordStores.deleteRecord2("highscores_1",
+                RecordStores.deleteRecord("highscores_1",
                     ((ScoreRecord) scores.lastElement()).slot);
             }
                         
-            SettingsMenu.settings.setLevelStats(letterIndices);
+            SettingsMenu.settings.setLastName(letterIndices);
             RecordStores.saveRecord("settings", SettingsMenu.settings);
     }
 
@@ -336,7 +336,7 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
     public void paint(Graphics g) {
         BreakQuestMIDlet.renderMenuBackground(g);
 
-        effects.paint(g);
+        ball.paint(g);
         leftPanel.paint(g);
         rightPanel.paint(g);
         elements.paint(g);
@@ -452,19 +452,19 @@ public final class HighScoreNameScreen extends Widget implements MenuListener {
         //run the animation in fixed steps
         while(animTimer >= 15) {
             animTimer -= 15;
-            effects.tick(BreakQuestMIDlet.fp_FIXED_DT);
+            ball.tick(BreakQuestMIDlet.fp_FIXED_DT);
             leftPanel.tick(BreakQuestMIDlet.fp_FIXED_DT);
             rightPanel.tick(BreakQuestMIDlet.fp_FIXED_DT);
 
-            leftPanel.collideWithBall(effects);
-            rightPanel.collideWithBall(effects);
+            leftPanel.collideWithBall(ball);
+            rightPanel.collideWithBall(ball);
         }
         
         if(scoreSaved)
             canvas.changeState("HighScores", new Boolean(false));
     }
 
-    public void selectItem(int delta) {
+    public void selectItem(int index) {
     }
 
     public void setPaused(boolean paused) {

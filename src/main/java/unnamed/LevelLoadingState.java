@@ -86,7 +86,7 @@ public final class LevelLoadingState extends Widget implements ResourceListener 
 		LocalizedStrings.levelLabels[GameSettings.version]
 				.setCharAt(this.levelLabelLength - 1, (char) (this.levelNumber % 10 + '0'));
 
-		this.renderMode = SettingsMenu.settings.onEnter();
+		this.renderMode = SettingsMenu.settings.getOrientation();
 
 		if (this.levelNumber == 1) {
 			this.levelFile = 12;

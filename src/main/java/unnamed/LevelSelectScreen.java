@@ -53,7 +53,7 @@ public final class LevelSelectScreen extends Widget
         cursorWidth = cellWidth;
         cursorHeight = cellHeight;
 
-        if (SettingsMenu.settings.getFlagsMid() == 0)
+        if (SettingsMenu.settings.getOrientation() == 0)
         {
             theme = 0;
             layoutStandard(levels);
@@ -132,7 +132,7 @@ public final class LevelSelectScreen extends Widget
 
     private void fillStandardCells(TiledLayer lyr)
     {
-        byte difficulty = SettingsMenu.settings.difficulty;
+        byte difficulty = SettingsMenu.settings.completedLevels;
         int currentLevel = 0;
 
         for (int x = 0; x < 5; x++)
@@ -158,7 +158,7 @@ public final class LevelSelectScreen extends Widget
 
     private void fillAlternateCells(TiledLayer lyr)
     {
-        byte difficulty = SettingsMenu.settings.difficulty;
+        byte difficulty = SettingsMenu.settings.completedLevels;
         int currentLevel = 0;
 
         for (int x = 4; x >= 0; x--)
@@ -188,11 +188,11 @@ public final class LevelSelectScreen extends Widget
 
         Image img = (Image) ResourceManager.getInstance().getResource("LEVELMENU_LEVELS", BreakQuestMIDlet.menusResourcesPoolId);
 
-        if (theme == 0 && SettingsMenu.settings.getFlagsMid() == 1)
+        if (theme == 0 && SettingsMenu.settings.getOrientation() == 1)
         {
             theme = 1;
         }
-        else if (theme == 1 && SettingsMenu.settings.getFlagsMid() == 0)
+        else if (theme == 1 && SettingsMenu.settings.getOrientation() == 0)
         {
             theme = 0;
         }
@@ -214,7 +214,7 @@ public final class LevelSelectScreen extends Widget
         {
         }
 
-        setSelectedLevel((short)SettingsMenu.settings.lives - 1);
+        setSelectedLevel((short)SettingsMenu.settings.lastLevel - 1);
 
         return true;
     }
@@ -284,7 +284,7 @@ public final class LevelSelectScreen extends Widget
         if (movement != 0)
         {
             // Add pos
-            selectedLevel = SettingsMenu.settings.getFlagsMid() == 0 ? selectedLevel + movement : selectedLevel - movement;
+            selectedLevel = SettingsMenu.settings.getOrientation() == 0 ? selectedLevel + movement : selectedLevel - movement;
 
             // Wrap around
             if (selectedLevel < 0)
@@ -303,7 +303,7 @@ public final class LevelSelectScreen extends Widget
      */
     public final void keyPressed(int keyCode)
     {
-        if ((keyCode == -5 || keyCode == 53 || keyCode == -6) && selectedLevel <= SettingsMenu.settings.difficulty)
+        if ((keyCode == -5 || keyCode == 53 || keyCode == -6) && selectedLevel <= SettingsMenu.settings.completedLevels)
         {
             this.canvas.changeState("LoadingLevel", new Object[]
             {
@@ -346,39 +346,39 @@ public final class LevelSelectScreen extends Widget
         // Draw Headline
         TextRenderer.getInstance().setFont(titleFont);
 
-        TextRenderer.getInstance().drawTextAligned(g, 160 - (TextRenderer.getInstance().getTextWidth((LocalizedStrings.chooseLevelTitles[GameSettings.version]).length()) >> 1) + (SettingsMenu.settings.getFlagsMid() == 0 ? 20 : -20),
+        TextRenderer.getInstance().drawTextAligned(g, 160 - (TextRenderer.getInstance().getTextWidth((LocalizedStrings.chooseLevelTitles[GameSettings.version]).length()) >> 1) + (SettingsMenu.settings.getOrientation() == 0 ? 20 : -20),
                 //Height
                 16,
                 LocalizedStrings.chooseLevelTitles[GameSettings.version],
-                SettingsMenu.settings.getFlagsMid() == 0 ? (byte) 1 : (byte) 0);
+                SettingsMenu.settings.getOrientation() == 0 ? (byte) 1 : (byte) 0);
 
         // Draw back
         TextRenderer.getInstance().setFont(highlightFont);
 
         TextRenderer.getInstance().drawTextAligned(g,
                 //Width
-                SettingsMenu.settings.getFlagsMid() == 0 ? 5
+                SettingsMenu.settings.getOrientation() == 0 ? 5
                 : 320 - TextRenderer.getInstance().getTextWidth((LocalizedStrings.backButtons[GameSettings.version]).length()) - 5,
                 //Height
-                SettingsMenu.settings.getFlagsMid() == 0 ? 240 - TextRenderer.getInstance().getTextHeight(1) - 3 : 3,
+                SettingsMenu.settings.getOrientation() == 0 ? 240 - TextRenderer.getInstance().getTextHeight(1) - 3 : 3,
                 LocalizedStrings.backButtons[GameSettings.version],
-                SettingsMenu.settings.getFlagsMid() == 0 ? (byte) 1 : (byte) 0);
+                SettingsMenu.settings.getOrientation() == 0 ? (byte) 1 : (byte) 0);
 
         // Draw select
-        if (selectedLevel <= SettingsMenu.settings.difficulty)
+        if (selectedLevel <= SettingsMenu.settings.completedLevels)
         {
             TextRenderer.getInstance().drawTextAligned(g,
                     //Width
-                    SettingsMenu.settings.getFlagsMid() == 0 ? 5
+                    SettingsMenu.settings.getOrientation() == 0 ? 5
                     : 320 - TextRenderer.getInstance().getTextWidth((LocalizedStrings.selectButtons[GameSettings.version]).length()) - 5,
                     //Height
-                    SettingsMenu.settings.getFlagsMid() == 0 ? 3 : 240 - TextRenderer.getInstance().getTextHeight(1) - 3,
+                    SettingsMenu.settings.getOrientation() == 0 ? 3 : 240 - TextRenderer.getInstance().getTextHeight(1) - 3,
                     LocalizedStrings.selectButtons[GameSettings.version],
-                    SettingsMenu.settings.getFlagsMid() == 0 ? (byte) 1 : (byte) 0);
+                    SettingsMenu.settings.getOrientation() == 0 ? (byte) 1 : (byte) 0);
         }
 
         // Draw level states
-        (SettingsMenu.settings.getFlagsMid() == 1 ? alternateLayer : standardLayer).paint(g);
+        (SettingsMenu.settings.getOrientation() == 1 ? alternateLayer : standardLayer).paint(g);
 
         // Draw locked cells
         cellLayer.paint(g);
@@ -387,7 +387,7 @@ public final class LevelSelectScreen extends Widget
         int posX = selectedLevel / 6;
         int posY = selectedLevel - posX * 6;
 
-        if (SettingsMenu.settings.getFlagsMid() == 1)
+        if (SettingsMenu.settings.getOrientation() == 1)
         {
             posX = 5 - posX - 1;
             posY = 6 - posY - 1;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class MainMenu extends Widget implements MenuListener {
 	//Parts.
 	public int option;
-	private int nextScreen = 0, levelButton, soundButton, musicButton;
+	private int nextScreen = 0, messageBox, yesButton, noButton;
 	private ControlPanel menu;
 	
 	//Constructors.
@@ -29,10 +29,10 @@ public final class MainMenu extends Widget implements MenuListener {
 			menu = ControlPanel.create(4, new int[] { 46, 16, -1, 7 }, new int[]{ 10, -1, 10 }, 240, 320, (byte) 0, (byte) 0);
 			menu.listener = this;
 			menu.addListItem(logo.frameWidth, logo.frameHeight, 0, 1, 10, logo);
-			levelButton = menu.addTextBox((88 << FixedPoint.FIXED_SHIFT << FixedPoint.FIXED_SHIFT) / FixedPoint.FIXED_100 *
+			messageBox = menu.addTextBox((88 << FixedPoint.FIXED_SHIFT << FixedPoint.FIXED_SHIFT) / FixedPoint.FIXED_100 *
 				(240 << FixedPoint.FIXED_SHIFT) >> FixedPoint.FIXED_SHIFT >> FixedPoint.FIXED_SHIFT, 160, -1, 2, 1, 10, 10, LocalizedStrings.confirmMessages[GameSettings.version][0], 0);
-			soundButton = menu.addControl(4, 27, 10, -1, 3, 0, 17, 17, null, LocalizedStrings.yesButtons[GameSettings.version], 0, 5);
-			musicButton = menu.addControl(4, 27, 10, -1, 3, 2, 20, 20, null, LocalizedStrings.noButtons[GameSettings.version], 0, 5);
+			yesButton = menu.addControl(4, 27, 10, -1, 3, 0, 17, 17, null, LocalizedStrings.yesButtons[GameSettings.version], 0, 5);
+			noButton = menu.addControl(4, 27, 10, -1, 3, 2, 20, 20, null, LocalizedStrings.noButtons[GameSettings.version], 0, 5);
 		} catch (Exception e) {
 			//Just scrap setup for now.
 		}
@@ -41,18 +41,18 @@ public final class MainMenu extends Widget implements MenuListener {
 	//Update methods.
 	//Highlights the selected button.
 	private void updateToggles() {
-		menu.controls[soundButton].frame = 0;
-		menu.controls[musicButton].frame = 0;
-		if (menu.selectedControl == soundButton)
-			menu.controls[soundButton].frame = 1;
-		if (menu.selectedControl == musicButton)
-			menu.controls[musicButton].frame = 1;
+		menu.controls[yesButton].frame = 0;
+		menu.controls[noButton].frame = 0;
+		if (menu.selectedControl == yesButton)
+			menu.controls[yesButton].frame = 1;
+		if (menu.selectedControl == noButton)
+			menu.controls[noButton].frame = 1;
 	}
 	
 	//Callbacks.
 	public final boolean enter(Object data) {
 		option = data != null ? ((Integer)data).intValue() : 1;
-		menu.controls[levelButton].text = LocalizedStrings.confirmMessages[GameSettings.version][option];
+		menu.controls[messageBox].text = LocalizedStrings.confirmMessages[GameSettings.version][option];
 		menu.selectedControl = -1;
 		nextScreen = 0;
 		updateToggles();
@@ -62,12 +62,12 @@ public final class MainMenu extends Widget implements MenuListener {
 		} catch (Exception e) { }
 		//Option 5 shows a single button.
 		if (option == 5) {
-			menu.controls[soundButton].text = LocalizedStrings.mainMenuItems[GameSettings.version][0];
-			menu.controls[musicButton].visible = false;
+			menu.controls[yesButton].text = LocalizedStrings.mainMenuItems[GameSettings.version][0];
+			menu.controls[noButton].visible = false;
 		} else {
-			menu.controls[soundButton].text = LocalizedStrings.yesButtons[GameSettings.version];
-			menu.controls[musicButton].text = LocalizedStrings.noButtons[GameSettings.version];
-			menu.controls[musicButton].visible = true;
+			menu.controls[yesButton].text = LocalizedStrings.yesButtons[GameSettings.version];
+			menu.controls[noButton].text = LocalizedStrings.noButtons[GameSettings.version];
+			menu.controls[noButton].visible = true;
 		}
 		return true;
 	}
@@ -75,7 +75,7 @@ public final class MainMenu extends Widget implements MenuListener {
 	public final void keyPressed(int keyCode) {
 		if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
 			//Choose the screen to go to based on the current option.
-			menu.selectedControl = soundButton;
+			menu.selectedControl = yesButton;
 			switch (option) {
 				case 1:
 					if (SettingsMenu.settings.getVolumeLevel() == 0) {
@@ -102,7 +102,7 @@ public final class MainMenu extends Widget implements MenuListener {
 			}
 		}
 		if (keyCode == -7) {
-			menu.selectedControl = musicButton;
+			menu.selectedControl = noButton;
 			switch (option) {
 				case 0:
 					nextScreen = 1;
@@ -128,7 +128,7 @@ public final class MainMenu extends Widget implements MenuListener {
 		updateToggles();
 	}
 	
-	public final void selectItem(int keyCode) {
+	public final void selectItem(int index) {
 		
 	}
 	
@@ -150,9 +150,9 @@ public final class MainMenu extends Widget implements MenuListener {
 				canvas.switchState("ChooseLevel");
 				break;
 			case 4:
-				byte diff = (byte)(1 + SettingsMenu.settings.difficulty);
+				byte levelCount = (byte)(1 + SettingsMenu.settings.completedLevels);
 				canvas.changeState("LoadingLevel", new Object[] { new Byte((byte)1), new Short(
-					(short)(Math.abs(RandomUtil.random.nextInt()) % diff + 1))
+					(short)(Math.abs(RandomUtil.random.nextInt()) % levelCount + 1))
 					, new Boolean(true), null });
 				break;
 			case 5:

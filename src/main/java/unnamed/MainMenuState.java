@@ -22,10 +22,10 @@ public final class MainMenuState extends Widget implements MenuListener
     private int helpIndex;
     private int musicIndex;
     private int quitIndex;
-    private Ball titleBanner;
-    private Barrier leftPanel;
-    private Barrier rightPanel;
-    private Barrier menuList;
+    private Ball ball;
+    private Barrier leftCircle;
+    private Barrier rightCircle;
+    private Barrier rail;
     private int elapsedTime;
     private boolean confirmExit = false;
     private int pendingChoice = -1;
@@ -94,19 +94,19 @@ public final class MainMenuState extends Widget implements MenuListener
         int lineY = 20 << FixedPoint.SHIFT;
         int margin = 12 << FixedPoint.SHIFT;
         Board.resourcesPoolId = BreakQuestMIDlet.menusResourcesPoolId;
-        leftPanel = Barrier.createCircle(py, speed, cornerRadius, m2, offset, (short) 32767, (byte) 0, null, "SSA", "SSC");
-        rightPanel = Barrier.createCircle(px, pmax, cornerRadius, m2, offset, (short) 32767, (byte) 0, null, "SSA", "SSC");
-        menuList = Barrier.createRail(i, eventQueueLengthFP, panelStartx, 5, 0x265C85, null);
-        menuList.activate(lineY, (short) 32767, (byte) 0, null, "V", null, null, false, (byte) 0);
-        for (i = 0; i < menuList.nodes.length; i++)
+        leftCircle = Barrier.createCircle(py, speed, cornerRadius, m2, offset, (short) 32767, (byte) 0, null, "SSA", "SSC");
+        rightCircle = Barrier.createCircle(px, pmax, cornerRadius, m2, offset, (short) 32767, (byte) 0, null, "SSA", "SSC");
+        rail = Barrier.createRail(i, eventQueueLengthFP, panelStartx, 5, 0x265C85, null);
+        rail.activate(lineY, (short) 32767, (byte) 0, null, "V", null, null, false, (byte) 0);
+        for (i = 0; i < rail.nodes.length; i++)
         {
-            menuList.nodes[i].active = false;
-            menuList.nodes[i].velocity.set(-(9 << FixedPoint.SHIFT) + (81 << FixedPoint.SHIFT << FixedPoint.SHIFT) / FixedPoint.FIXED_100, FixedPoint.FIXED_ZERO);
+            rail.nodes[i].active = false;
+            rail.nodes[i].velocity.set(-(9 << FixedPoint.SHIFT) + (81 << FixedPoint.SHIFT << FixedPoint.SHIFT) / FixedPoint.FIXED_100, FixedPoint.FIXED_ZERO);
         }
         Ball.speedLevels = Ball.getSpeedLevels((byte) 1);
         Ball.maxSpeed = Ball.getMaxSpeed((byte) 1);
-        titleBanner = new Ball(null);
-        titleBanner.reset(py + margin, speed + pmax >> 1, FixedPoint.FIXED_ZERO, FixedPoint.FIXED_1, (short) 0);
+        ball = new Ball(null);
+        ball.reset(py + margin, speed + pmax >> 1, FixedPoint.FIXED_ZERO, FixedPoint.FIXED_1, (short) 0);
         Board.resourcesPoolId = -1;
     }
 
@@ -241,10 +241,10 @@ public final class MainMenuState extends Widget implements MenuListener
     final public void paint(Graphics g)
     {
         BreakQuestMIDlet.renderMenuBackground(g);
-        titleBanner.paint(g);
-        menuList.paint(g);
-        leftPanel.paint(g);
-        rightPanel.paint(g);
+        ball.paint(g);
+        rail.paint(g);
+        leftCircle.paint(g);
+        rightCircle.paint(g);
         menuView.paint(g);
     }
 
@@ -287,7 +287,7 @@ public final class MainMenuState extends Widget implements MenuListener
                     canvas.changeState("Confirmation", new Integer(3));
                 } else
                 {
-                    byte level = (byte) (1 + SettingsMenu.settings.difficulty);
+                    byte level = (byte) (1 + SettingsMenu.settings.completedLevels);
                     canvas.changeState("LoadingLevel", new Object[]
                             {
                                 new Byte((byte) 1), new Short((short) (Math.abs(RandomUtil.random.nextInt()) % level + 1)), new Boolean(true), null
@@ -319,13 +319,13 @@ public final class MainMenuState extends Widget implements MenuListener
         }
         while (elapsedTime >= 15)
         {
-            titleBanner.tick(BreakQuestMIDlet.fp_FIXED_DT);
-            leftPanel.tick(BreakQuestMIDlet.fp_FIXED_DT);
-            rightPanel.tick(BreakQuestMIDlet.fp_FIXED_DT);
-            menuList.tick(BreakQuestMIDlet.fp_FIXED_DT);
-            leftPanel.collideWithBall(titleBanner);
-            rightPanel.collideWithBall(titleBanner);
-            menuList.collideWithBall(titleBanner);
+            ball.tick(BreakQuestMIDlet.fp_FIXED_DT);
+            leftCircle.tick(BreakQuestMIDlet.fp_FIXED_DT);
+            rightCircle.tick(BreakQuestMIDlet.fp_FIXED_DT);
+            rail.tick(BreakQuestMIDlet.fp_FIXED_DT);
+            leftCircle.collideWithBall(ball);
+            rightCircle.collideWithBall(ball);
+            rail.collideWithBall(ball);
             elapsedTime -= 15;
         }
     }

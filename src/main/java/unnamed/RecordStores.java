@@ -177,7 +177,7 @@ public final class RecordStores {
     }
   }
 
-  public static void deleteRecord2(String storeName, int recordId) {
+  public static void deleteRecord(String storeName, int recordId) {
     RecordStore theStore = null;
     try {
       theStore = RecordStore.openRecordStore(storeName, false);

@@ -63,7 +63,7 @@ public final class SaveRecord implements DataChannel {
 			DataInputStream din = new DataInputStream(bin);
 			version = din.readByte();
 			difficulty = din.readShort();
-			SettingsMenu.settings.setFlagsLow(din.readByte());
+			SettingsMenu.settings.setDifficulty(din.readByte());
 			bin.close();
 			din.close();
 		} catch (Exception e) {
@@ -81,7 +81,7 @@ public final class SaveRecord implements DataChannel {
 			DataOutputStream dout = new DataOutputStream(bout);
 			dout.writeByte(version);
 			dout.writeShort(difficulty);
-			dout.writeByte(SettingsMenu.settings.getFlagsLow());
+			dout.writeByte(SettingsMenu.settings.getDifficulty());
 			gameState.writeState(dout);
 			board.serialize(dout);
 			byte[] data = bout.toByteArray();

@@ -22,9 +22,9 @@ public final class ScoreRecord implements DataChannel {
     /**
      * Creates new ScoreRecord.
      */
-    public ScoreRecord(int rankNumber, String name, int time) {
+    public ScoreRecord(int rankNumber, String name, int score) {
         playerName = name;
-        score = time;
+        this.score = score;
         rank = rankNumber;
     }
 

@@ -54,9 +54,9 @@ public final class SettingsMenu extends Widget implements MenuListener
 		RecordStores.ensureStore("settings");
 		SettingsMenu.settings = new GameSettings((byte)0, (byte)0, (byte)0, (byte)0);
 		SettingsMenu.settings.volume = 2;
-		SettingsMenu.settings.setFlagsHigh((byte)1);
-		SettingsMenu.settings.setFlagsLow((byte)1);
-		SettingsMenu.settings.setFlagsMid((byte)1);
+		SettingsMenu.settings.setPowerupMessages((byte)1);
+		SettingsMenu.settings.setDifficulty((byte)1);
+		SettingsMenu.settings.setOrientation((byte)1);
 		RecordStores.appendRecord("settings", SettingsMenu.settings);
 	}
 	
@@ -89,7 +89,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 			this.scrollItems[1] = this.panel.addControl(4, 10, 10, 0, 2, 1, 18, 18, null, null, 0, 0);
 			this.shipSelector = this.scrollItems[1];
 			this.panel.getControl(this.shipSelector).alpha = 5;
-			this.panel.controls[this.shipSelector].frame = SettingsMenu.settings.getFlagsBits();
+			this.panel.controls[this.shipSelector].frame = SettingsMenu.settings.getShipSkin();
 			this.scrollItems[2] = this.panel.addControl(4, 10, 10, -1, 2, 2, 17, 18, arrowsRight, null, 0, 0);
 			this.scrollItems[3] = this.panel.addControl(4, 100, 10, -1, 3, 1, 18, 18, null, LocalizedStrings.volumeLabels[GameSettings.version], 0, 0);
 			this.volumeTitle = this.scrollItems[3];
@@ -103,7 +103,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 			this.difficultyTitle = this.scrollItems[7];
 			this.scrollItems[8] = this.panel.addControl(4, 10, 10, -1, 6, 0, 12, 10, arrowsLeft, null, 0, 0);
 			this.difficultyLeft = this.scrollItems[8];
-			this.scrollItems[9] = this.panel.addControl(4, 40, 10, 2, 6, 1, 10, 10, null, LocalizedStrings.difficultyLevelNames[GameSettings.version][SettingsMenu.settings.getFlagsLow()], 0, 0);
+			this.scrollItems[9] = this.panel.addControl(4, 40, 10, 2, 6, 1, 10, 10, null, LocalizedStrings.difficultyLevelNames[GameSettings.version][SettingsMenu.settings.getDifficulty()], 0, 0);
 			this.difficultyValue = this.scrollItems[9];
 			this.scrollItems[10] = this.panel.addControl(4, 10, 10, -1, 6, 2, 9, 10, arrowsRight, null, 0, 0);
 			this.difficultyRight = this.scrollItems[10];
@@ -111,7 +111,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 			this.orientationTitle = this.scrollItems[11];
 			this.scrollItems[12] = this.panel.addControl(4, 10, 10, -1, 8, 0, 12, 10, arrowsLeft, null, 0, 0);
 			this.orientationLeft = this.scrollItems[12];
-			this.scrollItems[13] = this.panel.addControl(4, 10, 10, 3, 8, 1, 10, 10, null, LocalizedStrings.leftRightLabels[GameSettings.version][SettingsMenu.settings.getFlagsMid()], 0, 0);
+			this.scrollItems[13] = this.panel.addControl(4, 10, 10, 3, 8, 1, 10, 10, null, LocalizedStrings.leftRightLabels[GameSettings.version][SettingsMenu.settings.getOrientation()], 0, 0);
 			this.orientationValue = this.scrollItems[13];
 			this.scrollItems[14] = this.panel.addControl(4, 10, 10, -1, 8, 2, 9, 10, arrowsRight, null, 0, 0);
 			this.orientationRight = this.scrollItems[14];
@@ -119,7 +119,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 			this.powerupTitle = this.scrollItems[15];
 			this.scrollItems[16] = this.panel.addControl(4, 10, 10, -1, 10, 0, 12, 10, arrowsLeft, null, 0, 0);
 			this.powerupLeft = this.scrollItems[16];
-			this.scrollItems[17] = this.panel.addControl(4, 10, 10, 4, 10, 1, 10, 10, null, LocalizedStrings.onOffLabels[GameSettings.version][SettingsMenu.settings.getFlagsHigh()], 0, 0);
+			this.scrollItems[17] = this.panel.addControl(4, 10, 10, 4, 10, 1, 10, 10, null, LocalizedStrings.onOffLabels[GameSettings.version][SettingsMenu.settings.getPowerupMessages()], 0, 0);
 			this.powerupValue = this.scrollItems[17];
 			this.scrollItems[18] = this.panel.addControl(4, 10, 10, -1, 10, 2, 9, 10, arrowsRight, null, 0, 0);
 			this.powerupRight = this.scrollItems[18];
@@ -143,12 +143,12 @@ public final class SettingsMenu extends Widget implements MenuListener
 			control.decoration = (SpriteSheet)ResourceManager.getInstance().getResource("SHIPS", BreakQuestMIDlet.commonResourcesPoolId);
 		}
 		this.exitRequested = false;
-		this.panel.controls[this.difficultyValue].text = LocalizedStrings.difficultyLevelNames[GameSettings.version][SettingsMenu.settings.getFlagsLow()];
+		this.panel.controls[this.difficultyValue].text = LocalizedStrings.difficultyLevelNames[GameSettings.version][SettingsMenu.settings.getDifficulty()];
 		this.relayoutKeepY(this.difficultyValue);
 		this.panel.controls[this.volumeValue].text = LocalizedStrings.digitLabels[BreakQuestMIDlet.musicOn ? (SettingsMenu.settings.getVolumeLevel() / 10) : 0];
 		this.relayoutKeepY(this.volumeValue);
-		this.panel.controls[this.orientationValue].text = LocalizedStrings.leftRightLabels[GameSettings.version][SettingsMenu.settings.getFlagsMid()];
-		this.panel.controls[this.powerupValue].text = LocalizedStrings.onOffLabels[GameSettings.version][SettingsMenu.settings.getFlagsHigh()];
+		this.panel.controls[this.orientationValue].text = LocalizedStrings.leftRightLabels[GameSettings.version][SettingsMenu.settings.getOrientation()];
+		this.panel.controls[this.powerupValue].text = LocalizedStrings.onOffLabels[GameSettings.version][SettingsMenu.settings.getPowerupMessages()];
 		// Clear pending key states
 		this.canvas.getKeyStates();
 		try {
@@ -208,7 +208,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 		}
 		else {
 			if (this.panel.selectedControl == this.shipSelector) {
-				byte ship = SettingsMenu.settings.getFlagsBits();
+				byte ship = SettingsMenu.settings.getShipSkin();
 				if ((keyStates & 0x4) != 0x0) {
 					if (this.inputDelay <= 0) {
 						if (ship == 0) {
@@ -222,17 +222,17 @@ public final class SettingsMenu extends Widget implements MenuListener
 					ship = (byte)((byte)(ship + 1) % 3);
 					this.inputDelay = 200;
 				}
-				SettingsMenu.settings.setFlagsBits((int)ship);
+				SettingsMenu.settings.setShipSkin((int)ship);
 			}
 			if (this.panel.selectedControl == this.difficultyValue) {
-				byte level = SettingsMenu.settings.getFlagsLow();
+				byte level = SettingsMenu.settings.getDifficulty();
 				if ((keyStates & 0x4) != 0x0) {
 					if (this.inputDelay <= 0) {
 						if (level == 0) {
 							level = (byte)LocalizedStrings.difficultyLevelNames[GameSettings.version].length;
 						}
 						final byte next = (byte)((byte)(level - 1) % LocalizedStrings.difficultyLevelNames[GameSettings.version].length);
-						SettingsMenu.settings.setFlagsLow(next);
+						SettingsMenu.settings.setDifficulty(next);
 						this.panel.controls[this.difficultyValue].text = LocalizedStrings.difficultyLevelNames[GameSettings.version][next];
 						this.inputDelay = 200;
 					}
@@ -241,7 +241,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 				else if ((keyStates & 0x20) != 0x0 || (keyStates & 0x100) != 0x0) {
 					if (this.inputDelay <= 0) {
 						final byte next = (byte)((byte)(level + 1) % LocalizedStrings.difficultyLevelNames[GameSettings.version].length);
-						SettingsMenu.settings.setFlagsLow(next);
+						SettingsMenu.settings.setDifficulty(next);
 						this.panel.controls[this.difficultyValue].text = LocalizedStrings.difficultyLevelNames[GameSettings.version][next];
 						this.inputDelay = 200;
 					}
@@ -250,9 +250,9 @@ public final class SettingsMenu extends Widget implements MenuListener
 			}
 			if (this.panel.selectedControl == this.powerupValue && ((keyStates & 0x4) != 0x0 || (keyStates & 0x20) != 0x0 || (keyStates & 0x100) != 0x0)) {
 				if (this.inputDelay <= 0) {
-					final byte enabled = (byte)(SettingsMenu.settings.getFlagsHigh() == 0 ? 1 : 0);
+					final byte enabled = (byte)(SettingsMenu.settings.getPowerupMessages() == 0 ? 1 : 0);
 					this.panel.controls[this.powerupValue].text = LocalizedStrings.onOffLabels[GameSettings.version][enabled];
-					SettingsMenu.settings.setFlagsHigh(enabled);
+					SettingsMenu.settings.setPowerupMessages(enabled);
 					this.inputDelay = 200;
 				}
 				this.relayoutKeepY(this.powerupValue);
@@ -279,9 +279,9 @@ public final class SettingsMenu extends Widget implements MenuListener
 			}
 			if (this.panel.selectedControl == this.orientationValue && ((keyStates & 0x4) != 0x0 || (keyStates & 0x20) != 0x0 || (keyStates & 0x100) != 0x0)) {
 				if (this.inputDelay <= 0) {
-					final byte side = (byte)(SettingsMenu.settings.getFlagsMid() == 0 ? 1 : 0);
+					final byte side = (byte)(SettingsMenu.settings.getOrientation() == 0 ? 1 : 0);
 					this.panel.controls[this.orientationValue].text = LocalizedStrings.leftRightLabels[GameSettings.version][side];
-					SettingsMenu.settings.setFlagsMid(side);
+					SettingsMenu.settings.setOrientation(side);
 					this.inputDelay = 200;
 				}
 				this.relayoutKeepY(this.orientationValue);
@@ -301,18 +301,18 @@ public final class SettingsMenu extends Widget implements MenuListener
 		else if (keyCode == -6) {
 			if (this.panel.selectedControl != this.clearScoresButton) {
 				if (this.panel.selectedControl == this.shipSelector) {
-					byte ship = SettingsMenu.settings.getFlagsBits();
+					byte ship = SettingsMenu.settings.getShipSkin();
 					if (this.inputDelay <= 0) {
 						ship = (byte)((byte)(ship + 1) % 3);
 						this.inputDelay = 200;
 					}
-					SettingsMenu.settings.setFlagsBits((int)ship);
+					SettingsMenu.settings.setShipSkin((int)ship);
 				}
 				if (this.panel.selectedControl == this.difficultyValue) {
-					final byte level = SettingsMenu.settings.getFlagsLow();
+					final byte level = SettingsMenu.settings.getDifficulty();
 					if (this.inputDelay <= 0) {
 						final byte next = (byte)((byte)(level + 1) % LocalizedStrings.difficultyLevelNames[GameSettings.version].length);
-						SettingsMenu.settings.setFlagsLow(next);
+						SettingsMenu.settings.setDifficulty(next);
 						this.panel.controls[this.difficultyValue].text = LocalizedStrings.difficultyLevelNames[GameSettings.version][next];
 						this.inputDelay = 200;
 					}
@@ -320,9 +320,9 @@ public final class SettingsMenu extends Widget implements MenuListener
 				}
 				if (this.panel.selectedControl == this.powerupValue) {
 					if (this.inputDelay <= 0) {
-						final byte enabled = (byte)(SettingsMenu.settings.getFlagsHigh() == 0 ? 1 : 0);
+						final byte enabled = (byte)(SettingsMenu.settings.getPowerupMessages() == 0 ? 1 : 0);
 						this.panel.controls[this.powerupValue].text = LocalizedStrings.onOffLabels[GameSettings.version][enabled];
-						SettingsMenu.settings.setFlagsHigh(enabled);
+						SettingsMenu.settings.setPowerupMessages(enabled);
 						this.inputDelay = 200;
 					}
 					this.relayoutKeepY(this.powerupValue);
@@ -337,9 +337,9 @@ public final class SettingsMenu extends Widget implements MenuListener
 				}
 				if (this.panel.selectedControl == this.orientationValue) {
 					if (this.inputDelay <= 0) {
-						final byte side = (byte)(SettingsMenu.settings.getFlagsMid() == 0 ? 1 : 0);
+						final byte side = (byte)(SettingsMenu.settings.getOrientation() == 0 ? 1 : 0);
 						this.panel.controls[this.orientationValue].text = LocalizedStrings.leftRightLabels[GameSettings.version][side];
-						SettingsMenu.settings.setFlagsMid(side);
+						SettingsMenu.settings.setOrientation(side);
 						this.inputDelay = 200;
 					}
 					this.relayoutKeepY(this.orientationValue);
@@ -376,7 +376,7 @@ public final class SettingsMenu extends Widget implements MenuListener
 		this.panel.controls[this.orientationValue].frame = 0;
 		this.panel.controls[this.orientationRight].frame = 0;
 		this.panel.controls[this.clearScoresButton].frame = 0;
-		this.panel.controls[this.shipSelector].frame = SettingsMenu.settings.getFlagsBits();
+		this.panel.controls[this.shipSelector].frame = SettingsMenu.settings.getShipSkin();
 		this.panel.controls[this.backButton].frame = 0;
 		this.panel.controls[this.changeButton].text = LocalizedStrings.changeButtons[GameSettings.version];
 		if (this.panel.selectedControl == this.shipSelector) {
@@ -485,13 +485,13 @@ public final class SettingsMenu extends Widget implements MenuListener
 		BreakQuestMIDlet.togglePause(paused);
 	}
 	
-	public static void applyHardDifficulty() {
-		SettingsMenu.settings.setDifficulty((byte)29);
+	public static void unlockAllLevels() {
+		SettingsMenu.settings.setCompletedLevels((byte)29);
 		RecordStores.saveRecord("settings", SettingsMenu.settings);
 	}
 	
-	public static void resetDifficulty() {
-		SettingsMenu.settings.setDifficulty((byte)0);
+	public static void lockAllLevels() {
+		SettingsMenu.settings.setCompletedLevels((byte)0);
 		RecordStores.saveRecord("settings", SettingsMenu.settings);
 	}
 }

@@ -125,7 +125,7 @@ public class JobsTest {
         Host.press(Host.SOFT_LEFT);
         Host.waitFor("Game", 10000);
         assertEquals(1, GameplayScreen2.gameMode);
-        assertTrue(GameplayScreen2.level <= SettingsMenu.settings.difficulty + 1);
+        assertTrue(GameplayScreen2.level <= SettingsMenu.settings.completedLevels + 1);
         Host.sleep(300);
         Host.press(Host.SOFT_RIGHT);
         Host.waitFor("MainMenu", 5000);
@@ -174,7 +174,7 @@ public class JobsTest {
 
     @Test
     public void j06CapsulesAreCaughtAndShowTheirNameWeaponsFire() {
-        SettingsMenu.settings.setFlagsHigh((byte) 1);
+        SettingsMenu.settings.setPowerupMessages((byte) 1);
         Host.play(0, 1);
         Board board = GameplayScreen2.board;
         assertTrue(board.trySpawnBonus(board.paddle.position.xCoord, 150 << 8));
@@ -256,7 +256,7 @@ public class JobsTest {
         keys("131114");
         Host.waitUntil("level 2", () -> GameplayScreen2.level == 2 && "Game".equals(Host.state()), 10000);
         assertTrue("time bonus", GameplayScreen2.score > score);
-        assertTrue("level 2 unlocked", SettingsMenu.settings.difficulty >= 1);
+        assertTrue("level 2 unlocked", SettingsMenu.settings.completedLevels >= 1);
         Host.play(0, 30);
         keys("114");
         Host.waitFor("Congratulations", 5000);
@@ -309,7 +309,7 @@ public class JobsTest {
     @Test
     public void j12SettingsAreChangedKeptInTheStoreAndTurnTheScreen() {
         GameSettings s = SettingsMenu.settings;
-        int ship = s.getFlagsBits(), volume = s.volume, difficulty = s.getFlagsLow(), side = s.getFlagsMid(), names = s.getFlagsHigh();
+        int ship = s.getShipSkin(), volume = s.volume, difficulty = s.getDifficulty(), side = s.getOrientation(), names = s.getPowerupMessages();
         Host.change("Settings", null);
         Host.waitFor("Settings", 5000);
         Host.sleep(300);
@@ -321,19 +321,19 @@ public class JobsTest {
         }
         Host.press(Host.SOFT_RIGHT);
         Host.waitFor("MainMenu", 5000);
-        assertEquals((ship + 1) % 3, s.getFlagsBits());
+        assertEquals((ship + 1) % 3, s.getShipSkin());
         assertEquals((volume + 1) % 6, s.volume);
-        assertEquals((difficulty + 1) % 3, s.getFlagsLow());
-        assertEquals(1 - side, s.getFlagsMid());
-        assertEquals(1 - names, s.getFlagsHigh());
+        assertEquals((difficulty + 1) % 3, s.getDifficulty());
+        assertEquals(1 - side, s.getOrientation());
+        assertEquals(1 - names, s.getPowerupMessages());
         Vector stored = RecordStores.loadRecords("settings", GameSettings.class);
         assertEquals("one settings record", 1, stored.size());
         GameSettings kept = (GameSettings) stored.elementAt(0);
-        assertEquals(s.getFlagsBits(), kept.getFlagsBits());
+        assertEquals(s.getShipSkin(), kept.getShipSkin());
         assertEquals(s.volume, kept.volume);
-        assertEquals(s.getFlagsMid(), kept.getFlagsMid());
+        assertEquals(s.getOrientation(), kept.getOrientation());
         Host.play(0, 1);
-        assertEquals(s.getFlagsMid() != 0, GameplayScreen2.mirrored);
+        assertEquals(s.getOrientation() != 0, GameplayScreen2.mirrored);
         menu();
     }
 
@@ -363,10 +363,10 @@ public class JobsTest {
         assertFalse(GameplayScreen2.godMode);
         keys("112");
         Host.waitFor("ChooseLevel", 5000);
-        assertEquals(29, SettingsMenu.settings.difficulty);
+        assertEquals(29, SettingsMenu.settings.completedLevels);
         keys("113");
         Host.sleep(300);
-        assertEquals(0, SettingsMenu.settings.difficulty);
+        assertEquals(0, SettingsMenu.settings.completedLevels);
         menu();
         keys("115");
         Host.waitFor("AddHighscore", 5000);
