@@ -326,8 +326,9 @@ public final class GameplayScreen2 extends Widget {
 	}
 
 	private static void releaseBoard() {
-		board.release();
+		Board released = board;
 		board = null;
+		released.release();
 	}
 
 	public final void handleKeyStates() {
@@ -340,6 +341,9 @@ public final class GameplayScreen2 extends Widget {
 
 	@Override
 	public final void keyPressed(int keyCode) {
+		// the board is released as the game is left
+		if (board == null)
+			return;
 
 		// soft keys leave the game
 		if (keyCode == -7 || keyCode == -6) {
@@ -383,7 +387,7 @@ public final class GameplayScreen2 extends Widget {
 
 	@Override
 	public final void keyReleased(int keyCode) {
-		if (timer > 0)
+		if (timer > 0 || board == null)
 			return;
 
 		if (paused)

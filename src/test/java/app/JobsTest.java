@@ -153,19 +153,24 @@ public class JobsTest {
         Host.sleep(300);
         assertNull("the second ball is launched", board.paddle.pendingTarget);
         int blocks = board.blocksLeft;
+        // the game over releases the board: read its paddle and balls through references taken now
+        unnamed.Ship paddle = board.paddle;
+        Vector balls = board.getBalls();
         GameplayScreen2.lives = 1;
         long end = System.currentTimeMillis() + 60000;
         while (!"MainMenu".equals(Host.state()) && System.currentTimeMillis() < end) {
             // keep the paddle away from the lowest ball
-            Vector balls = board.getBalls();
-            int ballX = balls.isEmpty() ? 0 : ((unnamed.Ball) balls.elementAt(0)).position.xCoord;
-            for (int i = 1; i < balls.size(); i++) {
-                unnamed.Ball ball = (unnamed.Ball) balls.elementAt(i);
-                if (ball.position.yCoord > ((unnamed.Ball) balls.elementAt(0)).position.yCoord) {
-                    ballX = ball.position.xCoord;
+            int ballX;
+            synchronized (balls) {
+                ballX = balls.isEmpty() ? 0 : ((unnamed.Ball) balls.elementAt(0)).position.xCoord;
+                for (int i = 1; i < balls.size(); i++) {
+                    unnamed.Ball ball = (unnamed.Ball) balls.elementAt(i);
+                    if (ball.position.yCoord > ((unnamed.Ball) balls.elementAt(0)).position.yCoord) {
+                        ballX = ball.position.xCoord;
+                    }
                 }
             }
-            Host.hold(board.paddle.position.xCoord > ballX ? right() : left(), 200);
+            Host.hold(paddle.position.xCoord > ballX ? right() : left(), 200);
         }
         assertEquals("game over leads back to the menu", "MainMenu", Host.state());
         assertTrue("blocks were hit", board.blocksLeft < blocks);
